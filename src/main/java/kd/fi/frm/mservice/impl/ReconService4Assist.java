@@ -428,7 +428,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 						resultModel.setAssistMap(assistMap_none);
 						resultModel.setAssistStr(ReconciliationUtil.getAssistDesc(baseDataNameMap, assistMap_none));
 					}
-					calcDcAmount(dcMap, accountId, detailMap, BizDataTypeEnum.PeriodStart, BizDataTypeEnum.Init, BizDataTypeEnum.Close);
+					calcDcAmount(dcMap, accountId, detailMap, new BizDataTypeEnum[]{BizDataTypeEnum.PeriodStart, BizDataTypeEnum.Init, BizDataTypeEnum.Close});
 					if (paramModel.isHasClose() || paramModel.isHasStart() || paramModel.isHasInit()) {
 						caclBalance(dcMap, accountId, detailMap, paramModel);
 					}
