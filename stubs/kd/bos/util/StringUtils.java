@@ -1,0 +1,15 @@
+/* Stand-in for the host ERP platform (kd.bos): string emptiness checks. */
+package kd.bos.util;
+
+public final class StringUtils {
+	private StringUtils() {
+	}
+
+	public static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	public static boolean isNotEmpty(String s) {
+		return !isEmpty(s);
+	}
+}
