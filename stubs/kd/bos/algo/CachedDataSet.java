@@ -37,6 +37,10 @@ public class CachedDataSet {
         return cacheId;
     }
 
+    public RowMeta getRowMeta() {
+        return meta;
+    }
+
     public int getRowCount() {
         return rows.size();
     }
