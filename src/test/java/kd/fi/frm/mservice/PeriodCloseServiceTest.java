@@ -1,6 +1,7 @@
 package kd.fi.frm.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -9,9 +10,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.DataStore;
+import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.task.TaskInfo;
+import kd.fi.frm.common.task.TaskStatusEnum;
 import kd.fi.frm.mservice.impl.ReconciliationPeriodCloseService;
 
 public class PeriodCloseServiceTest {
@@ -43,5 +48,128 @@ public class PeriodCloseServiceTest {
                 assertEquals(expected, row.getString("code"), row.getString("assiststr"));
             }
         }
+    }
+
+    @Test
+    void earlyEndingsGiveTheirCodesAndMessages() {
+        // 非初始化、非关账检查的 API 调用只给对平
+        set("frm_reconplan", 2001L, "closeparam", false);
+        ReconciliationParamModel api = ReconTestSupport.newParamModel();
+        api.setApi(true);
+        assertEnding(run(api), ReconcilationResultEnum.Pass, null);
+        // 方案无分录：对平
+        DynamicObject plan = DataStore.get("frm_reconplan", 2001L);
+        plan.getDynamicObjectCollection("entryentity").clear();
+        DataStore.save(plan);
+        assertEnding(run(ReconTestSupport.newParamModel()), ReconcilationResultEnum.Pass, null);
+        // 取数规则行金额公式为空：出错并给出提示
+        setRuleRow(30012L, "amount_tag", "");
+        assertEnding(run(ReconTestSupport.newParamModel()), ReconcilationResultEnum.error, "金额取值公式不正确");
+        // 无取数规则、无方案
+        set("frm_datarule", 3001L, "enable", false);
+        assertEnding(run(ReconTestSupport.newParamModel()), ReconcilationResultEnum.noExecRule,
+            ReconcilationResultEnum.noExecRule.getName());
+        set("frm_reconplan", 2001L, "enable", false);
+        assertEnding(run(ReconTestSupport.newParamModel()), ReconcilationResultEnum.noExecPlan,
+            ReconcilationResultEnum.noExecPlan.getName());
+    }
+
+    @Test
+    void exceptionEndsTaskAsErrorWithItsMessage() {
+        DynamicObject plan = DataStore.get("frm_reconplan", 2001L);
+        plan.getDynamicObjectCollection("entryentity").get(0).set("accounts", null);
+        DataStore.save(plan);
+        TaskInfo task = run(ReconTestSupport.newParamModel());
+        assertEquals(TaskStatusEnum.ERROR, task.getTaskStatus());
+        assertEnding(task, ReconcilationResultEnum.error, "未填写科目");
+    }
+
+    @Test
+    void billAmountsFollowFiltersOrgAndCurrencyFields() {
+        // 单据 6002 移到非业务组织，6000 改为外币：都不再取数
+        set("ar_finarbill", 6002L, "org", 102L);
+        set("ar_finarbill", 6000L, "currency", 2L);
+        // 借方：组织 100 的末级组织（101）且乙、丙客户；贷方：丙客户；期末：甲客户
+        setRuleRow(30011L, "billfilter", "org in (leafid[bos_org,100]) and customer.number in (leaf[bd_customer,C002,C003])");
+        setRuleRow(30012L, "billfilter", "customer in (getbasedataid[bd_customer,number,C003])");
+        setRuleRow(30014L, "billfilter", "bizdate <= con_enddata and customer.number in (getbasedata[bd_customer,number,C001])");
+        Row row = ReconTestSupport.entryRows(ReconTestSupport.bodyRows(run(ReconTestSupport.newParamModel())), 20011L).get(0);
+        assertAmount("800", row, "debitbizamt");
+        assertAmount("100", row, "creditbizamt");
+        assertAmount("1000", row, "closebizamt");
+    }
+
+    @Test
+    void glAmountsFollowDirectionDerivedBalancesAndPlanSettings() {
+        // 1221 贷方科目：总账期初、期末取反；规则无期初行：由期末倒推期初；平账依据=贷方
+        set("bd_accountview", 1221L, "dc", "-1");
+        DynamicObject rule = DataStore.get("frm_datarule", 3001L);
+        rule.getDynamicObjectCollection("entryentity").removeIf(r -> r.getLong("id") == 30013L);
+        DataStore.save(rule);
+        set("frm_reconplan", 2001L, "balancebasis", "2");
+        List<Row> rows = ReconTestSupport.bodyRows(run(ReconTestSupport.newParamModel()));
+        Row acct1122 = ReconTestSupport.entryRows(rows, 20011L).get(0);
+        assertAmount("1400", acct1122, "periodstartbizamt");
+        Row acct1221 = ReconTestSupport.entryRows(rows, 20012L).get(0);
+        assertAmount("-30", acct1221, "periodstartglamt");
+        assertAmount("-50", acct1221, "closeglamt");
+        assertAmount("4000", acct1221, "periodstartbizamt");
+        assertEquals("fail", acct1221.getString("code"));
+        ReconTestSupport.entryRows(rows, 20013L).forEach(r -> assertEquals("Pass", r.getString("code")));
+
+        // 对账金额类型=借方：只取借方规则行与总账借方；平账依据=借方
+        set("frm_reconplan", 2001L, "reconamounttype", "1");
+        set("frm_reconplan", 2001L, "balancebasis", "1");
+        rows = ReconTestSupport.bodyRows(run(ReconTestSupport.newParamModel()));
+        acct1122 = ReconTestSupport.entryRows(rows, 20011L).get(0);
+        assertEquals("Pass", acct1122.getString("code"));
+        assertAmount("1600", acct1122, "debitglamt");
+        assertAmount("0", acct1122, "creditbizamt");
+        assertAmount("0", acct1122, "closeglamt");
+        assertEquals("fail", ReconTestSupport.entryRows(rows, 20012L).get(0).getString("code"));
+    }
+
+    @Test
+    void onlyStatusStopsAtFirstUnbalancedEntry() {
+        ReconciliationParamModel model = ReconTestSupport.newParamModel();
+        model.setDataType(DataTypeEnum.OnlyStatus);
+        TaskInfo task = run(model);
+        assertEquals(ReconcilationResultEnum.fail, task.getCode());
+        assertEquals(TaskStatusEnum.FINISHED, task.getTaskStatus());
+        List<Row> rows = ReconTestSupport.bodyRows(task);
+        assertTrue(ReconTestSupport.entryRows(rows, 20013L).isEmpty() && ReconTestSupport.entryRows(rows, 20014L).isEmpty());
+    }
+
+    private static TaskInfo run(ReconciliationParamModel model) {
+        new ReconciliationPeriodCloseService(model).execute();
+        return ReconTestSupport.waitForTask(model.getTaskInfo());
+    }
+
+    private static void assertEnding(TaskInfo task, ReconcilationResultEnum code, String message) {
+        assertEquals(code, task.getCode());
+        assertEquals(100, task.getPercent());
+        if (message == null) {
+            assertEquals(null, task.getError());
+        } else {
+            assertTrue(task.getError()[0].contains(message), task.getError()[0]);
+        }
+    }
+
+    private static void assertAmount(String expected, Row row, String field) {
+        BigDecimal actual = row.getBigDecimal(field);
+        assertEquals(0, new BigDecimal(expected).compareTo(actual == null ? BigDecimal.ZERO : actual), field + "=" + actual);
+    }
+
+    private static void set(String entity, long id, String field, Object value) {
+        DynamicObject obj = DataStore.get(entity, id);
+        obj.set(field, value);
+        DataStore.save(obj);
+    }
+
+    private static void setRuleRow(long rowId, String field, Object value) {
+        DynamicObject rule = DataStore.get("frm_datarule", 3001L);
+        rule.getDynamicObjectCollection("entryentity").stream().filter(r -> r.getLong("id") == rowId)
+            .forEach(r -> r.set(field, value));
+        DataStore.save(rule);
     }
 }
