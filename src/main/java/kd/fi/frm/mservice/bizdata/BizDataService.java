@@ -423,7 +423,7 @@ public class BizDataService {
             }
             DataSet sumBizData;
             //非明细取数，且只有一个金额取数公式变量时执行分组汇总处理
-            if (DataTypeEnum.Detail != paramModel.getDataType() && cfg.getAmountGetHandle().getVars().size() == 1) {
+            if (DataTypeEnum.Detail != paramModel.getDataType() && !paramModel.isExportDetail() && cfg.getAmountGetHandle().getVars().size() == 1) {
                 Collection<String> groupBySet = cfg.getDimPropMap().values();
                 Set<String> aliasSet = new HashSet<>(groupBySet.size());
                 for (String groupField : groupBySet) {
@@ -953,7 +953,7 @@ public class BizDataService {
                     errorBillId = this.getPropValue(dic, row, this.mainEntityType.getPrimaryKey().getName());
                     Long bizOrgID = Long.valueOf(0L);
                     String entity = null;
-                    if (DataTypeEnum.Detail == this.param.getDataType()) {
+                    if (DataTypeEnum.Detail == this.param.getDataType() || this.paramModel.isExportDetail()) {
                         bizOrgID = getBizOrgGetHandle().GetVchFldValue(dic, row, null);
                         if (null == bizOrgID) {
                             String error = String.format(ResManager.loadKDString("获取组织值为空，参数：dic=[%1$s]; prop=[%2$s]; row=[%3$s],", "BizDataService_17", "fi-ai-mservice", new Object[0]), dic, this.param.getBizOrgField(), row);
@@ -965,7 +965,7 @@ public class BizDataService {
                     BizDataKey key = new BizDataKey();
                     key.setType(cfg.getType());
                     key.setAmountTypeID(cfg.getAmountTypeID());
-                    if (DataTypeEnum.Detail == this.param.getDataType()) {
+                    if (DataTypeEnum.Detail == this.param.getDataType() || this.paramModel.isExportDetail()) {
                         key.setEntityKey(entity);
                         key.setBizOrgID(bizOrgID);
                     }
@@ -1196,7 +1196,7 @@ public class BizDataService {
         Map<String, IVariableMode> commonFields = new HashMap<>();
         ISingleTaskContext taskContext = new SingleTaskContext();
         taskContext.setSrcEntityType(this.mainEntityType);
-        if (DataTypeEnum.Detail == this.param.getDataType()) {
+        if (DataTypeEnum.Detail == this.param.getDataType() || this.paramModel.isExportDetail()) {
             IVariableMode pkVar = new SourceBillFieldMode(this.mainEntityType.getPrimaryKey().getName(),
                     new String[]{this.mainEntityType.getPrimaryKey().getName()}, this.mainEntityType.getPrimaryKey());
             BuildHelper.AddVarToFldList(commonFields, pkVar);
@@ -1350,7 +1350,7 @@ public class BizDataService {
     private void BuildSelectString(SelectedSourceEntity selectedSourceEntity) {
         List<String> selectFldStrings = new ArrayList<>(selectedSourceEntity.getSelectedFields().size());
         int fldIndex = 0;
-        if (DataTypeEnum.Detail == this.paramModel.getDataType()) {
+        if (DataTypeEnum.Detail == this.paramModel.getDataType() || this.paramModel.isExportDetail()) {
             String pkPropName = this.mainEntityType.getPrimaryKey().getName();
             if (!selectedSourceEntity.getFldAlias().containsKey(pkPropName)) {
                 selectedSourceEntity.getFldAlias().put(pkPropName, pkPropName);
