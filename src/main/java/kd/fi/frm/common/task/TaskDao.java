@@ -72,6 +72,9 @@ public class TaskDao {
         info.setId(taskId);
         info.setBatchNo(task.getString("batchno"));
         info.setOrgId(toLong(task.get("org")));
+        // 组织名称随核算组织基础资料带出（结果行的 orgname 列）
+        DynamicObject org = task.getDynamicObject("org");
+        info.setOrgName(org == null ? null : emptyToNull(org.getString("name")));
         info.setAppId(task.getString("appid"));
         info.setTaskStatus(TaskStatusEnum.getEnum(task.getString("taskstatus")));
         info.setCode(toCode(task.getString("code")));

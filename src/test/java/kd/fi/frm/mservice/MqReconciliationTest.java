@@ -1,0 +1,171 @@
+package kd.fi.frm.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.CachedDataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.mq.MessageAcker;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DataStore;
+import kd.fi.frm.common.cache.frm.AppCacheHelper;
+import kd.fi.frm.common.enums.ReconcilationResultEnum;
+import kd.fi.frm.common.model.ReconciliationParamModel;
+import kd.fi.frm.common.task.TaskDao;
+import kd.fi.frm.common.task.TaskInfo;
+import kd.fi.frm.common.task.TaskStatusEnum;
+import kd.fi.frm.mservice.impl.ReconciliationPeriodCloseService;
+import kd.fi.frm.mservice.task.ReconSpecialRuleConsumer;
+
+/** 组织参数 enablebiz 含应用编码时，规则分录经 MQ 由 ReconSpecialRuleConsumer 取数对账 */
+public class MqReconciliationTest {
+
+    @BeforeEach
+    void setUp() {
+        ReconTestSupport.loadData();
+    }
+
+    @Test
+    void mqModeEndsWithSameResultsAsDirectRun() {
+        TaskInfo direct = close();
+        enableMq();
+        TaskInfo mq = close();
+        assertTrue(TaskDao.isMqTask(mq.getId()));
+        assertEquals(TaskStatusEnum.FINISHED, mq.getTaskStatus());
+        assertEquals(direct.getCode(), mq.getCode());
+        List<String> rows = bodyTexts(direct);
+        assertEquals(8, rows.size());
+        assertEquals(rows, bodyTexts(mq));
+    }
+
+    @Test
+    void mqPlanWithoutRuleEntriesIsSettledFromGl() {
+        DynamicObject rule = DataStore.get("frm_datarule", 3001L);
+        rule.getDynamicObjectCollection("entryentity").clear();
+        DataStore.save(rule);
+        // 维度分录 20014 无业务数据时 ReconService4Assist 取不到科目（直接对账同样报错），此处不含
+        DynamicObject plan = DataStore.get("frm_reconplan", 2001L);
+        plan.getDynamicObjectCollection("entryentity").removeIf(e -> e.getLong("id") == 20014L);
+        DataStore.save(plan);
+        enableMq();
+        TaskInfo task = close();
+        assertTrue(TaskDao.isMqTask(task.getId()));
+        assertEquals(TaskStatusEnum.FINISHED, task.getTaskStatus());
+        assertEquals(ReconcilationResultEnum.fail, task.getCode());
+        List<Row> rows = ReconTestSupport.bodyRows(task);
+        assertEquals(5, rows.size());
+        Row acct1122 = ReconTestSupport.entryRows(rows, 20011L).get(0);
+        assertEquals("fail", acct1122.getString("code"));
+        assertEquals(0, new BigDecimal("2700").compareTo(acct1122.getBigDecimal("closeglamt")));
+        assertEquals(0, acct1122.getBigDecimal("closebizamt").signum());
+    }
+
+    @Test
+    void consumerSkipsUnknownOrEndedTaskAndEndsTaskOnBadParameters() {
+        List<String> acks = new ArrayList<>();
+        MessageAcker acker = new MessageAcker() {
+            public void ack(String id) {
+                acks.add(id);
+            }
+
+            public void discard(String id) {
+                acks.add("discard " + id);
+            }
+        };
+        ReconSpecialRuleConsumer consumer = new ReconSpecialRuleConsumer();
+        // 不存在的任务：确认消息，不建任务
+        consumer.onMessage(message(987654321L), "unknown", false, acker);
+        assertNull(TaskDao.getTaskInfo(987654321L));
+        // 已结束的任务：确认并跳过（缺参数也不再置为异常）
+        TaskInfo ended = newTask(TaskStatusEnum.FINISHED);
+        consumer.onMessage(message(ended.getId()), "ended", false, acker);
+        assertEquals(TaskStatusEnum.FINISHED, cached(ended).getTaskStatus());
+        // 参数无法解析、缺少参数：任务异常结束，消息确认
+        TaskInfo bad = newTask(TaskStatusEnum.DOING);
+        Map<String, Object> badMsg = message(bad.getId());
+        badMsg.put("reconParam", "{not json");
+        consumer.onMessage(badMsg, "bad", false, acker);
+        TaskInfo missing = newTask(TaskStatusEnum.DOING);
+        Map<String, Object> missingMsg = message(missing.getId());
+        missingMsg.put("reconParam", SerializationUtils.toJsonString(ReconTestSupport.newParamModel()));
+        missingMsg.put("bizParam", "{}");
+        missingMsg.put("bizConfig", "{}");
+        missingMsg.put("planDetailModel", "{}");
+        consumer.onMessage(missingMsg, "missing", false, acker);
+        for (TaskInfo task : new TaskInfo[] {bad, missing}) {
+            assertEquals(TaskStatusEnum.ERROR, cached(task).getTaskStatus());
+            assertEquals(ReconcilationResultEnum.error, cached(task).getCode());
+            assertEquals(TaskStatusEnum.ERROR, TaskDao.getTaskInfo(task.getId()).getTaskStatus());
+        }
+        assertEquals(List.of("unknown", "ended", "bad", "missing"), acks);
+    }
+
+    private static TaskInfo close() {
+        ReconciliationParamModel model = ReconTestSupport.newParamModel();
+        new ReconciliationPeriodCloseService(model).execute();
+        return ReconTestSupport.waitForTask(model.getTaskInfo());
+    }
+
+    /** 组织 100 的 enablebiz 参数含应收（ar） */
+    private static void enableMq() {
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("bos_sysparameter");
+        param.set("appid", "APP_FRM");
+        param.set("viewtype", "10");
+        param.set("org", ReconTestSupport.ORG);
+        param.set("paramkey", "enablebiz");
+        param.set("paramvalue", "ar");
+        DataStore.save(param);
+    }
+
+    /** 任务表与任务缓存中的任务（状态经 updateTaskStatusWithDB 写入） */
+    private static TaskInfo newTask(TaskStatusEnum status) {
+        TaskInfo task = new TaskInfo();
+        task.setId(DataStore.genId());
+        task.setBatchNo(UUID.randomUUID().toString());
+        AppCacheHelper.updateTaskStatusWithDB(task.getBatchNo(), String.valueOf(task.getId()), null, null, status, null, null);
+        return task;
+    }
+
+    private static TaskInfo cached(TaskInfo task) {
+        return AppCacheHelper.getCachedTaskInfo(task.getBatchNo(), String.valueOf(task.getId()));
+    }
+
+    private static Map<String, Object> message(Long taskId) {
+        Map<String, Object> message = new HashMap<>();
+        message.put("taskId", taskId);
+        return message;
+    }
+
+    /** 结果行的全部列（列名=值），排序后比较（MQ 模式按分录完成先后写入） */
+    private static List<String> bodyTexts(TaskInfo task) {
+        List<String> texts = new ArrayList<>();
+        for (String id : AppCacheHelper.getResultCache("fi_ai_rec_body_syncresult_" + task.getId()).split(",")) {
+            CachedDataSet ds = Algo.getCacheDataSet(id);
+            for (Row row : ds.getList(0, ds.getRowCount())) {
+                StringBuilder sb = new StringBuilder();
+                for (Field f : ds.getRowMeta().getFields()) {
+                    sb.append(f.getName()).append('=').append(row.get(f.getName())).append(' ');
+                }
+                texts.add(sb.toString());
+            }
+        }
+        Collections.sort(texts);
+        return texts;
+    }
+}
