@@ -46,7 +46,7 @@ public class MqReconciliationTest {
         TaskInfo direct = close();
         enableMq();
         TaskInfo mq = close();
-        assertTrue(TaskDao.isMqTask(mq.getId()));
+        assertTrue(DataStore.get("frm_task", mq.getId()).getBoolean("enablemq"));
         assertEquals(TaskStatusEnum.FINISHED, mq.getTaskStatus());
         assertEquals(direct.getCode(), mq.getCode());
         List<String> rows = bodyTexts(direct);
@@ -59,17 +59,14 @@ public class MqReconciliationTest {
         DynamicObject rule = DataStore.get("frm_datarule", 3001L);
         rule.getDynamicObjectCollection("entryentity").clear();
         DataStore.save(rule);
-        // 维度分录 20014 无业务数据时 ReconService4Assist 取不到科目（直接对账同样报错），此处不含
-        DynamicObject plan = DataStore.get("frm_reconplan", 2001L);
-        plan.getDynamicObjectCollection("entryentity").removeIf(e -> e.getLong("id") == 20014L);
-        DataStore.save(plan);
         enableMq();
         TaskInfo task = close();
-        assertTrue(TaskDao.isMqTask(task.getId()));
+        assertTrue(DataStore.get("frm_task", task.getId()).getBoolean("enablemq"));
         assertEquals(TaskStatusEnum.FINISHED, task.getTaskStatus());
         assertEquals(ReconcilationResultEnum.fail, task.getCode());
         List<Row> rows = ReconTestSupport.bodyRows(task);
-        assertEquals(5, rows.size());
+        assertEquals(8, rows.size());
+        assertEquals(3, ReconTestSupport.entryRows(rows, 20014L).size());
         Row acct1122 = ReconTestSupport.entryRows(rows, 20011L).get(0);
         assertEquals("fail", acct1122.getString("code"));
         assertEquals(0, new BigDecimal("2700").compareTo(acct1122.getBigDecimal("closeglamt")));

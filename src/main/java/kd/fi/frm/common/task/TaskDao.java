@@ -479,14 +479,6 @@ public class TaskDao {
         return false;
     }
 
-    /**
-     * 是否 MQ 分布式取数任务
-     */
-    public static boolean isMqTask(Long taskId) {
-        DynamicObject task = taskId == null ? null : loadTask(taskId);
-        return task != null && toBool(task.get("enablemq"));
-    }
-
     // ---------------------------------------------------------------- 内部
 
     private static DynamicObject loadTask(Long taskId) {

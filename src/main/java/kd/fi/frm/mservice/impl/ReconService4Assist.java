@@ -292,13 +292,13 @@ public class ReconService4Assist extends ReconServiceHelper {
 		Map<Map<String, Set<String>>, Map<Long, BizResultModel>> assitActMap = new HashMap<>(12);
 
 		Set<Long> accounts = new HashSet<>();
-		accounts.addAll(detailModel.getAccountIds());
-		paramModel.logWithSerialize("accounts", accounts);
 		paramModel.logWithSerialize("isLocalCurrency", paramModel.isLocalCurrency());
 		if (!detailModel.getHasAccount()) {
 			detailModel.setAccountIds(
 					getAcctIds(detailModel.getAssistAcctTypeList(), planModel.getAccoutTableId(), orgId, planModel.getPeriodId()));
 		}
+		accounts.addAll(detailModel.getAccountIds());
+		paramModel.logWithSerialize("accounts", accounts);
 		paramModel.logWithSerialize("dcMap", dcMap);
 		frmLogger.begin("buildBizDataAssist()");
 		paramModel.logWithSerialize(" detailModel", detailModel);
