@@ -120,28 +120,32 @@ public class ReconciliationExample {
         DB.execute(DBRoute.of("fi"), "create table if not exists t_ai_daptracker (fvoucherid bigint, fsourcebillid bigint)");
         DB.execute(DBRoute.of("fi"), "insert into t_ai_daptracker values (8001, 6002), (8002, 6003)");
         DB.execute(DBRoute.of("sys"), "create table if not exists T_BOTP_BillTracker (fsbillid bigint, ftbillid bigint)");
-        model.setCurrency(CURRENCY);
-        model.setPlanDetailId(20013L);
-        RelationDataParam3 glParam = new RelationDataParam3();
-        glParam.setId(20013L);
-        glParam.setAppId(APP);
-        glParam.setAcctOrgID(ORG);
-        glParam.setAcctBookTypeID(BOOK_TYPE);
-        glParam.setAccountTableId(ACCOUNT_TABLE);
-        glParam.setPeriodid(PERIOD);
-        glParam.setAccountIds(new HashSet<>(Collections.singleton(1122L)));
-        glParam.setAssistMap(new HashMap<>(Collections.singletonMap("bd_customer", new HashSet<>(List.of(7001L, 7002L, 7003L)))));
-        glParam.setBizAssistMap(new HashMap<>());
-        glParam.setRelation(true);
-        glParam.setShowAll(true);
-        TaskInfo task = model.getTaskInfo();
-        new ReconciliationDetailService(model, glParam).execute();
-        TaskInfo done = waitForTask(task);
-        System.out.println("task " + task.getId() + ": taskStatus=" + done.getTaskStatus());
-        printRows("detail", AppCacheHelper.getResultCache("ai_gldata3_resultCache_" + task.getId()));
-        DetailAmountModel amount = (DetailAmountModel) SerializationUtils
-            .deSerializeFromBase64(AppCacheHelper.getResultCache("ai_gldata3_amountCache_" + task.getId()));
-        System.out.println("amounts: " + amount);
+        // 明细表从对账结果的一行（方案分录 20013 的一个客户）打开：总账维度与业务维度都是该行的客户
+        for (long customer : new long[] {7001L, 7002L, 7003L}) {
+            ReconciliationParamModel rowModel = customer == 7001L ? model : newParamModel(newTask());
+            rowModel.setCurrency(CURRENCY);
+            rowModel.setPlanDetailId(20013L);
+            RelationDataParam3 glParam = new RelationDataParam3();
+            glParam.setId(20013L);
+            glParam.setAppId(APP);
+            glParam.setAcctOrgID(ORG);
+            glParam.setAcctBookTypeID(BOOK_TYPE);
+            glParam.setAccountTableId(ACCOUNT_TABLE);
+            glParam.setPeriodid(PERIOD);
+            glParam.setAccountIds(new HashSet<>(Collections.singleton(1122L)));
+            glParam.setAssistMap(new HashMap<>(Collections.singletonMap("bd_customer", new HashSet<>(List.of(customer)))));
+            glParam.setBizAssistMap(new HashMap<>(Collections.singletonMap("bd_customer", new HashSet<>(List.of(customer)))));
+            glParam.setRelation(true);
+            glParam.setShowAll(true);
+            TaskInfo task = rowModel.getTaskInfo();
+            new ReconciliationDetailService(rowModel, glParam).execute();
+            TaskInfo done = waitForTask(task);
+            System.out.println("task " + task.getId() + " (customer " + customer + "): taskStatus=" + done.getTaskStatus());
+            printRows("detail", AppCacheHelper.getResultCache("ai_gldata3_resultCache_" + task.getId()));
+            DetailAmountModel amount = (DetailAmountModel) SerializationUtils
+                .deSerializeFromBase64(AppCacheHelper.getResultCache("ai_gldata3_amountCache_" + task.getId()));
+            System.out.println("amounts: " + amount);
+        }
     }
 
     static void runPreview(ReconciliationParamModel model) {
