@@ -78,6 +78,8 @@ public class PeriodCloseServiceTest {
     void exceptionEndsTaskAsErrorWithItsMessage() {
         DynamicObject plan = DataStore.get("frm_reconplan", 2001L);
         plan.getDynamicObjectCollection("entryentity").get(0).set("accounts", null);
+        // 只留出错的分录：并行的其他分录会改写同一 TaskInfo 的编码
+        plan.getDynamicObjectCollection("entryentity").removeIf(e -> e.getLong("id") != 20011L);
         DataStore.save(plan);
         TaskInfo task = run(ReconTestSupport.newParamModel());
         assertEquals(TaskStatusEnum.ERROR, task.getTaskStatus());
