@@ -66,13 +66,7 @@ public abstract class AbstarctReconciliationView {
         fields.add(new Field("ruleentryids", DataType.StringType));
         fields.add(new Field("status", DataType.StringType));
         fields.add(new Field("code", DataType.StringType));
-        for (BizDataTypeEnum type : BizDataTypeEnum.values()) {
-            String prefix = typeKey(type);
-            fields.add(new Field(prefix + SUFFIX_BIZ, DataType.BigDecimalType));
-            fields.add(new Field(prefix + SUFFIX_GL, DataType.BigDecimalType));
-            fields.add(new Field(prefix + SUFFIX_DIFF, DataType.BigDecimalType));
-        }
-        return new RowMeta(fields.toArray(new Field[0]));
+        return withAmountFields(fields);
     }
 
     /**
@@ -92,6 +86,11 @@ public abstract class AbstarctReconciliationView {
         fields.add(new Field("rowcount", DataType.IntegerType));
         fields.add(new Field("passcount", DataType.IntegerType));
         fields.add(new Field("failcount", DataType.IntegerType));
+        return withAmountFields(fields);
+    }
+
+    /** 每个取值类型依次加 <type>bizamt、<type>glamt、<type>diff 三列 */
+    private static RowMeta withAmountFields(List<Field> fields) {
         for (BizDataTypeEnum type : BizDataTypeEnum.values()) {
             String prefix = typeKey(type);
             fields.add(new Field(prefix + SUFFIX_BIZ, DataType.BigDecimalType));
