@@ -42,9 +42,6 @@ public final class DataType implements Serializable {
         return name;
     }
 
-    public Class<?> getJavaType() {
-        return javaType;
-    }
 
     private Object readResolve() {
         for (DataType t : ALL) {

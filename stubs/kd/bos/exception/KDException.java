@@ -23,9 +23,6 @@ public class KDException extends RuntimeException {
 		this.errorCode = code;
 	}
 
-	public ErrorCode getErrorCode() {
-		return errorCode;
-	}
 
 	/** The code's message, formatted with args when there are any and the message takes them. */
 	static String format(ErrorCode code, Object[] args) {

@@ -27,7 +27,4 @@ public class AppParam {
         return orgId;
     }
 
-    public Long getActBookId() {
-        return actBookId;
-    }
 }

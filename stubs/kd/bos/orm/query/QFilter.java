@@ -61,9 +61,6 @@ public class QFilter implements Serializable {
             return filter;
         }
 
-        public String getOp() {
-            return op;
-        }
 
         @Override
         public String toString() {

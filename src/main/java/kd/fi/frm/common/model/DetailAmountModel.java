@@ -65,13 +65,7 @@ public class DetailAmountModel implements Serializable {
         return currencyId;
     }
 
-    public String getCurrencyNumber() {
-        return currencyNumber;
-    }
 
-    public String getCurrencyName() {
-        return currencyName;
-    }
 
     public boolean isNotAllData() {
         return notAllData;

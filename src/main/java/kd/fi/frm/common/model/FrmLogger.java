@@ -52,18 +52,11 @@ public class FrmLogger {
         this.recording = recording;
     }
 
-    /** 是否在记录（数据分析模式） */
-    public boolean isRecording() {
-        return recording;
-    }
 
     public void setRecording(boolean recording) {
         this.recording = recording;
     }
 
-    public boolean isPrintDataSet() {
-        return printDataSet;
-    }
 
     /** 是否在 logDataSet 中打印数据行 */
     public void setPrintDataSet(boolean printDataSet) {

@@ -204,9 +204,6 @@ public class ReconciliationParamModel {
         return oriResult;
     }
 
-    public void setOriResult(boolean oriResult) {
-        this.oriResult = oriResult;
-    }
 
     public boolean isExportDetail() {
         return exportDetail;
@@ -283,10 +280,6 @@ public class ReconciliationParamModel {
         this.currency = currency;
     }
 
-    /** 科目表 */
-    public Long getAccountTable() {
-        return accountTable;
-    }
 
     public void setAccountTable(Long accountTable) {
         this.accountTable = accountTable;

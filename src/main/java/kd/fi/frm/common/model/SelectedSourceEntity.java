@@ -75,16 +75,9 @@ public class SelectedSourceEntity {
         return entityType.getName() + ".id";
     }
 
-    public DynamicProperty getEntryPKProperty() {
-        return entryPKProperty;
-    }
 
     public void setEntryPKProperty(DynamicProperty entryPKProperty) {
         this.entryPKProperty = entryPKProperty;
     }
 
-    /** 是否子分录 */
-    public boolean isSubEntry() {
-        return entityType instanceof SubEntryType;
-    }
 }

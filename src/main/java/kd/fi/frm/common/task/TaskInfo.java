@@ -143,9 +143,6 @@ public class TaskInfo implements Serializable {
         this.planId = planId;
     }
 
-    public long getDataRuleId() {
-        return dataRuleId;
-    }
 
     public void setDataRuleId(long dataRuleId) {
         this.dataRuleId = dataRuleId;
@@ -212,10 +209,6 @@ public class TaskInfo implements Serializable {
         errorDetails.add(d);
     }
 
-    /** 是否有错误 */
-    public synchronized boolean hasError() {
-        return !errorMessages.isEmpty();
-    }
 
     /**
      * 错误信息：{摘要（不超过 255 字符）, 全文}；没有错误时返回 null。
@@ -232,11 +225,6 @@ public class TaskInfo implements Serializable {
         return new String[]{summary, full};
     }
 
-    /** 清空错误 */
-    public synchronized void clearError() {
-        errorMessages.clear();
-        errorDetails.clear();
-    }
 
     @Override
     public String toString() {

@@ -50,9 +50,6 @@ public class ReconciliationSummaryExportDetailView extends AbstarctReconciliatio
         this.dataMap = dataMap;
     }
 
-    public Map<String, Object[]> getDataMap() {
-        return dataMap;
-    }
 
     /**
      * 每个 dataMap 条目一行（按 key 排序，结果稳定）；reconResult 不参与。

@@ -78,9 +78,6 @@ public class AmountGetHandle implements Serializable {
         return vars;
     }
 
-    public String getAmountExpression() {
-        return amountExpression;
-    }
 
     /**
      * 按行计算金额：变量值取 dic 中对应属性在行上的值，空值或未查询的变量按 0 计；结果不为 null。

@@ -44,9 +44,6 @@ public class SourceFieldGetHandle<T> implements Serializable {
         return vars;
     }
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
 
     /**
      * 取行上字段的原值；字段未被查询（dic 中没有）时返回 null。

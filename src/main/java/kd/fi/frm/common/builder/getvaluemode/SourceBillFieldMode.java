@@ -27,9 +27,6 @@ public class SourceBillFieldMode implements IVariableMode, Serializable {
         return var;
     }
 
-    public String[] getPropNames() {
-        return propNames.clone();
-    }
 
     /** ORM 可查询的完整路径，如 entryentity.amount、customer.masterid */
     public String getFullPropName() {

@@ -167,11 +167,6 @@ public class BizDataSourceConfig {
     }
 
     @JsonIgnore
-    public ConditionGetHandle getBillFilterGetHandle() {
-        return billFilterGetHandle;
-    }
-
-    @JsonIgnore
     public void setBillFilterGetHandle(ConditionGetHandle billFilterGetHandle) {
         this.billFilterGetHandle = billFilterGetHandle;
     }

@@ -34,10 +34,6 @@ public class BizResultDetailModel {
         this.glAmount = glAmount == null ? BigDecimal.ZERO : glAmount;
     }
 
-    /** 差额（业务 − 总账） */
-    public BigDecimal getDiffAmount() {
-        return bizAmount.subtract(glAmount);
-    }
 
     /** 记录业务金额对应的明细；明细为空（非明细模式）时忽略 */
     public void addResultDetail(BizDataKey key, List<BizDataDetail> details) {
