@@ -18,7 +18,7 @@ import kd.fi.frm.common.task.TaskStatusEnum;
 
 /**
  * 测试公用：按宿主方式载入测试数据、建任务和参数、等待任务结束、读回结果缓存。
- * 数据见 recon-test-data.json：组织 100（业务组织 101），期间 202411，应收科目 1122（客户维度）、1221，
+ * 数据见示例的 kd/fi/frm/example/sample-data.json：组织 100（业务组织 101），期间 202411，应收科目 1122（客户维度）、1221，
  * 方案 2001（分录 20011/20012 科目，20013 科目+维度，20014 维度），取数规则 3001。
  */
 public final class ReconTestSupport {
@@ -32,7 +32,7 @@ public final class ReconTestSupport {
     /** 清空存储并载入测试数据 */
     public static void loadData() {
         DataStore.clear();
-        DataStore.loadJson(ReconTestSupport.class.getResourceAsStream("recon-test-data.json"));
+        DataStore.loadJson(ReconTestSupport.class.getResourceAsStream("/kd/fi/frm/example/sample-data.json"));
     }
 
     public static ReconciliationParamModel newParamModel() {
