@@ -28,6 +28,7 @@ import kd.fi.frm.common.model.bizdata.BizDataSourceConfig;
 import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
 import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
 import kd.fi.frm.common.util.ReconciliationParmUtil;
+import kd.fi.frm.common.util.ReconciliationUtil;
 
 /**
  * 对账任务持久化（实体 frm_task）：任务表头、方案分录执行行（planentry）、取数规则分录执行行（ruleentry）。
@@ -71,7 +72,7 @@ public class TaskDao {
         TaskInfo info = new TaskInfo();
         info.setId(taskId);
         info.setBatchNo(task.getString("batchno"));
-        info.setOrgId(toLong(task.get("org")));
+        info.setOrgId(ReconciliationUtil.pk(task.get("org")));
         // 组织名称随核算组织基础资料带出（结果行的 orgname 列）
         DynamicObject org = task.getDynamicObject("org");
         info.setOrgName(org == null ? null : emptyToNull(org.getString("name")));
@@ -82,9 +83,9 @@ public class TaskDao {
         info.setPercent(toInt(task.get("percent")));
         info.setTotalStep(toInt(task.get("totalstep")));
         info.setExedStep(toInt(task.get("exedstep")));
-        Long planId = toLong(task.get("plan"));
+        Long planId = ReconciliationUtil.pk(task.get("plan"));
         info.setPlanId(planId == null || planId == 0L ? null : planId);
-        Long ruleId = toLong(task.get("datarule"));
+        Long ruleId = ReconciliationUtil.pk(task.get("datarule"));
         info.setDataRuleId(ruleId == null ? 0L : ruleId);
         String msg = emptyToNull(task.getString("errormsg"));
         if (msg != null) {
@@ -127,9 +128,7 @@ public class TaskDao {
             List<BizDataParam> params = ReconciliationParmUtil.getDataRuleParam(detail, dataRule, amountTypes, paramModel,
                     orgId, planModel.getReconAmountType());
             paramMap.put(detail.getId(), params);
-            for (BizDataParam param : params) {
-                totalStep += param.getSourceConfigs().size();
-            }
+            totalStep += countConfigs(params);
         }
         boolean mq = paramModel.isEnableMq();
         TaskInfo taskInfo = paramModel.getTaskInfo();
@@ -169,8 +168,8 @@ public class TaskDao {
             // 重新加载取得任务分录 id
             task = loadTask(taskId);
             for (DynamicObject row : task.getDynamicObjectCollection(ENTRY_PLAN)) {
-                Long entryId = toLong(row.getPkValue());
-                taskEntryIds.put(toLong(row.get("planentryid")), entryId);
+                Long entryId = ReconciliationUtil.pk(row.getPkValue());
+                taskEntryIds.put(ReconciliationUtil.pk(row.get("planentryid")), entryId);
                 ENTRY_TASK_INDEX.put(entryId, taskId);
             }
             DynamicObjectCollection ruleRows = task.getDynamicObjectCollection(ENTRY_RULE);
@@ -237,7 +236,7 @@ public class TaskDao {
         }
         synchronized (lock(taskId)) {
             DynamicObject task = loadOrNewTask(taskId);
-            if (isEmpty(task.getString("batchno")) && batchNo != null) {
+            if (ReconciliationUtil.isBlank(task.getString("batchno")) && batchNo != null) {
                 task.set("batchno", batchNo);
             }
             if (info.getTaskStatus() != null) {
@@ -283,7 +282,7 @@ public class TaskDao {
                 row.set("planentryid", planEntryId);
                 row.set("state", STATE_WAITING);
             }
-            if (STATE_WAITING.equals(row.getString("state")) || isEmpty(row.getString("state"))) {
+            if (STATE_WAITING.equals(row.getString("state")) || ReconciliationUtil.isBlank(row.getString("state"))) {
                 row.set("state", STATE_DOING);
                 row.set("starttime", new Date());
                 save(task);
@@ -317,7 +316,7 @@ public class TaskDao {
             }
             allFinished = allPlanFinished(task);
             batchNo = task.getString("batchno");
-            mq = toBool(task.get("enablemq"));
+            mq = ReconciliationUtil.toBool(task.get("enablemq"));
         }
         if (allFinished && !mq && batchNo != null) {
             logger.info("对账任务[{}]方案分录全部执行完成", taskId);
@@ -335,7 +334,7 @@ public class TaskDao {
         }
         DynamicObject task = loadTask(taskId);
         DynamicObject row = task == null ? null : findPlanRow(task, planEntryId);
-        return row == null ? null : toLong(row.getPkValue());
+        return row == null ? null : ReconciliationUtil.pk(row.getPkValue());
     }
 
     /**
@@ -416,19 +415,19 @@ public class TaskDao {
                 return false;
             }
             for (DynamicObject rule : task.getDynamicObjectCollection(ENTRY_RULE)) {
-                if (taskEntryId.equals(toLong(rule.get("taskentryid")))
+                if (taskEntryId.equals(ReconciliationUtil.pk(rule.get("taskentryid")))
                         && !STATE_FINISHED.equals(rule.getString("state"))) {
                     return false;
                 }
             }
             DynamicObject planRow = null;
             for (DynamicObject row : task.getDynamicObjectCollection(ENTRY_PLAN)) {
-                if (taskEntryId.equals(toLong(row.getPkValue()))) {
+                if (taskEntryId.equals(ReconciliationUtil.pk(row.getPkValue()))) {
                     planRow = row;
                     break;
                 }
             }
-            if (planRow == null || toBool(planRow.get("aggregated"))) {
+            if (planRow == null || ReconciliationUtil.toBool(planRow.get("aggregated"))) {
                 return false;
             }
             planRow.set("aggregated", true);
@@ -448,9 +447,9 @@ public class TaskDao {
             return ids;
         }
         for (DynamicObject rule : task.getDynamicObjectCollection(ENTRY_RULE)) {
-            if (taskEntryId.equals(toLong(rule.get("taskentryid")))) {
+            if (taskEntryId.equals(ReconciliationUtil.pk(rule.get("taskentryid")))) {
                 String cacheId = rule.getString("cacheid");
-                if (!isEmpty(cacheId)) {
+                if (!ReconciliationUtil.isBlank(cacheId)) {
                     ids.add(cacheId.trim());
                 }
             }
@@ -505,7 +504,7 @@ public class TaskDao {
 
     private static DynamicObject findPlanRow(DynamicObject task, Long planEntryId) {
         for (DynamicObject row : task.getDynamicObjectCollection(ENTRY_PLAN)) {
-            if (planEntryId.equals(toLong(row.get("planentryid")))) {
+            if (planEntryId.equals(ReconciliationUtil.pk(row.get("planentryid")))) {
                 return row;
             }
         }
@@ -516,18 +515,18 @@ public class TaskDao {
     private static DynamicObject findRuleRow(DynamicObject task, Long ruleEntryId, Long taskEntryId, String state) {
         DynamicObject first = null;
         for (DynamicObject row : task.getDynamicObjectCollection(ENTRY_RULE)) {
-            if (!ruleEntryId.equals(toLong(row.get("ruleentryid")))) {
+            if (!ruleEntryId.equals(ReconciliationUtil.pk(row.get("ruleentryid")))) {
                 continue;
             }
             if (taskEntryId != null) {
-                if (taskEntryId.equals(toLong(row.get("taskentryid")))) {
+                if (taskEntryId.equals(ReconciliationUtil.pk(row.get("taskentryid")))) {
                     return row;
                 }
                 continue;
             }
             String rowState = row.getString("state");
             if (STATE_FINISHED.equals(state) ? !STATE_FINISHED.equals(rowState) && !STATE_FAILED.equals(rowState)
-                    : STATE_WAITING.equals(rowState) || isEmpty(rowState)) {
+                    : STATE_WAITING.equals(rowState) || ReconciliationUtil.isBlank(rowState)) {
                 return row;
             }
             if (first == null) {
@@ -557,7 +556,7 @@ public class TaskDao {
         DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY_TASK, "id",
                 new QFilter[]{new QFilter(ENTRY_PLAN + ".id", "=", taskEntryId)});
         for (DynamicObject row : rows) {
-            taskId = toLong(row.get("id"));
+            taskId = ReconciliationUtil.pk(row.get("id"));
             if (taskId != null) {
                 ENTRY_TASK_INDEX.put(taskEntryId, taskId);
                 return taskId;
@@ -580,45 +579,13 @@ public class TaskDao {
         return LOCKS.computeIfAbsent(taskId, k -> new Object());
     }
 
-    static Long toLong(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof DynamicObject) {
-            return toLong(((DynamicObject) value).getPkValue());
-        }
-        String s = value.toString().trim();
-        if (s.isEmpty()) {
-            return null;
-        }
-        try {
-            return new java.math.BigDecimal(s).longValue();
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
     private static int toInt(Object value) {
-        Long l = toLong(value);
+        Long l = ReconciliationUtil.pk(value);
         return l == null ? 0 : l.intValue();
     }
 
-    private static boolean toBool(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value == null) {
-            return false;
-        }
-        String s = value.toString().trim();
-        return "true".equalsIgnoreCase(s) || "1".equals(s);
-    }
-
     private static ReconcilationResultEnum toCode(String name) {
-        if (isEmpty(name)) {
+        if (ReconciliationUtil.isBlank(name)) {
             return null;
         }
         for (ReconcilationResultEnum e : ReconcilationResultEnum.values()) {
@@ -629,11 +596,7 @@ public class TaskDao {
         return null;
     }
 
-    private static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
     private static String emptyToNull(String s) {
-        return isEmpty(s) ? null : s;
+        return ReconciliationUtil.isBlank(s) ? null : s;
     }
 }

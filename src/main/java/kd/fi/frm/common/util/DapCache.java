@@ -5,18 +5,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 
 /**
  * 业务账簿配置缓存（DAP 配置）：应用编码 → 业务账簿配置，以及单据上的账簿字段。
  * 只收录当前环境中账簿实体元数据存在的应用。
  */
 public class DapCache {
-
-    private static final Log logger = LogFactory.getLog(DapCache.class);
 
     /** 内置配置：应用 → {账簿实体, 组织字段, 账簿类型字段, 单据账簿字段, 单据账簿类型字段} */
     private static final String[][] BUILTIN = {
@@ -58,7 +53,7 @@ public class DapCache {
     private static Map<String, AppBookConfig> loadAppConfig() {
         Map<String, AppBookConfig> map = new LinkedHashMap<>();
         for (String[] item : BUILTIN) {
-            MainEntityType bookType = getEntityType(item[1]);
+            MainEntityType bookType = ReconciliationUtil.getEntityType(item[1]);
             if (bookType == null || bookType.findProperty(item[2]) == null || bookType.findProperty(item[3]) == null) {
                 continue;
             }
@@ -93,7 +88,7 @@ public class DapCache {
         if (cfg.isEmpty()) {
             return "";
         }
-        MainEntityType billType = getEntityType(entityKey);
+        MainEntityType billType = ReconciliationUtil.getEntityType(entityKey);
         if (billType == null) {
             return "";
         }
@@ -104,14 +99,5 @@ public class DapCache {
             }
         }
         return "";
-    }
-
-    private static MainEntityType getEntityType(String entity) {
-        try {
-            return EntityMetadataCache.getDataEntityType(entity);
-        } catch (Throwable e) {
-            logger.debug("entity metadata not found: " + entity);
-            return null;
-        }
     }
 }

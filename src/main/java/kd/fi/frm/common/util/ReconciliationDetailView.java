@@ -70,7 +70,7 @@ public class ReconciliationDetailView extends AbstarctReconciliationView {
                     model.getBillAssist(),
                     model.getBillAmount(),
                     model.getBizDc(),
-                    currency == null ? null : toLong(currency.getPkValue()),
+                    currency == null ? null : ReconciliationUtil.pk(currency.getPkValue()),
                     safeString(currency, "number"),
                     safeString(currency, "name"),
                     model.getBizAmt(),
@@ -101,20 +101,6 @@ public class ReconciliationDetailView extends AbstarctReconciliationView {
         try {
             return obj.getString(prop);
         } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    private static Long toLong(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return Long.valueOf(value.toString().trim());
-        } catch (NumberFormatException e) {
             return null;
         }
     }

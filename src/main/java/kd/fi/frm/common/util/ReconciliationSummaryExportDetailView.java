@@ -71,8 +71,8 @@ public class ReconciliationSummaryExportDetailView extends AbstarctReconciliatio
                 values[i] = data[i];
             }
             values[0] = values[0] == null ? null : values[0].toString();
-            values[1] = toLong(values[1]);
-            values[2] = toLong(values[2]);
+            values[1] = ReconciliationUtil.pk(values[1]);
+            values[2] = ReconciliationUtil.pk(values[2]);
             values[3] = values[3] == null ? null : values[3].toString();
             for (int i = 4; i < cols; i++) {
                 values[i] = values[i] == null ? BigDecimal.ZERO : values[i];
@@ -85,18 +85,5 @@ public class ReconciliationSummaryExportDetailView extends AbstarctReconciliatio
     @Override
     public RowMeta getReconBodyRowMeta() {
         return EXPORT_BODY_ROW_META;
-    }
-
-    private static Long toLong(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof Long) {
-            return (Long) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return Long.valueOf(value.toString().trim());
     }
 }

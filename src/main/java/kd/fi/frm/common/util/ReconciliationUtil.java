@@ -236,13 +236,7 @@ public class ReconciliationUtil {
             if (idx >= 0 && idx < flexs.size()) {
                 key = flexs.get(idx);
             }
-            Set<Long> ids = new LinkedHashSet<>();
-            for (String v : toStrings(e.getValue())) {
-                Long id = toLong(v);
-                if (id != null) {
-                    ids.add(id);
-                }
-            }
+            Set<Long> ids = toLongSet(toStrings(e.getValue()));
             if (!ids.isEmpty()) {
                 range.put(key, ids);
             }
@@ -856,19 +850,7 @@ public class ReconciliationUtil {
      * 维度表合并：source 并入 target 自己的集合（不共享 source 的集合实例）
      */
     public static void mergeBaseDataMap(Map<String, Set<String>> source, Map<String, Set<String>> target) {
-        if (source == null || source.isEmpty() || target == null) {
-            return;
-        }
-        for (Map.Entry<String, Set<String>> e : source.entrySet()) {
-            Set<String> set = target.get(e.getKey());
-            if (set == null) {
-                set = new HashSet<>();
-                target.put(e.getKey(), set);
-            }
-            if (e.getValue() != null) {
-                set.addAll(e.getValue());
-            }
-        }
+        MapUtil.addAll(target, source);
     }
 
     /**
@@ -978,6 +960,7 @@ public class ReconciliationUtil {
         try {
             return EntityMetadataCache.getDataEntityType(entity);
         } catch (Throwable e) {
+            logger.debug("entity metadata not found: " + entity);
             return null;
         }
     }
@@ -1050,7 +1033,7 @@ public class ReconciliationUtil {
         return set;
     }
 
-    static Long toLong(String s) {
+    public static Long toLong(String s) {
         if (s == null) {
             return null;
         }
@@ -1062,7 +1045,7 @@ public class ReconciliationUtil {
     }
 
     /** 基础资料值（对象或主键）→ Long 主键 */
-    static Long pk(Object value) {
+    public static Long pk(Object value) {
         if (value == null) {
             return null;
         }
@@ -1090,7 +1073,7 @@ public class ReconciliationUtil {
         return id != null && id != 0L;
     }
 
-    static boolean toBool(Object value) {
+    public static boolean toBool(Object value) {
         if (value instanceof Boolean) {
             return (Boolean) value;
         }
@@ -1101,7 +1084,7 @@ public class ReconciliationUtil {
         return "true".equalsIgnoreCase(s) || "1".equals(s);
     }
 
-    static boolean isBlank(String s) {
+    public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
 

@@ -13,6 +13,7 @@ import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.task.TaskDao;
 import kd.fi.frm.common.task.TaskInfo;
 import kd.fi.frm.common.task.TaskStatusEnum;
+import kd.fi.frm.common.util.ReconciliationUtil;
 
 /**
  * 对账任务状态缓存与结果缓存（AppCache "frm"）。
@@ -123,7 +124,7 @@ public class AppCacheHelper {
                                                   String status, TaskStatusEnum taskStatus, Integer step, String[] error) {
         TaskInfo info = updateTaskStatus(batchNo, taskId, code, status, taskStatus, step, error);
         try {
-            TaskDao.saveTaskStatus(parseId(taskId), batchNo, info);
+            TaskDao.saveTaskStatus(ReconciliationUtil.toLong(taskId), batchNo, info);
         } catch (Throwable e) {
             logger.error("更新任务表状态失败, taskId=" + taskId, e);
         }
@@ -250,7 +251,7 @@ public class AppCacheHelper {
 
     private static TaskInfo newTaskInfo(String batchNo, String taskId) {
         TaskInfo info = null;
-        Long id = parseId(taskId);
+        Long id = ReconciliationUtil.toLong(taskId);
         if (id != null) {
             try {
                 info = TaskDao.getTaskInfo(id);
@@ -271,14 +272,6 @@ public class AppCacheHelper {
             return null;
         }
         return (TaskInfo) SerializationUtils.deSerializeFromBase64(base64);
-    }
-
-    private static Long parseId(String taskId) {
-        try {
-            return taskId == null ? null : Long.valueOf(taskId.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     private static Object localLock(String key) {
