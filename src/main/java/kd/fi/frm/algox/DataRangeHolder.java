@@ -26,16 +26,8 @@ public class DataRangeHolder {
         this.splitFilters = splitFilters == null ? new ArrayList<>(0) : splitFilters;
     }
 
-    public BizDataParam getParam() {
-        return param;
-    }
-
     public BizDataSourceConfig getCfg() {
         return cfg;
-    }
-
-    public SelectedSourceEntity getSourceEntity() {
-        return sourceEntity;
     }
 
     public List<QFilter[]> getSplitFilters() {

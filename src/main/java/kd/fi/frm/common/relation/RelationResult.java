@@ -2,6 +2,7 @@ package kd.fi.frm.common.relation;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -72,21 +73,11 @@ public class RelationResult {
 
     /** 添加（合并）无凭证的业务单据明细，返回是否已达上限 */
     public synchronized boolean addNoRecords(BizDataKey key, List<BizDataDetail> details) {
-        int remain = remaining();
-        if (remain <= 0) {
+        if (remaining() <= 0) {
             notAllData = true;
             return true;
         }
-        List<BizDataDetail> list = noRecords.computeIfAbsent(key, k -> new ArrayList<>());
-        if (details != null) {
-            if (details.size() > remain) {
-                list.addAll(details.subList(0, remain));
-                notAllData = true;
-            } else {
-                list.addAll(details);
-            }
-        }
-        return reachLimit();
+        return addAll(noRecords.computeIfAbsent(key, k -> new ArrayList<>()), details);
     }
 
     public List<RelationGLResult> getErrors() {
@@ -109,17 +100,10 @@ public class RelationResult {
 
     /** 添加一条无单据的凭证，返回是否已达上限 */
     public synchronized boolean addHandVoucher(RelationGLResult glResult) {
-        if (remaining() <= 0) {
-            notAllData = true;
-            return true;
-        }
-        if (glResult != null) {
-            handVouchers.add(glResult);
-        }
-        return reachLimit();
+        return addAll(handVouchers, glResult == null ? null : Collections.singletonList(glResult));
     }
 
-    private boolean addAll(List<RelationGLResult> target, List<RelationGLResult> list) {
+    private <T> boolean addAll(List<T> target, List<T> list) {
         int remain = remaining();
         if (remain <= 0) {
             notAllData = true;

@@ -11,6 +11,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
+import kd.fi.frm.common.util.ReconciliationUtil;
+
 /**
  * 业务数据汇总键：取值类型 × 金额类型 × 币别 × 维度值（明细模式下再加业务实体和业务组织）。
  * 作为 HashMap 键使用，按值比较；Java 序列化后（MQ 中间结果缓存）重新作为键使用。
@@ -106,13 +108,9 @@ public class BizDataKey implements Serializable {
             Set<Long> ids = new HashSet<>();
             if (entry.getValue() != null) {
                 for (String v : entry.getValue()) {
-                    if (v == null) {
-                        continue;
-                    }
-                    try {
-                        ids.add(Long.valueOf(v.trim()));
-                    } catch (NumberFormatException e) {
-                        // 非数字的值忽略
+                    Long id = ReconciliationUtil.toLong(v);
+                    if (id != null) {
+                        ids.add(id);
                     }
                 }
             }

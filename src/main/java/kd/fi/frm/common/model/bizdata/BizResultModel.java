@@ -11,6 +11,7 @@ import java.util.Set;
 
 import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
+import kd.fi.frm.common.util.MapUtil;
 
 /**
  * 对账结果行：一个方案分录 × 币别 × 维度组合的业务与总账金额及对账状态。
@@ -119,7 +120,7 @@ public class BizResultModel {
 
     /** 合并核算维度（值集合取并集，复制到本对象自己的集合） */
     public void addAssist(Map<String, Set<String>> assist) {
-        merge(assistMap, assist);
+        MapUtil.addAll(assistMap, assist);
     }
 
     public Map<String, Set<String>> getBizAssistMap() {
@@ -128,7 +129,7 @@ public class BizResultModel {
 
     /** 合并业务维度（值集合取并集，复制到本对象自己的集合） */
     public void addBizAssist(Map<String, Set<String>> bizAssist) {
-        merge(bizAssistMap, bizAssist);
+        MapUtil.addAll(bizAssistMap, bizAssist);
     }
 
     /** 用于生成描述的业务维度：去掉表示空值的 "0" */
@@ -192,18 +193,6 @@ public class BizResultModel {
 
     public Map<BizDataTypeEnum, Map<BizDataKey, List<BizDataDetail>>> getResultDetail() {
         return resultDetail;
-    }
-
-    private static void merge(Map<String, Set<String>> target, Map<String, Set<String>> source) {
-        if (source == null) {
-            return;
-        }
-        for (Map.Entry<String, Set<String>> entry : source.entrySet()) {
-            Set<String> values = target.computeIfAbsent(entry.getKey(), k -> new HashSet<>());
-            if (entry.getValue() != null) {
-                values.addAll(entry.getValue());
-            }
-        }
     }
 
     @Override

@@ -78,8 +78,7 @@ public class GLDataKey implements Serializable {
         Map<String, String> keyToEntity = null;
         if (!dimDataMap.isEmpty()) {
             try {
-                keyToEntity = ReconciliationUtil.getFlexMap(new HashSet<>(dimDataMap.keySet()),
-                        new HashSet<>(dimDataMap.keySet()));
+                keyToEntity = ReconciliationUtil.getFlexMap(dimDataMap.keySet(), null);
             } catch (RuntimeException e) {
                 keyToEntity = null;
             }
