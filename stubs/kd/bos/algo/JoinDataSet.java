@@ -83,13 +83,13 @@ public class JoinDataSet {
         }
         Map<List<Object>, List<Integer>> rightIndex = new HashMap<>();
         for (int r = 0; r < rightRows.size(); r++) {
-            List<Object> key = keyOf(rightRows.get(r), rk);
+            List<Object> key = ValueUtils.joinKey(rightRows.get(r), rk);
             if (key != null) rightIndex.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
         }
         boolean[] rightMatched = new boolean[rightRows.size()];
         List<Object[]> out = new ArrayList<>();
         for (Object[] left : leftRows) {
-            List<Object> key = keyOf(left, lk);
+            List<Object> key = ValueUtils.joinKey(left, lk);
             List<Integer> matches = key == null ? null : rightIndex.get(key);
             if (matches != null && !matches.isEmpty()) {
                 for (int r : matches) {
@@ -106,16 +106,6 @@ public class JoinDataSet {
             }
         }
         return new MemDataSet(new RowMeta(fields), out);
-    }
-
-    private static List<Object> keyOf(Object[] row, int[] keyIdx) {
-        List<Object> key = new ArrayList<>(keyIdx.length);
-        for (int k : keyIdx) {
-            Object v = row[k];
-            if (v == null) return null; // null 不参与关联
-            key.add(ValueUtils.keyOf(v));
-        }
-        return key;
     }
 
     private static Object[] combine(Object[] left, Object[] right, int[] side, int[] idx) {

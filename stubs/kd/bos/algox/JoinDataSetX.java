@@ -47,12 +47,12 @@ public class JoinDataSetX {
         int[] rk = indexes(right.meta, rightKeys);
         Map<List<Object>, List<Object[]>> rightIndex = new HashMap<>();
         for (Object[] r : right.rows) {
-            List<Object> key = keyOf(r, rk);
+            List<Object> key = ValueUtils.joinKey(r, rk);
             if (key != null) rightIndex.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
         }
         List<Object[]> result = new ArrayList<>();
         for (Object[] l : left.rows) {
-            List<Object> key = keyOf(l, lk);
+            List<Object> key = ValueUtils.joinKey(l, lk);
             List<Object[]> matches = key == null ? null : rightIndex.get(key);
             if (matches == null) continue;
             for (Object[] r : matches) {
@@ -69,14 +69,5 @@ public class JoinDataSetX {
         int[] idx = new int[names.size()];
         for (int i = 0; i < idx.length; i++) idx[i] = meta.getFieldIndex(names.get(i), true);
         return idx;
-    }
-
-    private static List<Object> keyOf(Object[] row, int[] idx) {
-        List<Object> key = new ArrayList<>(idx.length);
-        for (int k : idx) {
-            if (row[k] == null) return null;
-            key.add(ValueUtils.keyOf(row[k]));
-        }
-        return key;
     }
 }

@@ -6,9 +6,11 @@ package kd.bos.servicehelper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -102,6 +104,17 @@ public final class DataStore {
         }
         Object key = key(EntityMetadataCache.getDataEntityType(entity), pk);
         return key == null ? null : index.get(key);
+    }
+
+    /** 沿 parent 向上：id 本身及其各级上级（遇空、0 或回环即止），由近及远 */
+    public static Set<Long> ancestors(String entity, Long id) {
+        Set<Long> ids = new LinkedHashSet<>();
+        Long cur = id;
+        while (cur != null && cur != 0L && ids.add(cur)) {
+            DynamicObject row = get(entity, cur);
+            cur = row == null ? null : row.getLong("parent");
+        }
+        return ids;
     }
 
     /** 新增或按主键替换；为对象及其分录行分配缺少的主键 */

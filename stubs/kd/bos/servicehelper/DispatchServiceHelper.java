@@ -29,13 +29,13 @@ public final class DispatchServiceHelper {
     private static Map<Long, Map<Long, Set<Long>>> materialsByCategory(Map<Long, Set<Long>> orgCategories) {
         Map<Long, Map<Long, Set<Long>>> result = new HashMap<>();
         for (Map.Entry<Long, Set<Long>> e : orgCategories.entrySet()) {
-            Set<Long> orgs = orgAndAncestors(e.getKey());
+            Set<Long> orgs = DataStore.ancestors("bos_org", e.getKey());
             Map<Long, Set<Long>> byCategory = new HashMap<>();
             for (Long category : e.getValue()) {
                 Set<Long> materials = new HashSet<>();
                 for (DynamicObject m : DataStore.list("bd_material")) {
                     long creator = m.getLong("createorg");
-                    if ((creator == 0L || orgs.contains(creator)) && inCategory(m.getLong("group"), category)) {
+                    if ((creator == 0L || orgs.contains(creator)) && DataStore.ancestors("bd_materialcategory", m.getLong("group")).contains(category)) {
                         materials.add(m.getLong("id"));
                     }
                 }
@@ -44,28 +44,5 @@ public final class DispatchServiceHelper {
             result.put(e.getKey(), byCategory);
         }
         return result;
-    }
-
-    private static boolean inCategory(long group, long category) {
-        Set<Long> seen = new HashSet<>();
-        Long cur = group;
-        while (cur != null && cur != 0L && seen.add(cur)) {
-            if (cur == category) {
-                return true;
-            }
-            DynamicObject row = DataStore.get("bd_materialcategory", cur);
-            cur = row == null ? null : row.getLong("parent");
-        }
-        return false;
-    }
-
-    private static Set<Long> orgAndAncestors(Long orgId) {
-        Set<Long> orgs = new HashSet<>();
-        Long cur = orgId;
-        while (cur != null && cur != 0L && orgs.add(cur)) {
-            DynamicObject org = DataStore.get("bos_org", cur);
-            cur = org == null ? null : org.getLong("parent");
-        }
-        return orgs;
     }
 }

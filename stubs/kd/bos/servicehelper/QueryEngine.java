@@ -6,7 +6,6 @@ package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -59,7 +58,7 @@ final class QueryEngine {
         RowMeta rowMeta() {
             Field[] fields = new Field[columns.size()];
             for (int i = 0; i < fields.length; i++) {
-                fields[i] = new Field(columns.get(i).name, dataType(columns.get(i).valueClass()));
+                fields[i] = new Field(columns.get(i).name, DataType.of(columns.get(i).valueClass()));
             }
             return new RowMeta(fields);
         }
@@ -413,22 +412,5 @@ final class QueryEngine {
             return ((Comparable) a).compareTo(b);
         }
         return a.toString().compareTo(b.toString());
-    }
-
-    static DataType dataType(Class<?> c) {
-        if (c == String.class) {
-            return DataType.StringType;
-        } else if (c == Long.class) {
-            return DataType.LongType;
-        } else if (c == Integer.class) {
-            return DataType.IntegerType;
-        } else if (c == BigDecimal.class) {
-            return DataType.BigDecimalType;
-        } else if (c == Date.class) {
-            return DataType.DateType;
-        } else if (c == Boolean.class) {
-            return DataType.BooleanType;
-        }
-        return DataType.ObjectType;
     }
 }

@@ -3,6 +3,8 @@ package kd.bos.algo.impl;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class ValueUtils {
     private ValueUtils() {
@@ -52,5 +54,15 @@ public final class ValueUtils {
             return d.signum() == 0 ? "0" : d.stripTrailingZeros().toPlainString();
         }
         return v;
+    }
+
+    /** 关联键：各关联列的 keyOf；任一列为 null 时返回 null（null 不参与关联）。 */
+    public static List<Object> joinKey(Object[] row, int[] keyIdx) {
+        List<Object> key = new ArrayList<>(keyIdx.length);
+        for (int k : keyIdx) {
+            if (row[k] == null) return null;
+            key.add(keyOf(row[k]));
+        }
+        return key;
     }
 }

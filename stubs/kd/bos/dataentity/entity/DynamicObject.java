@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.algo.impl.ValueUtils;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
@@ -138,7 +139,7 @@ public class DynamicObject {
             Long l = toLongObj(value);
             return l == null ? null : l.intValue();
         } else if (c == BigDecimal.class) {
-            return toBigDecimal(value);
+            return ValueUtils.toBigDecimal(value);
         } else if (c == Date.class) {
             return toDate(value);
         } else if (c == Boolean.class) {
@@ -169,7 +170,7 @@ public class DynamicObject {
     }
 
     public BigDecimal getBigDecimal(String name) {
-        return toBigDecimal(get(name));
+        return ValueUtils.toBigDecimal(get(name));
     }
 
     public boolean getBoolean(String name) {
@@ -226,47 +227,14 @@ public class DynamicObject {
         if (v == null) {
             return null;
         }
-        if (v instanceof Long) {
-            return (Long) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof Boolean) {
-            return ((Boolean) v) ? 1L : 0L;
-        }
         if (v instanceof DynamicObject) {
             return toLongObj(((DynamicObject) v).getPkValue());
         }
-        if (v instanceof Date) {
-            return ((Date) v).getTime();
-        }
-        String s = v.toString().trim();
-        if (s.isEmpty()) {
-            return null;
-        }
         try {
-            return new BigDecimal(s).longValue();
+            return ValueUtils.toLong(v);
         } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("不是数值: " + s, e);
+            throw new IllegalArgumentException("不是数值: " + v.toString().trim(), e);
         }
-    }
-
-    private static BigDecimal toBigDecimal(Object v) {
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        if (v instanceof Boolean) {
-            return ((Boolean) v) ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
     }
 
     private static Boolean toBoolean(Object v) {
@@ -312,12 +280,6 @@ public class DynamicObject {
         if (v == null) {
             return null;
         }
-        if (v instanceof String) {
-            return (String) v;
-        }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).toPlainString();
-        }
         if (v instanceof DynamicObject) {
             return toStr(((DynamicObject) v).getPkValue());
         }
@@ -326,6 +288,6 @@ public class DynamicObject {
             String s = f.format((Date) v);
             return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
         }
-        return v.toString();
+        return ValueUtils.toStr(v);
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.orm.query;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -17,6 +16,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Pattern;
+
+import kd.bos.algo.impl.ValueUtils;
 
 /**
  * 过滤条件：property cp value，外加按顺序折叠的嵌套条件（nests）。
@@ -266,13 +267,8 @@ public class QFilter implements Serializable {
     }
 
     private static BigDecimal toDecimal(Object o) {
-        if (o instanceof BigDecimal) return (BigDecimal) o;
-        if (o instanceof Long || o instanceof Integer || o instanceof Short || o instanceof Byte) {
-            return BigDecimal.valueOf(((Number) o).longValue());
-        }
-        if (o instanceof BigInteger) return new BigDecimal((BigInteger) o);
         try {
-            return new BigDecimal(o.toString().trim());
+            return ValueUtils.toBigDecimal(o);
         } catch (NumberFormatException e) {
             return null;
         }

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -33,11 +32,7 @@ public final class BaseDataServiceHelper {
         }
         Set<Long> orgs = new LinkedHashSet<>();
         orgs.add(0L);
-        Long cur = orgId;
-        while (cur != null && cur != 0L && orgs.add(cur)) {
-            DynamicObject org = DataStore.get("bos_org", cur);
-            cur = org == null ? null : org.getLong("parent");
-        }
+        orgs.addAll(DataStore.ancestors("bos_org", orgId));
         return new QFilter(orgProp, "in", orgs);
     }
 }
