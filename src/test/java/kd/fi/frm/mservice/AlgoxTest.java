@@ -14,9 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DataStore;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.mservice.bizdata.BizDataService;
 import kd.fi.frm.mservice.impl.ReconciliationPeriodCloseService;
@@ -70,16 +67,6 @@ public class AlgoxTest {
         }).sorted().collect(Collectors.joining("\n"));
     }
 
-    private static void frmParam(long org, String key, String value) {
-        DynamicObject p = BusinessDataServiceHelper.newDynamicObject("bos_sysparameter");
-        p.set("appid", "APP_FRM");
-        p.set("viewtype", "10");
-        p.set("org", org);
-        p.set("paramkey", key);
-        p.set("paramvalue", value);
-        DataStore.save(p);
-    }
-
     @Test
     void closeWithAlgoxEqualsPlainClose() {
         int before = ALGOX_RUNS.get();
@@ -95,9 +82,9 @@ public class AlgoxTest {
     void dateSplitOpeningEntrySumsLikeUnsplit() {
         String unsplit = close(false);
         // 期初规则行 30013（bizdate < con_startdate）按 1 个月拆到 2024-10-01：[10-01,11-01) 含 6001，< 10-01 含 6000
-        frmParam(0L, "ruleid", "[30013]");
-        frmParam(100L, "beginyear", "2024-10-01");
-        frmParam(100L, "daterange", "1");
+        ReconTestSupport.frmParam(0L, "ruleid", "[30013]");
+        ReconTestSupport.frmParam(100L, "beginyear", "2024-10-01");
+        ReconTestSupport.frmParam(100L, "daterange", "1");
         int before = ALGOX_RUNS.get();
         String split = close(false);
         assertTrue(ALGOX_RUNS.get() > before, "split entry not fetched through AlgoX");

@@ -22,7 +22,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.mq.MessageAcker;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
@@ -121,13 +120,7 @@ public class MqReconciliationTest {
 
     /** 组织 100 的 enablebiz 参数含应收（ar） */
     private static void enableMq() {
-        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("bos_sysparameter");
-        param.set("appid", "APP_FRM");
-        param.set("viewtype", "10");
-        param.set("org", ReconTestSupport.ORG);
-        param.set("paramkey", "enablebiz");
-        param.set("paramvalue", "ar");
-        DataStore.save(param);
+        ReconTestSupport.frmParam(ReconTestSupport.ORG, "enablebiz", "ar");
     }
 
     /** 任务表与任务缓存中的任务（状态经 updateTaskStatusWithDB 写入） */

@@ -10,6 +10,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.algo.Algo;
 import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.model.ReconciliationParamModel;
@@ -49,6 +51,17 @@ public final class ReconTestSupport {
         model.setPeriodId(PERIOD);
         model.setBizOrgIds(new HashSet<>(List.of(ORG, 101L)));
         return model;
+    }
+
+    /** 财务对账（APP_FRM）的系统参数 */
+    public static void frmParam(long org, String key, String value) {
+        DynamicObject p = BusinessDataServiceHelper.newDynamicObject("bos_sysparameter");
+        p.set("appid", "APP_FRM");
+        p.set("viewtype", "10");
+        p.set("org", org);
+        p.set("paramkey", key);
+        p.set("paramvalue", value);
+        DataStore.save(p);
     }
 
     /** 等待任务结束（完成或出错），返回缓存中的任务 */
