@@ -253,13 +253,7 @@ public class ReconciliationParmUtil {
             ids.addAll(ReconciliationUtil.getAllByMasterId(entity, e.getValue()));
         }
         if (planDetail.isMaterialCategory() && !planDetail.getMaterialCategoryMap().isEmpty()) {
-            Set<Long> masterIds = new HashSet<>();
-            for (String id : planDetail.getMaterialCategoryMap().keySet()) {
-                Long l = ReconciliationUtil.toLong(id);
-                if (l != null) {
-                    masterIds.add(l);
-                }
-            }
+            Set<Long> masterIds = ReconciliationUtil.toLongSet(planDetail.getMaterialCategoryMap().keySet());
             Set<Object> ids = map.computeIfAbsent("bd_material", k -> new HashSet<>());
             ids.addAll(masterIds);
             ids.addAll(ReconciliationUtil.getAllByMasterId("bd_material", masterIds));

@@ -1022,7 +1022,7 @@ public class ReconciliationUtil {
         return String.valueOf(v);
     }
 
-    static Set<Long> toLongSet(List<String> values) {
+    static Set<Long> toLongSet(Collection<String> values) {
         Set<Long> set = new LinkedHashSet<>();
         for (String v : values) {
             Long l = toLong(v);
