@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -39,7 +41,7 @@ public class DetailServiceTest {
         DB.execute(DBRoute.of("fi"), "create table if not exists t_ai_daptracker (fvoucherid bigint, fsourcebillid bigint)");
         DB.execute(DBRoute.of("sys"), "create table if not exists T_BOTP_BillTracker (fsbillid bigint, ftbillid bigint)");
         DB.execute(DBRoute.of("fi"), "delete from t_ai_daptracker where fvoucherid = 8004"
-            + " or fvoucherid between 94001 and 94006");
+            + " or fvoucherid between 94001 and 94006 or fvoucherid = 8005");
         DB.execute(DBRoute.of("sys"), "delete from T_BOTP_BillTracker where fsbillid between 93001 and 93006");
     }
 
@@ -51,6 +53,37 @@ public class DetailServiceTest {
     void detailListsUnmatchedBillsAndVouchersAndTotals() {
         DB.execute(DBRoute.of("fi"), "insert into t_ai_daptracker values (8004, 6006)");
         ReconciliationParamModel model = ReconTestSupport.newParamModel();
+        TaskInfo task = runDetail(model, Map.of("bd_customer", Set.of(7003L)));
+        assertEquals(Set.of("6004:AR-004 2 300", "6004:AR-004 3 100", "8003:记-003 2 200"), detailRows(task));
+
+        DetailAmountModel amount = (DetailAmountModel) SerializationUtils
+            .deSerializeFromBase64(AppCacheHelper.getResultCache("ai_gldata3_amountCache_" + task.getId()));
+        assertEquals("250,0,300,100,200,0", amounts(amount));
+    }
+
+    /**
+     * 取数规则加物料维度：单据 6007 的客户在方案范围内、物料 7102 不在范围 {7101} 内，
+     * 不与凭证 8005 对平，8005 同 8003、8004（本例未登记关联）一样列为无单据的凭证。
+     */
+    @Test
+    void billOutsideOneDimensionRangeIsNotMatched() {
+        DataStore.loadJson(DetailServiceTest.class.getResourceAsStream("detail-dims-test-data.json"));
+        DB.execute(DBRoute.of("fi"), "insert into t_ai_daptracker values (8005, 6007)");
+        DynamicObject rule = DataStore.get("frm_datarule", 3001L);
+        for (DynamicObject entry : rule.getDynamicObjectCollection("entryentity")) {
+            DynamicObject dim = entry.getDynamicObjectCollection("dimentry").addNew();
+            dim.set("dimentity", "bd_material");
+            dim.set("dimfield", "entryentity.material");
+        }
+        DataStore.save(rule);
+        ReconciliationParamModel model = ReconTestSupport.newParamModel();
+        model.setBizAssist("{\"bd_customer\": [7003], \"bd_material\": [7101, 7102]}");
+        TaskInfo task = runDetail(model, Map.of("bd_customer", Set.of(7003L), "bd_material", Set.of(7101L)));
+        assertEquals(Set.of("8003:记-003 2 200", "8004:记-004 2 250", "8005:记-005 2 70"), detailRows(task));
+    }
+
+    /** 按宿主方式跑分录 20013（科目 1122、客户 7003）的明细对账，等待任务结束 */
+    private static TaskInfo runDetail(ReconciliationParamModel model, Map<String, Set<Long>> bizAssistMap) {
         model.setCurrency(ReconTestSupport.CURRENCY);
         model.setPlanDetailId(20013L);
         RelationDataParam3 glParam = new RelationDataParam3();
@@ -62,22 +95,22 @@ public class DetailServiceTest {
         glParam.setPeriodid(ReconTestSupport.PERIOD);
         glParam.setAccountIds(new HashSet<>(Collections.singleton(1122L)));
         glParam.setAssistMap(new HashMap<>(Collections.singletonMap("bd_customer", new HashSet<>(Set.of(7003L)))));
-        glParam.setBizAssistMap(new HashMap<>(Collections.singletonMap("bd_customer", new HashSet<>(Set.of(7003L)))));
+        Map<String, Set<Long>> bizAssist = new HashMap<>();
+        bizAssistMap.forEach((k, v) -> bizAssist.put(k, new HashSet<>(v)));
+        glParam.setBizAssistMap(bizAssist);
         glParam.setRelation(true);
         new ReconciliationDetailService(model, glParam).execute();
-        TaskInfo task = ReconTestSupport.waitForTask(model.getTaskInfo());
+        return ReconTestSupport.waitForTask(model.getTaskInfo());
+    }
 
+    private static Set<String> detailRows(TaskInfo task) {
         Set<String> actual = new TreeSet<>();
         for (Row row : ReconTestSupport.readRows("ai_gldata3_resultCache_" + task.getId())) {
             actual.add(row.getLong("id") + ":" + (row.getLong("vchid") == null
                 ? row.getString("billno") + " " + row.getString("bizdc") + " " + amt(row.getBigDecimal("billamount"))
                 : row.getString("vchnum") + " " + row.getString("dc") + " " + amt(row.getBigDecimal("glamt"))));
         }
-        assertEquals(Set.of("6004:AR-004 2 300", "6004:AR-004 3 100", "8003:记-003 2 200"), actual);
-
-        DetailAmountModel amount = (DetailAmountModel) SerializationUtils
-            .deSerializeFromBase64(AppCacheHelper.getResultCache("ai_gldata3_amountCache_" + task.getId()));
-        assertEquals("250,0,300,100,200,0", amounts(amount));
+        return actual;
     }
 
     /**

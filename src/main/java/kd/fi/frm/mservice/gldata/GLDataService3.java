@@ -1428,6 +1428,9 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                             break;
                         }
                     }
+                    if (!contains) {
+                        break;
+                    }
                 }
 
                 if (contains) {
