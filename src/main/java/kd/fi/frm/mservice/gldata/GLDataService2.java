@@ -99,6 +99,9 @@ public class GLDataService2 extends AbstractGLDataService<Map<GLDataKey, GLDataV
      * 汇总科目的期初、借方、贷方、期末金额，按辅助维度或币别分组累加到 glResult
      */
     private void getAmounts(Map<GLDataKey, GLDataValue> glResult, GLAccountConfig2 cfg, DataSet ds, boolean assist) {
+        // 汇总数含全部配置的科目，只取本配置的科目
+        Set<Long> cfgAcctIdSet = new HashSet<>(16), cfgAcctMasterSet = new HashSet<>(16);
+        ReconciliationUtil.initAccountInfo(param.getAcctOrgID(), param.getAccountTableID(), param.getPeriodid(), cfg.getAccountIds(), cfgAcctIdSet, cfgAcctMasterSet);
 
         if (assist) {
 
@@ -106,6 +109,7 @@ public class GLDataService2 extends AbstractGLDataService<Map<GLDataKey, GLDataV
                 add("currency");
                 add("assvals");
                 add("period");
+                add("account");
             }};
             boolean isAssist = false;
             if (param.getType() == AssistTypeEnum.Assist) {
@@ -116,13 +120,16 @@ public class GLDataService2 extends AbstractGLDataService<Map<GLDataKey, GLDataV
             groups.toArray(gp);
             try (DataSet cebitDs = ds.copy().groupBy(gp).sum("beginlocal").sum("debitlocal").sum("creditlocal").sum("endlocal").finish()) {
                 for (Row row : cebitDs) {
+                    if (!cfgAcctMasterSet.contains(row.getLong("account"))) {
+                        continue;
+                    }
                     GLDataKey key = new GLDataKey();
                     key.setAccountIds(cfg.getAccountIds());
                     String assvals = row.getString("assvals");
                     if (StringUtils.isNotEmpty(assvals)) {
                         Map<String, Object> dimDataMap = SerializationUtils.fromJsonString(assvals, Map.class);
 
-                        Set<String> catSet = param.getAccountConfigs().get(0).getFlexfields();
+                        Set<String> catSet = cfg.getFlexfields();
                         // 只核对选择的核算维度
                         Map<String, String> flexMap = ReconciliationUtil.getFlexMap(dimDataMap.keySet(), cfg.getAsstTypeflexIds());
 
@@ -152,7 +159,7 @@ public class GLDataService2 extends AbstractGLDataService<Map<GLDataKey, GLDataV
                             }
                             resultMap.put(flex.getKey(), value);
                         }
-                        if (unMatch || (allEmpty && param.getAccountConfigs().get(0).isIgnoreEmpty())) {
+                        if (unMatch || (allEmpty && cfg.isIgnoreEmpty())) {
                             continue;
                         }
                         if (isAssist) {
@@ -166,7 +173,7 @@ public class GLDataService2 extends AbstractGLDataService<Map<GLDataKey, GLDataV
                         key.setDimDataMap(resultMap);
                     } else {
                         // 统计、汇总过滤，需要有值
-                        if (cfg.hasAssistValueRange() || param.getAccountConfigs().get(0).isIgnoreEmpty()) {
+                        if (cfg.hasAssistValueRange() || cfg.isIgnoreEmpty()) {
                             continue;
                         }
                         // 没有辅助核算的科目，辅助核算维度值都为0
@@ -212,12 +219,15 @@ public class GLDataService2 extends AbstractGLDataService<Map<GLDataKey, GLDataV
                 }
             }
         } else {
-            String[] gp = new String[]{"currency"};
+            String[] gp = new String[]{"currency", "account"};
             GLDataKey key = new GLDataKey();
             key.setAccountIds(cfg.getAccountIds());
             GLDataKey keyTmp = key;
             try (DataSet cebitDs = ds.copy().groupBy(gp).sum("beginlocal").sum("debitlocal").sum("creditlocal").sum("endlocal").finish()) {
                 for (Row row : cebitDs) {
+                    if (!cfgAcctMasterSet.contains(row.getLong("account"))) {
+                        continue;
+                    }
                     if (!param.isLocalCurrency()) {
                         keyTmp = new GLDataKey();
                         keyTmp.setAccountIds(key.getAccountIds());
