@@ -128,9 +128,8 @@ public class GLDataService extends AbstractGLDataService<Map<GLDataKey, GLDataVa
                      .finish();
         ) {
             frmLogger.logDataSet("sumData:", sumData);
-            for (GLAccountConfig cfg : this.param.getAccountConfigs()) {
-                this.getAmounts(glResult, sumData, periodEqual);
-            }
+            // 查询已含全部配置的科目，汇总数只累加一次
+            this.getAmounts(glResult, sumData, periodEqual);
 
 
         }
