@@ -316,8 +316,11 @@ public class DetailDataFormat {
 
 				amountModel.setGlDebitAmount(amountModel.getGlDebitAmount().add(vou.getDedit()));
 
-				tempRet.add(model);
+				if (index < detailLimit) {
+					tempRet.add(model);
+				}
 
+				index++;
 			}
 			if (hasCredit) {
 				GLDataParam3Model model = new GLDataParam3Model();
