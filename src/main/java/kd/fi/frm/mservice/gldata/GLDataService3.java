@@ -575,11 +575,11 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                                 sourceEntityFilter2, dealVchIDs};
                         DataSet ds2 = FrmQueryServiceHelper.queryDataSet(paramModel.getFrmLogger(), getClass().getName() + System.currentTimeMillis(),
                                 "gl_voucher", selector, filters, null);
-                        ds = ds.union(ds2);
+                        DataSet unionDs = ds.union(ds2);
 
                         Map<String, RelationGLResult> glMap = new HashMap<>();
                         String key = null;
-                        for (Row row : ds) {
+                        for (Row row : unionDs) {
                             if (voucherIdAndBillIdsMap.containsKey(row.getLong("id"))) { // 排除已关联上单据的凭证
                                 continue;
                             }
@@ -601,6 +601,9 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                             gl.setDedit(gl.getDedit().add(row.getBigDecimal("debit")));
                             gl.setCredit(gl.getCredit().add(row.getBigDecimal("credit")));
                         }
+                        unionDs.close();
+                        ds.close();
+                        ds2.close();
                         paramModel.log("addHandVouchers, count: " + glMap.size());
                         result.addHandVouchers(new ArrayList<>(glMap.values()));
                         glMap.clear();
@@ -687,6 +690,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
             gl.setDedit(gl.getDedit().add(row.getBigDecimal("debit")));
             gl.setCredit(gl.getCredit().add(row.getBigDecimal("credit")));
         }
+        ds.close();
         return glMap;
     }
 
@@ -772,6 +776,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                     .select(new String[] {"id", "sourcetype", "billno", "vouchertype", "debit", "credit", "sourcebillid", "srcentity", "entity", "account", "billstatus"}).finish();
             paramModel.getFrmLogger().logDataSet("joinDs: ", joinDs);
             dealDataSet(joinDs, bizDataParamLst);
+            joinDs.close();
         }
     }
 
@@ -948,6 +953,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
             List<BizDataParam> bizParams = new ArrayList<>();
             bizParams.add(bizParam);
             dealDataSet(joinDs, bizParams);
+            joinDs.close();
         }
     }
 

@@ -71,7 +71,9 @@ public class ReconDetailRelationRepair {
                         id2BillId.put(row.getLong("sourcebillid"), row.getLong("id"));
                         midbillIdMap.computeIfAbsent(row.getString("sourcebillid"), b -> new HashSet<>(4)).add(row.getLong("id"));
                     }
+                    tmpSet.close();
                     if (id2BillId.size() == 0) {
+                        billDataSet.close();
                         continue;
                     }
                     //查询源单关联记录
@@ -91,6 +93,7 @@ public class ReconDetailRelationRepair {
                         Row row = more2moreDataSet.next();
                         midVchIdMap.computeIfAbsent(row.getString("ftbillid"), b -> new HashSet<>(4)).add(row.getLong("fvoucherid"));
                     }
+                    more2moreDataSet.close();
                     //校验多对多项，业务单据明细生成的总金额是否等于凭证生成的总金额
                     Map<String, BigDecimal> moreBizTotal = new HashMap<>();
                     for (Map.Entry<String, Set<Long>> entry : midbillIdMap.entrySet()) {
@@ -182,6 +185,7 @@ public class ReconDetailRelationRepair {
                             }
                         }
                     }
+                    one2one.close();
                     //校验一对多
                     DataSet one2more = relationDs.copy();
                     Map<String, Set<String>> one2MoreMap = new HashMap<>();
@@ -191,6 +195,7 @@ public class ReconDetailRelationRepair {
                             one2MoreMap.computeIfAbsent(row.getString("id"), b -> new HashSet<>(16)).add(row.getString("fvoucherid"));
                         }
                     }
+                    one2more.close();
 
                     //计算一对多对应的总金额，如果一样，则忽略
                     for (Map.Entry<String, Set<String>> entry : one2MoreMap.entrySet()) {
@@ -238,6 +243,12 @@ public class ReconDetailRelationRepair {
                             more2oneMap.computeIfAbsent(row.getString("fvoucherid"), b -> new HashSet<>(16)).add(row.getString("id"));
                         }
                     }
+                    more2one.close();
+                    relationDs.close();
+                    ssDataSet.close();
+                    billDataSet.close();
+                    srcBillIdSet.close();
+                    dapDataSet.close();
 
                     for (Map.Entry<String, Set<String>> entry : more2oneMap.entrySet()) {
                         if (null == amountMap.get(entry.getKey())) {
