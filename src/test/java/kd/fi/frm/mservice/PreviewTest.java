@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DataStore;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model.bizdata.BizDataParam;
@@ -92,5 +93,24 @@ public class PreviewTest {
         e = assertThrows(KDBizException.class, () -> preview("amount", Set.of(7001L), 10));
         assertTrue(e.getMessage().contains("Property not found. billEntityType: ar_finarbill, propertyName: nosuch"),
             e.getMessage());
+    }
+
+    /** 如 BizDataService.load：设条件、维度，取查询字段后的列名（属性名: 显示名） */
+    private static List<String> columns(String entity, String amountExpr, QFilter... filters) {
+        BizDataServicePreviewHandler handler = new BizDataServicePreviewHandler(entity, amountExpr);
+        handler.setOriginalFilters(filters);
+        handler.setDimPropMap(new HashMap<>());
+        handler.getSelectString();
+        return handler.getColumns().stream().map(c -> c.name + ":" + c.displayName).collect(Collectors.toList());
+    }
+
+    @Test
+    void columnsThroughABaseDataFieldAndOfFieldsSharingACaption() {
+        // 条件经凭证分录的核算维度（基础资料字段，其实体不是单据类型）取维度值
+        assertTrue(columns("gl_voucher", "entries.debitlocal", new QFilter("entries.assgrp.value", "=", "x"))
+            .contains("entries·assgrp·value:分录.核算维度.核算维度值"));
+        // 两个字段显示名都是“金额”：各列仍是自己的显示名
+        assertEquals(List.of("id:id", "billno:单据编号", "amount:金额", "localamount:金额"),
+            columns("frm_previewtestbill", "amount + localamount"));
     }
 }

@@ -66,12 +66,12 @@ public class BizDataServicePreviewHandler {
 
 	private class _ColumnManager {
 		LinkedHashSet<String> fieldNameSet = new LinkedHashSet<>();
-		LinkedHashSet<LocaleString> fieldDisplayNameSet = new LinkedHashSet<>();
+		List<LocaleString> fieldDisplayNameLst = new ArrayList<>();
 
 		public _ColumnManager(BillEntityType billEntityType) {
 			// 主键
 			fieldNameSet.add(billEntityType.getPrimaryKey().getName());
-			fieldDisplayNameSet.add(new LocaleString(billEntityType.getPrimaryKey().getName()));
+			fieldDisplayNameLst.add(new LocaleString(billEntityType.getPrimaryKey().getName()));
 			// 单据编号
 			String billNoPropName = billEntityType.getBillNo();
 			if (StringUtils.isEmpty(billNoPropName)) {
@@ -82,7 +82,7 @@ public class BizDataServicePreviewHandler {
 			}
 			if (StringUtils.isNotEmpty(billNoPropName)) {
 				fieldNameSet.add(billNoPropName);
-				fieldDisplayNameSet.add(billEntityType.getProperty(billNoPropName).getDisplayName());
+				fieldDisplayNameLst.add(billEntityType.getProperty(billNoPropName).getDisplayName());
 			}
 
 		}
@@ -92,7 +92,6 @@ public class BizDataServicePreviewHandler {
 		public List<Column> getColumns() {
 			List<Column> lst = new ArrayList<>(fieldNameSet.size());
 			int i = 0;
-			List<LocaleString> fieldDisplayNameLst = new ArrayList<>(fieldDisplayNameSet);
 			for (String fieldName : fieldNameSet) {
 				lst.add(new Column(convertColumnKey(fieldName), fieldDisplayNameLst.get(i)));
 				i++;
@@ -116,18 +115,18 @@ public class BizDataServicePreviewHandler {
 				BasedataEntityType bdType = (BasedataEntityType) ((BasedataProp) property).getComplexType();
 				DynamicProperty bdNumberProp = bdType.getProperty(bdType.getNumberProperty());
 				DynamicProperty bdNameProp = bdType.getProperty(bdType.getNameProperty());
-				fieldNameSet.add(propNamePrefix + property.getName() + ".id");
-				fieldDisplayNameSet.add(
+				if (fieldNameSet.add(propNamePrefix + property.getName() + ".id"))
+					fieldDisplayNameLst.add(
 						new LocaleString(displayNamePrefix + property.getDisplayName() + "." + "id"));
-				fieldNameSet.add(propNamePrefix + property.getName() + "." + bdNumberProp.getName());
-				fieldDisplayNameSet.add(
+				if (fieldNameSet.add(propNamePrefix + property.getName() + "." + bdNumberProp.getName()))
+					fieldDisplayNameLst.add(
 						new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNumberProp.getDisplayName()));
-				fieldNameSet.add(propNamePrefix + property.getName() + "." + bdNameProp.getName());
-				fieldDisplayNameSet.add(
+				if (fieldNameSet.add(propNamePrefix + property.getName() + "." + bdNameProp.getName()))
+					fieldDisplayNameLst.add(
 						new LocaleString(displayNamePrefix + property.getDisplayName() + "." + bdNameProp.getDisplayName()));
 			} else {
-				fieldNameSet.add(propNamePrefix + property.getName());
-				fieldDisplayNameSet.add(new LocaleString(displayNamePrefix + property.getDisplayName()));
+				if (fieldNameSet.add(propNamePrefix + property.getName()))
+					fieldDisplayNameLst.add(new LocaleString(displayNamePrefix + property.getDisplayName()));
 			}
 		}
 	}
@@ -158,7 +157,7 @@ public class BizDataServicePreviewHandler {
 				if (_property instanceof EntryProp) {// 分录只用加名称
 					o = (EntryType) ((EntryProp) _property).getDynamicCollectionItemPropertyType();
 				} else if (_property instanceof BasedataProp) {// 基础资料，取出主属性类型
-					o = (BillEntityType) ((BasedataProp) _property).getComplexType();
+					o = (EntityType) ((BasedataProp) _property).getComplexType();
 				}
 			}
 			String propNamePrefix = propNamejoiner.toString() + '.';
