@@ -565,6 +565,7 @@ public class BizDataService {
                 pageRows.clear();
                 logger.info("had round-" + round + ",当前已处理行数=" + index);
             }
+            outDataSet.close();
         }
     }
 
@@ -1131,8 +1132,12 @@ public class BizDataService {
             QFilter idFilter = new QFilter("id", "in", idSet);
             DataSet dataSet = QueryServiceHelper.queryDataSet("ALGO_GETMASTERID", entityName, "id,masterid", new QFilter[]{idFilter}, null);
             Map<Long, Long> idMasterIdMap = new HashMap<>(12);
-            for (Row row : dataSet) {
-                idMasterIdMap.put(row.getLong("id"), row.getLong("masterid"));
+            try {
+                for (Row row : dataSet) {
+                    idMasterIdMap.put(row.getLong("id"), row.getLong("masterid"));
+                }
+            } finally {
+                dataSet.close();
             }
             entryMasterIdMap.put(entityName, idMasterIdMap);
         }
