@@ -80,7 +80,7 @@ public class CommonFilterAnalyseUtil {
                 if (childs[i].contains("'")) {
                     childs[i] = childs[i].replaceAll("'", "");
                 }
-                numbers.add(childs[i]);
+                numbers.add(childs[i].trim());
             }
             QFilter filter = new QFilter("number", "in", numbers);
             if (childs[0].contains("'")) {
@@ -110,7 +110,7 @@ public class CommonFilterAnalyseUtil {
                     // 找不到的给一个默认值，避免返回空串，查出多余数据
                     sbRet.append("'0_0'");
                 }
-                if (expression.contains("'leaf[")) {
+                if (expression.contains("'leaf[" + resolveExres + "]'")) {
                     expression = expression.replace("'leaf[" + resolveExres + "]'", sbRet.toString());
                 } else {
                     expression = expression.replace("leaf[" + resolveExres + "]", sbRet.toString());
@@ -165,7 +165,7 @@ public class CommonFilterAnalyseUtil {
                 sbRet.append('0');
             }
 
-            if (expression.contains("'leafid[")) {
+            if (expression.contains("'leafid[" + resolveExres + "]'")) {
                 expression = expression.replace("'leafid[" + resolveExres + "]'", sbRet.toString());
             } else {
                 expression = expression.replace("leafid[" + resolveExres + "]", sbRet.toString());
@@ -191,6 +191,9 @@ public class CommonFilterAnalyseUtil {
                 }
                 numbers.add(childs[i].trim());
             }
+            if (childs[1].contains("'")) {
+                childs[1] = childs[1].replaceAll("'", "");
+            }
             QFilter filter = new QFilter(childs[1], "in", numbers);
             if (childs[0].contains("'")) {
                 childs[0] = childs[0].replaceAll("'", "");
@@ -206,7 +209,7 @@ public class CommonFilterAnalyseUtil {
                 // 找不到的给一个默认id，避免返回空串，查出多余数据
                 sbRet.append("-1");
             }
-            if (expression.contains("'getbasedataid[")) {
+            if (expression.contains("'getbasedataid[" + resolveExres + "]'")) {
                 expression = expression.replace("'getbasedataid[" + resolveExres + "]'", sbRet.toString());
             } else {
                 expression = expression.replace("getbasedataid[" + resolveExres + "]", sbRet.toString());
@@ -229,7 +232,7 @@ public class CommonFilterAnalyseUtil {
                 if (childs[i].contains("'")) {
                     childs[i] = childs[i].replaceAll("'", "");
                 }
-                numbers.add(childs[i]);
+                numbers.add(childs[i].trim());
             }
             if (childs[0].contains("'")) {
                 childs[0] = childs[0].replaceAll("'", "");
@@ -253,7 +256,7 @@ public class CommonFilterAnalyseUtil {
                     // 找不到的给一个默认值，避免返回空串，查出多余数据
                     sbRet.append("'0_0'");
                 }
-                if (expression.contains("'getbasedata[")) {
+                if (expression.contains("'getbasedata[" + resolveExres + "]'")) {
                     expression = expression.replace("'getbasedata[" + resolveExres + "]'", sbRet.toString());
                 } else {
                     expression = expression.replace("getbasedata[" + resolveExres + "]", sbRet.toString());
