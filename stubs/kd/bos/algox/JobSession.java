@@ -67,6 +67,12 @@ public class JobSession {
         return new MemDataSet((RowMeta) out[0], (List<Object[]>) out[1]);
     }
 
+    /** 关闭会话，释放已登记和已提交的输出。 */
+    public void close() {
+        pending.clear();
+        committed.clear();
+    }
+
     @Override
     public String toString() {
         return "JobSession[" + name + ", " + description + "]";

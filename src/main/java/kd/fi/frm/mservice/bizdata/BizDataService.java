@@ -489,8 +489,10 @@ public class BizDataService {
         JobSession session = AlgoX.createSession(BizDataService.class.getName(), "bizDataService");
         Map<String, SelectedSourceEntity> resultIdMap = new HashMap<>(1, 1.0F);
         Integer timeoutTime = Math.max(180, Integer.parseInt(System.getProperty("prop.fi.ai.thread.timeoutsecs", Integer.toString(180))));
-        if (CheckSttopUtil.isStoped(param.getDataType(), param.getTaskInfo()))
+        if (CheckSttopUtil.isStoped(param.getDataType(), param.getTaskInfo())) {
+            session.close();
             return;
+        }
         DataRangeHolder holder = new DataRangeHolder(this.param, cfg, sourceEntity, splitFilters);
         Collection<String> groupBySet = holder.getCfg().getDimPropMap().values();
         Set<String> aliasSet = new HashSet<>(groupBySet.size());
@@ -567,6 +569,7 @@ public class BizDataService {
             }
             outDataSet.close();
         }
+        session.close();
     }
 
 
