@@ -179,13 +179,7 @@ public class DataInputFactory {
             BigDecimal d = new BigDecimal(value.toString());
             return d.signum() == 0 ? "0" : d.stripTrailingZeros().toPlainString();
         }
-        String text = value.toString().trim();
-        try {
-            BigDecimal d = new BigDecimal(text);
-            return d.signum() == 0 ? "0" : d.stripTrailingZeros().toPlainString();
-        } catch (NumberFormatException e) {
-            return text;
-        }
+        return value.toString().trim();
     }
 
     /**
