@@ -57,6 +57,11 @@ public class PeriodCloseServiceTest {
         ReconciliationParamModel api = ReconTestSupport.newParamModel();
         api.setApi(true);
         assertEnding(run(api), ReconcilationResultEnum.Pass, null);
+        // 要求返回真实结果的 API 调用照常对账
+        api = ReconTestSupport.newParamModel();
+        api.setApi(true);
+        api.setOriResult(true);
+        assertEquals(ReconcilationResultEnum.fail, run(api).getCode());
         // 方案无分录：对平
         DynamicObject plan = DataStore.get("frm_reconplan", 2001L);
         plan.getDynamicObjectCollection("entryentity").clear();

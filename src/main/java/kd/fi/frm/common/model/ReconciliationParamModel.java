@@ -204,6 +204,9 @@ public class ReconciliationParamModel {
         return oriResult;
     }
 
+    public void setOriResult(boolean oriResult) {
+        this.oriResult = oriResult;
+    }
 
     public boolean isExportDetail() {
         return exportDetail;
@@ -280,6 +283,9 @@ public class ReconciliationParamModel {
         this.currency = currency;
     }
 
+    public Long getAccountTable() {
+        return accountTable;
+    }
 
     public void setAccountTable(Long accountTable) {
         this.accountTable = accountTable;
