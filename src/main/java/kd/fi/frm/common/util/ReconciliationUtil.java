@@ -51,6 +51,12 @@ public class ReconciliationUtil {
     /** 取数规则 */
     public static final String ENTITY_DATARULE = "frm_datarule";
     public static final String ENTRY = "entryentity";
+    /** 选方案、建方案模型读取的方案字段（含分录字段） */
+    private static final String PLAN_SELECT = "id,number,name,enable,bizapp,booktype,org,accounttable,datarule,"
+            + "reconamounttype,balancebasis,closeparam,startperiod,endperiod,entryentity.assisttype,entryentity.accounts,"
+            + "entryentity.amounttypes,entryentity.currencies,entryentity.assisttypes,entryentity.assistflexs,"
+            + "entryentity.ignoreempty,entryentity.ignoreemptyflexs,entryentity.assistrange,entryentity.bizdims,"
+            + "entryentity.materialcategory,entryentity.materialcategories";
 
     private static final String ENTITY_ACCOUNT = "bd_accountview";
     private static final String ENTITY_FLEX = "bos_flex_property";
@@ -102,7 +108,7 @@ public class ReconciliationUtil {
         if (appId != null) {
             filters.add(new QFilter("bizapp", "=", appId));
         }
-        DynamicObject[] plans = BusinessDataServiceHelper.load(ENTITY_PLAN, "id", filters.toArray(new QFilter[0]));
+        DynamicObject[] plans = BusinessDataServiceHelper.load(ENTITY_PLAN, PLAN_SELECT, filters.toArray(new QFilter[0]));
         Date periodDate = getPeriodBeginDate(periodId);
         DynamicObject chosen = null;
         int chosenScore = -1;
