@@ -525,7 +525,8 @@ public class TaskDao {
                 continue;
             }
             String rowState = row.getString("state");
-            if (STATE_FINISHED.equals(state) ? !STATE_FINISHED.equals(rowState) && !STATE_FAILED.equals(rowState)
+            if (STATE_FINISHED.equals(state) || STATE_FAILED.equals(state)
+                    ? !STATE_FINISHED.equals(rowState) && !STATE_FAILED.equals(rowState)
                     : STATE_WAITING.equals(rowState) || ReconciliationUtil.isBlank(rowState)) {
                 return row;
             }
