@@ -77,11 +77,7 @@ public class GLDataKey implements Serializable {
         }
         Map<String, String> keyToEntity = null;
         if (!dimDataMap.isEmpty()) {
-            try {
-                keyToEntity = ReconciliationUtil.getFlexMap(dimDataMap.keySet(), null);
-            } catch (RuntimeException e) {
-                keyToEntity = null;
-            }
+            keyToEntity = ReconciliationUtil.getFlexMap(dimDataMap.keySet(), null);
         }
         Map<String, Set<String>> result = new HashMap<>(dimDataMap.size());
         for (Map.Entry<String, Object> entry : dimDataMap.entrySet()) {
