@@ -285,6 +285,7 @@ public class ReconciliationParmUtil {
             }
         } catch (Throwable e) {
             logger.warn("业务维度解析失败: " + json);
+            throw e;
         }
         return map;
     }
