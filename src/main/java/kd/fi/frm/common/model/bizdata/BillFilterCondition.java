@@ -180,13 +180,15 @@ public class BillFilterCondition {
     /** 单行条件；无法识别的比较符返回 null（忽略该行） */
     private static String buildRowFormula(String field, Map<String, Object> attrs) {
         Object cp = first(attrs, "compareType", "compare", "operator", "cp");
-        List<Object> values = readValues(first(attrs, "value", "values", "filterValue"));
+        Object rawValue = first(attrs, "value", "values", "filterValue");
+        List<Object> values = readValues(rawValue);
         if (cp == null && values.isEmpty()) {
             // 只有字段没有比较符和值的行无法构成条件
             return null;
         }
         String op = cp == null ? "=" : String.valueOf(cp).trim().toUpperCase(Locale.ROOT).replace("_", "");
-        Object single = values.isEmpty() ? null : values.get(0);
+        // 单值比较取整段文本，逗号只分隔 in 的多值
+        Object single = values.isEmpty() ? null : rawValue instanceof String ? rawValue : values.get(0);
         switch (op) {
             case "=":
             case "==":
