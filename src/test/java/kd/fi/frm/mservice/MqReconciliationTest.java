@@ -21,6 +21,7 @@ import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.mq.MessageAcker;
 import kd.bos.servicehelper.DataStore;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
@@ -70,6 +71,33 @@ public class MqReconciliationTest {
         assertEquals("fail", acct1122.getString("code"));
         assertEquals(0, new BigDecimal("2700").compareTo(acct1122.getBigDecimal("closeglamt")));
         assertEquals(0, acct1122.getBigDecimal("closebizamt").signum());
+    }
+
+    @Test
+    void ruleEntriesFinishingWhileEntryLockIsHeldStillReconcile() throws InterruptedException {
+        DynamicObject plan = DataStore.get("frm_reconplan", 2001L);
+        plan.getDynamicObjectCollection("entryentity").removeIf(e -> e.getLong("id") != 20011L);
+        DataStore.save(plan);
+        enableMq();
+        // 方案分录的结束锁被占用（另一规则分录正在检查）时，其规则分录全部完成：锁释放后仍做总账核对并结束任务。
+        // 任务分录 id 为其后分配的主键，先占住其后一段主键的结束锁
+        long firstId = DataStore.genId();
+        List<DLock> held = new ArrayList<>();
+        for (long id = firstId; id < firstId + 20; id++) {
+            DLock lock = DLock.create("fi.frm.task.entry.FINISH." + id);
+            lock.tryLock();
+            held.add(lock);
+        }
+        ReconciliationParamModel model = ReconTestSupport.newParamModel();
+        new ReconciliationPeriodCloseService(model).execute();
+        for (int i = 0; i < 250 && DataStore.get("frm_task", model.getTaskInfo().getId()).getDynamicObjectCollection("ruleentry")
+            .stream().anyMatch(r -> !"2".equals(r.getString("state"))); i++) {
+            Thread.sleep(20);
+        }
+        held.forEach(DLock::unlock);
+        TaskInfo task = ReconTestSupport.waitForTask(model.getTaskInfo());
+        assertEquals(TaskStatusEnum.FINISHED, task.getTaskStatus());
+        assertEquals(1, bodyTexts(task).size());
     }
 
     @Test

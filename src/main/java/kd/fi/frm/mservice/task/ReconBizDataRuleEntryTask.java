@@ -92,7 +92,7 @@ public class ReconBizDataRuleEntryTask implements Callable<Boolean> {
 			// 说明 需要所有规则分录最后完成时原子更新
 			DLock lock = DLock.create("fi.frm.task.entry.FINISH." + taskEntryId);
 			try {
-				boolean getLock = lock.tryLock();
+				boolean getLock = lock.tryLock(10000L);
 				if (getLock) {
 					logger.info("获取到分录结束更新状态锁，开始处理数据, taskEntryId = {}", taskEntryId);
 					if (TaskDao.isExecutePlanEntryFinish(taskEntryId)) {
