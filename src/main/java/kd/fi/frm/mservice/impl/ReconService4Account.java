@@ -30,7 +30,6 @@ import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.FrmLogger;
 import kd.fi.frm.common.model.ReconciliationParamModel;
-import kd.fi.frm.common.model.bizdata.BizDataDetail;
 import kd.fi.frm.common.model.bizdata.BizDataKey;
 import kd.fi.frm.common.model.bizdata.BizDataParam;
 import kd.fi.frm.common.model.bizdata.BizDataResult;
@@ -211,7 +210,7 @@ public class ReconService4Account extends ReconServiceHelper{
 
         glStart = System.currentTimeMillis() - glStart;
         String beginlogSubfix = String.format("orgId=%s|appId=%s", orgId, appId);
-        logger.info(String.format(beginlogSubfix, endLogGlPrefix, glStart));
+        logger.info(String.format("%s %s %s", endLogGlPrefix, beginlogSubfix, glStart));
         resultList.addAll(tempResultList);
 
         return resultList;
@@ -538,9 +537,7 @@ public class ReconService4Account extends ReconServiceHelper{
                     resultModel.getDetail().put(type, resultDetailModel);
                 }
                 resultDetailModel.setBizAmount(resultDetailModel.getBizAmount().add(eachData.getValue()));
-                for (Map.Entry<BizDataKey, List<BizDataDetail>> detail : data.getResultDetail().entrySet()) {
-                    resultDetailModel.addResultDetail(detail.getKey(), detail.getValue());
-                }
+                resultDetailModel.addResultDetail(bizDataKey, data.getResultDetail().get(bizDataKey));
                 resultModel.addResultDetailList(bizDataKey, data.getResultDetail().get(bizDataKey));
                 //物料大类处理
                 if (detailModel.isMaterialCategory()) {

@@ -34,7 +34,6 @@ import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.FrmLogger;
 import kd.fi.frm.common.model.ReconciliationParamModel;
-import kd.fi.frm.common.model.bizdata.BizDataDetail;
 import kd.fi.frm.common.model.bizdata.BizDataKey;
 import kd.fi.frm.common.model.bizdata.BizDataParam;
 import kd.fi.frm.common.model.bizdata.BizDataResult;
@@ -250,7 +249,7 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 
 		glStart = System.currentTimeMillis() - glStart;
 		String beginlogSubfix = String.format("orgId=%s|appId=%s", new Object[]{orgId, appId});
-		logger.info(String.format(beginlogSubfix, new Object[]{endLogPrefix, Long.valueOf(glStart)}));
+		logger.info(String.format("%s %s %s", new Object[]{endLogPrefix, beginlogSubfix, Long.valueOf(glStart)}));
 		return conResultList;
 	}
 
@@ -522,9 +521,7 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 				}
 				resultDetailModel.setBizAmount(resultDetailModel.getBizAmount().add(eachData.getValue()));
 
-				for (Entry<BizDataKey, List<BizDataDetail>> detail : data.getResultDetail().entrySet()) {
-					resultDetailModel.addResultDetail(detail.getKey(), detail.getValue());
-				}
+				resultDetailModel.addResultDetail(bizDataKey, data.getResultDetail().get(bizDataKey));
 
 				resultModel.addBizAssist(bizDataKey.getDimMasterIdDataMap());
 				resultModel.addResultDetailList(bizDataKey, data.getResultDetail().get(bizDataKey));

@@ -30,7 +30,6 @@ import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.FrmLogger;
 import kd.fi.frm.common.model.ReconciliationParamModel;
-import kd.fi.frm.common.model.bizdata.BizDataDetail;
 import kd.fi.frm.common.model.bizdata.BizDataKey;
 import kd.fi.frm.common.model.bizdata.BizDataParam;
 import kd.fi.frm.common.model.bizdata.BizDataResult;
@@ -266,7 +265,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 		logger.info(String.format("%s %s", endLogGlPrefix, endLogGlSubfix));
 
 		glStart = System.currentTimeMillis() - glStart;
-		logger.info(String.format(beginlogSubfix, endLogGlPrefix, glStart));
+		logger.info(String.format("%s %s %s", endLogGlPrefix, beginlogSubfix, glStart));
 
 		if (DataTypeEnum.OnlyStatus == paramModel.getDataType() && conResultList.size() > 0) {
 			taskInfo.setCode(conResultList.get(conResultList.size() - 1).getCode());
@@ -375,7 +374,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 					}
 				}
 
-				glDataValueMap.put(glEntry.getKey().getCurrencyId(), glEntry.getValue());
+				glDataValueMap.put(glEntry.getKey().getCurrencyId(), glDataValue);
 
 				glDimAcctMap.computeIfAbsent(glEntry.getKey().getFlexDimDataMap(), k -> new HashSet(16))
 						.add(((Long[]) glEntry.getKey().getAccountIds().toArray(new Long[0]))[0]);
@@ -520,9 +519,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 				resultDetailModel.setBizAmount(resultDetailModel.getBizAmount().add(eachData.getValue()));
 
 				// 合并明细数据
-				for (Map.Entry<BizDataKey, List<BizDataDetail>> detail : data.getResultDetail().entrySet()) {
-					resultDetailModel.addResultDetail(detail.getKey(), detail.getValue());
-				}
+				resultDetailModel.addResultDetail(bizDataKey, data.getResultDetail().get(bizDataKey));
 
 				// 汇总基础表合并
 				resultModel.addBizAssist(bizDataKey.getDimMasterIdDataMap());

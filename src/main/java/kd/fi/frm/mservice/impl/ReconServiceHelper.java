@@ -116,11 +116,12 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
             }
             amountTypeList.addAll(detail.getAmountTypeList());
         }
-        DataSet dataSet = QueryServiceHelper.queryDataSet(ReconServiceHelper.class.getName(), "bd_accountview", "id,dc", new QFilter[]{new QFilter("id", "in", accts)}, null);
         Map<Long, Integer> dcMap = Collections.synchronizedMap(new HashMap(16));
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            dcMap.put(row.getLong("id"), row.getInteger("dc"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(ReconServiceHelper.class.getName(), "bd_accountview", "id,dc", new QFilter[]{new QFilter("id", "in", accts)}, null)) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                dcMap.put(row.getLong("id"), row.getInteger("dc"));
+            }
         }
 
         return dcMap;
