@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -147,6 +148,19 @@ public class PeriodCloseServiceTest {
         assertTrue(ReconTestSupport.entryRows(rows, 20013L).isEmpty() && ReconTestSupport.entryRows(rows, 20014L).isEmpty());
     }
 
+    @Test
+    void emptyIgnoredDimensionKeepsLaterDimensionsInKey() {
+        // 科目+维度分录先按物料（取数规则无此维度，空值忽略）再按客户分组：客户仍在分组键中，甲客户对平
+        setPlanRow(20013L, "assisttypes", "bd_material,bd_customer");
+        setPlanRow(20013L, "assistflexs", "f0009,f0001");
+        setPlanRow(20013L, "ignoreemptyflexs", "bd_material");
+        keepPlanRows(20013L);
+        Row c001 = ReconTestSupport.bodyRows(run(ReconTestSupport.newParamModel())).stream()
+            .filter(r -> r.getString("assiststr").contains("C001")).findFirst().get();
+        assertEquals("Pass", c001.getString("code"));
+        assertAmount("500", c001, "debitbizamt");
+    }
+
     private static TaskInfo run(ReconciliationParamModel model) {
         new ReconciliationPeriodCloseService(model).execute();
         return ReconTestSupport.waitForTask(model.getTaskInfo());
@@ -171,6 +185,24 @@ public class PeriodCloseServiceTest {
         DynamicObject obj = DataStore.get(entity, id);
         obj.set(field, value);
         DataStore.save(obj);
+    }
+
+    /** 方案 2001 只留给定分录，按给定次序 */
+    private static void keepPlanRows(long... ids) {
+        DynamicObject plan = DataStore.get("frm_reconplan", 2001L);
+        List<DynamicObject> rows = new ArrayList<>(plan.getDynamicObjectCollection("entryentity"));
+        plan.getDynamicObjectCollection("entryentity").clear();
+        for (long id : ids) {
+            rows.stream().filter(r -> r.getLong("id") == id).forEach(plan.getDynamicObjectCollection("entryentity")::add);
+        }
+        DataStore.save(plan);
+    }
+
+    private static void setPlanRow(long rowId, String field, Object value) {
+        DynamicObject plan = DataStore.get("frm_reconplan", 2001L);
+        plan.getDynamicObjectCollection("entryentity").stream().filter(r -> r.getLong("id") == rowId)
+            .forEach(r -> r.set(field, value));
+        DataStore.save(plan);
     }
 
     private static void setRuleRow(long rowId, String field, Object value) {

@@ -469,8 +469,8 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 
 				//按业务数据的核算维度分组，放入业务数据集
 				assiAcctKey = new HashMap(detailModel.getAssistAcctTypeList().size());
-				boolean isIgnore = false;
 				for (String entity : detailModel.getAssistAcctTypeList()) {
+					boolean isIgnore = false;
 					ids = bizDataKey.getDimMasterIdDataMap().get(entity);
 					if ((ids == null || ids.size() == 0) && detailModel.getIgnoreEmptyFlexs().contains(entity)) {
 						isIgnore = true;
