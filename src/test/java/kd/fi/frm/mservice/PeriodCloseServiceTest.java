@@ -149,6 +149,34 @@ public class PeriodCloseServiceTest {
     }
 
     @Test
+    void laterPassingOrEmptyEntriesKeepRecordedFailure() {
+        // 1221 不平在前；其后 1122 对平、科目+维度无数据（客户范围外）、维度只核对平的甲客户：任务仍为不平
+        setPlanRow(20013L, "assistrange", "{\"bd_customer\": [7009]}");
+        setPlanRow(20014L, "assistrange", "{\"bd_customer\": [7001]}");
+        keepPlanRows(20012L, 20011L, 20013L, 20014L);
+        ReconciliationParamModel model = ReconTestSupport.newParamModel();
+        TaskInfo task = run(model);
+        assertEquals(ReconcilationResultEnum.fail, task.getCode());
+        assertEquals(ReconcilationResultEnum.fail, model.getTaskInfo().getCode());
+        assertEquals("0", model.getTaskInfo().getStatus());
+    }
+
+    @Test
+    void entryWhoseFirstRowPassesStillEndsUnbalanced() {
+        // 乙客户总账与单据一致（结果首行对平），丙客户仍不平
+        DataStore.list("gl_balance").stream().filter(b -> b.getLong("assgrp") == 502L).forEach(b -> {
+            b.set("debitlocal", 800);
+            b.set("endlocal", 800);
+            DataStore.save(b);
+        });
+        keepPlanRows(20011L, 20013L);
+        TaskInfo task = run(ReconTestSupport.newParamModel());
+        assertEquals("Pass", ReconTestSupport.entryRows(ReconTestSupport.bodyRows(task), 20013L).get(0).getString("code"));
+        assertEquals(ReconcilationResultEnum.fail, task.getCode());
+        assertEquals("0", task.getStatus());
+    }
+
+    @Test
     void emptyIgnoredDimensionKeepsLaterDimensionsInKey() {
         // 科目+维度分录先按物料（取数规则无此维度，空值忽略）再按客户分组：客户仍在分组键中，甲客户对平
         setPlanRow(20013L, "assisttypes", "bd_material,bd_customer");

@@ -107,28 +107,33 @@ public class ReconService4Account extends ReconServiceHelper{
                 	resultModelList = getResultByAccountId(planModel, orgId, appId, e, amountTypeMap, dataRule,
                             paramModel, appResultList, dcMap, taskInfo);
                 	boolean notEqual = Boolean.FALSE;
-                	//取第一个结果的第一个科目
-    	        	if(resultModelList!=null&&resultModelList.size()>0) {
-    	        		Long accountId = resultModelList.get(0).getAccountIds().toArray(new Long[] {})[0];
-    	        		//未取到科目时对账失败
-    					if (accountId == null || accountId == 0) {
-    						taskInfo.setCode(ReconcilationResultEnum.fail);
-    						taskInfo.setStatus("3");
-    						logger.info("ReconService4AccountAssist.execute():fail to get accountId,please check bill data or gl data.");
-    						notEqual = Boolean.TRUE;
-    					}
-    					for (BizResultModel bizResultModel : resultModelList) {
-    						if (bizResultModel.getCode() != ReconcilationResultEnum.Pass) {
-    	        				notEqual = Boolean.TRUE;
-    	        				break;
-    	        			}
-    					}
-    					taskInfo.setCode(resultModelList.get(0).getCode());
-    					taskInfo.setStatus(resultModelList.get(0).getStatus());
-    				} else {
-    					taskInfo.setCode(ReconcilationResultEnum.Pass);
-    					taskInfo.setStatus("1");
-    				}
+                	synchronized (taskInfo) {
+                    	//取第一个结果的第一个科目
+        	        	if(resultModelList!=null&&resultModelList.size()>0) {
+        	        		Long accountId = resultModelList.get(0).getAccountIds().toArray(new Long[] {})[0];
+        	        		//未取到科目时对账失败
+        					if (accountId == null || accountId == 0) {
+        						taskInfo.setCode(ReconcilationResultEnum.fail);
+        						taskInfo.setStatus("3");
+        						logger.info("ReconService4AccountAssist.execute():fail to get accountId,please check bill data or gl data.");
+        						notEqual = Boolean.TRUE;
+        					}
+        					for (BizResultModel bizResultModel : resultModelList) {
+        						if (bizResultModel.getCode() != ReconcilationResultEnum.Pass) {
+        	        				notEqual = Boolean.TRUE;
+        	        				break;
+        	        			}
+        					}
+        					//已记录的失败不被覆盖；任一结果不平即不平
+        					if (noFailureRecorded(taskInfo)) {
+        						taskInfo.setCode(notEqual ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass);
+        						taskInfo.setStatus(notEqual ? "0" : "1");
+        					}
+        				} else if (noFailureRecorded(taskInfo)) {
+        					taskInfo.setCode(ReconcilationResultEnum.Pass);
+        					taskInfo.setStatus("1");
+        				}
+                	}
                 	if(onStatus && notEqual) {
         	        	paramModel.getTaskInfo().setCode(ReconcilationResultEnum.fail);
         	        	AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(),taskInfo.getId().toString(), ReconcilationResultEnum.fail, null, TaskStatusEnum.FINISHED, null, null);
@@ -160,9 +165,11 @@ public class ReconService4Account extends ReconServiceHelper{
                 synchronized (taskInfo) {
                     if (!CollectionUtils.isEmpty(resultModelList)) {
                         resultList.addAll(resultModelList);
-                        taskInfo.setCode(resultModelList.get(0).getCode());
-                        taskInfo.setStatus(resultModelList.get(0).getStatus());
-                    } else {
+                        if (noFailureRecorded(taskInfo)) {
+                            taskInfo.setCode(resultModelList.get(0).getCode());
+                            taskInfo.setStatus(resultModelList.get(0).getStatus());
+                        }
+                    } else if (noFailureRecorded(taskInfo)) {
                         taskInfo.setCode(ReconcilationResultEnum.Pass);
                         taskInfo.setStatus("1");
                     }

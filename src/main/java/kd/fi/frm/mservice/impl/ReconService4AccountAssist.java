@@ -123,29 +123,33 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 						try {
 							resultModelList = getResultByAccountId(planModel, orgId, appId, detailEntry, amountTypeMap, dataRule, paramModel, appResultList, dcMap, taskInfo);
 							boolean notEqual = Boolean.FALSE;
-							if (resultModelList != null && resultModelList.size() > 0) {
-								Long accountId = ((Long[]) ((BizResultModel) resultModelList.get(0)).getAccountIds().toArray(new Long[0]))[0];
+							synchronized (taskInfo) {
+								if (resultModelList != null && resultModelList.size() > 0) {
+									Long accountId = ((Long[]) ((BizResultModel) resultModelList.get(0)).getAccountIds().toArray(new Long[0]))[0];
 
-								if (accountId == null || accountId.longValue() == 0L) {
-									//取科目失败，对账失败
-									taskInfo.setCode(ReconcilationResultEnum.fail);
-									taskInfo.setStatus("3");
-									logger.info("ReconService4AccountAssist.execute():fail to get accountId,please check bill data or gl data.");
-									notEqual = Boolean.TRUE;
-								}
-								for (BizResultModel bizResultModel : (List<BizResultModel>) resultModelList) {
-									if (bizResultModel.getCode() != ReconcilationResultEnum.Pass) {
-										//只要有一条不通过，则任务不通过
+									if (accountId == null || accountId.longValue() == 0L) {
+										//取科目失败，对账失败
+										taskInfo.setCode(ReconcilationResultEnum.fail);
+										taskInfo.setStatus("3");
+										logger.info("ReconService4AccountAssist.execute():fail to get accountId,please check bill data or gl data.");
 										notEqual = Boolean.TRUE;
-										break;
 									}
+									for (BizResultModel bizResultModel : (List<BizResultModel>) resultModelList) {
+										if (bizResultModel.getCode() != ReconcilationResultEnum.Pass) {
+											//只要有一条不通过，则任务不通过
+											notEqual = Boolean.TRUE;
+											break;
+										}
+									}
+									//以全部结果设置任务状态，已记录的失败不被覆盖
+									if (noFailureRecorded(taskInfo)) {
+										taskInfo.setCode(notEqual ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass);
+										taskInfo.setStatus(notEqual ? "0" : "1");
+									}
+								} else if (noFailureRecorded(taskInfo)) {
+									taskInfo.setCode(ReconcilationResultEnum.Pass);
+									taskInfo.setStatus("1");
 								}
-								//以第一条结果设置任务状态
-								taskInfo.setCode(((BizResultModel) resultModelList.get(0)).getCode());
-								taskInfo.setStatus(((BizResultModel) resultModelList.get(0)).getStatus());
-							} else {
-								taskInfo.setCode(ReconcilationResultEnum.Pass);
-								taskInfo.setStatus("1");
 							}
 							//仅查状态时，一笔未平即可确定整个任务未平
 							if (onStatus && notEqual) {
@@ -183,7 +187,7 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 						synchronized (resultList) {
 							resultList.addAll(resultModelList);
 						}
-					} else {
+					} else if (noFailureRecorded(taskInfo)) {
 						taskInfo.setCode(ReconcilationResultEnum.Pass);
 						taskInfo.setStatus("1");
 					}

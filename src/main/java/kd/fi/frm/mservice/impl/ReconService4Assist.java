@@ -116,28 +116,33 @@ public class ReconService4Assist extends ReconServiceHelper {
 						resultModelList = getResultByAccountId(planModel, orgId, appId, asstId, planDetail, amountTypeMap,
 								dataRule, paramModel, appResultList, dcMap, taskInfo);
 						boolean notEqual = Boolean.FALSE;
-						if ((resultModelList != null) && (resultModelList.size() > 0)) {
-							asstId = resultModelList.get(0).getRowAssistId();
-							if ((asstId == null) || (asstId == 0)) {
-								taskInfo.setCode(ReconcilationResultEnum.fail);
-								taskInfo.setStatus("3");
-								AppCacheHelper.updateTaskStatus(batchNo, taskId, null, null, null, acctStep, null);
-								logger.info("ReconService4Assist.execute():fail to get asstId,please check bill data or gl data.");
-								notEqual = Boolean.TRUE;
-							}
-
-							// 有一个对账失败，则认为对账失败
-							for (BizResultModel bizResultModel : resultModelList) {
-								if (bizResultModel.getCode() != ReconcilationResultEnum.Pass) {
+						synchronized (taskInfo) {
+							if ((resultModelList != null) && (resultModelList.size() > 0)) {
+								asstId = resultModelList.get(0).getRowAssistId();
+								if ((asstId == null) || (asstId == 0)) {
+									taskInfo.setCode(ReconcilationResultEnum.fail);
+									taskInfo.setStatus("3");
+									AppCacheHelper.updateTaskStatus(batchNo, taskId, null, null, null, acctStep, null);
+									logger.info("ReconService4Assist.execute():fail to get asstId,please check bill data or gl data.");
 									notEqual = Boolean.TRUE;
-									break;
 								}
+
+								// 有一个对账失败，则认为对账失败
+								for (BizResultModel bizResultModel : resultModelList) {
+									if (bizResultModel.getCode() != ReconcilationResultEnum.Pass) {
+										notEqual = Boolean.TRUE;
+										break;
+									}
+								}
+								// 已记录的失败不被覆盖
+								if (noFailureRecorded(taskInfo)) {
+									taskInfo.setCode(notEqual ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass);
+									taskInfo.setStatus(notEqual ? "0" : "1");
+								}
+							} else if (noFailureRecorded(taskInfo)) {
+								taskInfo.setCode(ReconcilationResultEnum.Pass);
+								taskInfo.setStatus("1");
 							}
-							taskInfo.setCode(resultModelList.get(0).getCode());
-							taskInfo.setStatus(resultModelList.get(0).getStatus());
-						} else {
-							taskInfo.setCode(ReconcilationResultEnum.Pass);
-							taskInfo.setStatus("1");
 						}
 
 						if (onStatus && notEqual) {
@@ -175,9 +180,11 @@ public class ReconService4Assist extends ReconServiceHelper {
 				synchronized (taskInfo) {
 					if (!CollectionUtils.isEmpty(resultModelList)) {
 						resultList.addAll(resultModelList);
-						taskInfo.setCode(((BizResultModel) resultModelList.get(0)).getCode());
-						taskInfo.setStatus(resultModelList.get(0).getStatus());
-					} else {
+						if (noFailureRecorded(taskInfo)) {
+							taskInfo.setCode(((BizResultModel) resultModelList.get(0)).getCode());
+							taskInfo.setStatus(resultModelList.get(0).getStatus());
+						}
+					} else if (noFailureRecorded(taskInfo)) {
 						taskInfo.setCode(ReconcilationResultEnum.Pass);
 						taskInfo.setStatus("1");
 					}
@@ -267,8 +274,10 @@ public class ReconService4Assist extends ReconServiceHelper {
 		glStart = System.currentTimeMillis() - glStart;
 		logger.info(String.format("%s %s %s", endLogGlPrefix, beginlogSubfix, glStart));
 
-		if (DataTypeEnum.OnlyStatus == paramModel.getDataType() && conResultList.size() > 0) {
-			taskInfo.setCode(conResultList.get(conResultList.size() - 1).getCode());
+		synchronized (taskInfo) {
+			if (DataTypeEnum.OnlyStatus == paramModel.getDataType() && conResultList.size() > 0 && noFailureRecorded(taskInfo)) {
+				taskInfo.setCode(conResultList.get(conResultList.size() - 1).getCode());
+			}
 		}
 		return conResultList;
 	}

@@ -610,8 +610,11 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                     break;
                 }
             }
-            if (taskInfo.getCode() != code) {
-                taskInfo.setCode(code);
+            // 已记录的失败不被后续分录的结果覆盖
+            synchronized (taskInfo) {
+                if (taskInfo.getCode() != code && noFailureRecorded(taskInfo)) {
+                    taskInfo.setCode(code);
+                }
             }
         }
         //0.2  构建对账结果视图单据行
@@ -655,6 +658,13 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
         DataTypeEnum dataType = paramModel.getDataType();
         AbstarctReconciliationView view = ReconciliationViewFactory.getReconciliationView(dataType);
         handleReconResult(appId, paramModel, tagSpan, index, round, reconResult, view, "fi_ai_rec_body_syncresult", taskInfo);
+    }
+
+    /**
+     * 任务尚未记录失败（不平、出错等）：只有这时才可用分录结果改写任务编码与状态
+     */
+    protected static boolean noFailureRecorded(TaskInfo taskInfo) {
+        return taskInfo.getCode() == null || ReconcilationResultEnum.Pass == taskInfo.getCode();
     }
 
     public static void setTaskErrorCache(ReconciliationParamModel paramModel, Throwable e) {
