@@ -125,13 +125,9 @@ public class ReconService4Account extends ReconServiceHelper{
         	        			}
         					}
         					//已记录的失败不被覆盖；任一结果不平即不平
-        					if (noFailureRecorded(taskInfo)) {
-        						taskInfo.setCode(notEqual ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass);
-        						taskInfo.setStatus(notEqual ? "0" : "1");
-        					}
-        				} else if (noFailureRecorded(taskInfo)) {
-        					taskInfo.setCode(ReconcilationResultEnum.Pass);
-        					taskInfo.setStatus("1");
+        					setTaskCode(taskInfo, notEqual ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass, notEqual ? "0" : "1");
+        				} else {
+        					setTaskCode(taskInfo, ReconcilationResultEnum.Pass, "1");
         				}
                 	}
                 	if(onStatus && notEqual) {
@@ -165,13 +161,9 @@ public class ReconService4Account extends ReconServiceHelper{
                 synchronized (taskInfo) {
                     if (!CollectionUtils.isEmpty(resultModelList)) {
                         resultList.addAll(resultModelList);
-                        if (noFailureRecorded(taskInfo)) {
-                            taskInfo.setCode(resultModelList.get(0).getCode());
-                            taskInfo.setStatus(resultModelList.get(0).getStatus());
-                        }
-                    } else if (noFailureRecorded(taskInfo)) {
-                        taskInfo.setCode(ReconcilationResultEnum.Pass);
-                        taskInfo.setStatus("1");
+                        setTaskCode(taskInfo, resultModelList.get(0).getCode(), resultModelList.get(0).getStatus());
+                    } else {
+                        setTaskCode(taskInfo, ReconcilationResultEnum.Pass, "1");
                     }
                 }
             } catch (Throwable e) {

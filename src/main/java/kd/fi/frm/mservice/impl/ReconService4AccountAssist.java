@@ -142,13 +142,9 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 										}
 									}
 									//以全部结果设置任务状态，已记录的失败不被覆盖
-									if (noFailureRecorded(taskInfo)) {
-										taskInfo.setCode(notEqual ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass);
-										taskInfo.setStatus(notEqual ? "0" : "1");
-									}
-								} else if (noFailureRecorded(taskInfo)) {
-									taskInfo.setCode(ReconcilationResultEnum.Pass);
-									taskInfo.setStatus("1");
+									setTaskCode(taskInfo, notEqual ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass, notEqual ? "0" : "1");
+								} else {
+									setTaskCode(taskInfo, ReconcilationResultEnum.Pass, "1");
 								}
 							}
 							//仅查状态时，一笔未平即可确定整个任务未平
@@ -187,9 +183,8 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 						synchronized (resultList) {
 							resultList.addAll(resultModelList);
 						}
-					} else if (noFailureRecorded(taskInfo)) {
-						taskInfo.setCode(ReconcilationResultEnum.Pass);
-						taskInfo.setStatus("1");
+					} else {
+						setTaskCode(taskInfo, ReconcilationResultEnum.Pass, "1");
 					}
 				}
 			} catch (InterruptedException e) {

@@ -135,13 +135,9 @@ public class ReconService4Assist extends ReconServiceHelper {
 									}
 								}
 								// 已记录的失败不被覆盖
-								if (noFailureRecorded(taskInfo)) {
-									taskInfo.setCode(notEqual ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass);
-									taskInfo.setStatus(notEqual ? "0" : "1");
-								}
-							} else if (noFailureRecorded(taskInfo)) {
-								taskInfo.setCode(ReconcilationResultEnum.Pass);
-								taskInfo.setStatus("1");
+								setTaskCode(taskInfo, notEqual ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass, notEqual ? "0" : "1");
+							} else {
+								setTaskCode(taskInfo, ReconcilationResultEnum.Pass, "1");
 							}
 						}
 
@@ -180,13 +176,9 @@ public class ReconService4Assist extends ReconServiceHelper {
 				synchronized (taskInfo) {
 					if (!CollectionUtils.isEmpty(resultModelList)) {
 						resultList.addAll(resultModelList);
-						if (noFailureRecorded(taskInfo)) {
-							taskInfo.setCode(((BizResultModel) resultModelList.get(0)).getCode());
-							taskInfo.setStatus(resultModelList.get(0).getStatus());
-						}
-					} else if (noFailureRecorded(taskInfo)) {
-						taskInfo.setCode(ReconcilationResultEnum.Pass);
-						taskInfo.setStatus("1");
+						setTaskCode(taskInfo, ((BizResultModel) resultModelList.get(0)).getCode(), resultModelList.get(0).getStatus());
+					} else {
+						setTaskCode(taskInfo, ReconcilationResultEnum.Pass, "1");
 					}
 				}
 			} catch (InterruptedException e) {

@@ -667,6 +667,16 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
         return taskInfo.getCode() == null || ReconcilationResultEnum.Pass == taskInfo.getCode();
     }
 
+    /**
+     * 用分录结果设置任务编码与状态；任务已记录失败时不覆盖
+     */
+    protected static void setTaskCode(TaskInfo taskInfo, ReconcilationResultEnum code, String status) {
+        if (noFailureRecorded(taskInfo)) {
+            taskInfo.setCode(code);
+            taskInfo.setStatus(status);
+        }
+    }
+
     public static void setTaskErrorCache(ReconciliationParamModel paramModel, Throwable e) {
         TaskInfo taskInfo = paramModel.getTaskInfo();
         String batchNo = taskInfo.getBatchNo();
