@@ -14,8 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.DataStore;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.mservice.bizdata.BizDataService;
 import kd.fi.frm.mservice.impl.ReconciliationPeriodCloseService;
@@ -97,22 +95,13 @@ public class AlgoxTest {
     @Test
     void bigTextInFilterJoinsOnlyItsOwnValues() {
         // 借方规则行按单据编号大 in 条件（01 及 1000 个其他编号）取数；11 月单据 6002 编号为 1，不在条件内
-        setField("ar_finarbill", 6001L, "billno", "01");
-        setField("ar_finarbill", 6002L, "billno", "1");
+        ReconTestSupport.set("ar_finarbill", 6001L, "billno", "01");
+        ReconTestSupport.set("ar_finarbill", 6002L, "billno", "1");
         StringBuilder in = new StringBuilder("billno in ('01'");
         for (int i = 0; i < 1000; i++) {
             in.append(",'N").append(i).append('\'');
         }
-        DynamicObject rule = DataStore.get("frm_datarule", 3001L);
-        rule.getDynamicObjectCollection("entryentity").stream().filter(r -> r.getLong("id") == 30011L)
-            .forEach(r -> r.set("billfilter", in + ")"));
-        DataStore.save(rule);
+        ReconTestSupport.setEntryRow("frm_datarule", 3001L, 30011L, "billfilter", in + ")");
         assertEquals(close(false), close(true));
-    }
-
-    private static void setField(String entity, long id, String field, Object value) {
-        DynamicObject obj = DataStore.get(entity, id);
-        obj.set(field, value);
-        DataStore.save(obj);
     }
 }

@@ -2,6 +2,7 @@ package kd.fi.frm.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.frm.mservice.ReconTestSupport.set;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -209,12 +210,6 @@ public class PeriodCloseServiceTest {
         assertEquals(0, new BigDecimal(expected).compareTo(actual == null ? BigDecimal.ZERO : actual), field + "=" + actual);
     }
 
-    private static void set(String entity, long id, String field, Object value) {
-        DynamicObject obj = DataStore.get(entity, id);
-        obj.set(field, value);
-        DataStore.save(obj);
-    }
-
     /** 方案 2001 只留给定分录，按给定次序 */
     private static void keepPlanRows(long... ids) {
         DynamicObject plan = DataStore.get("frm_reconplan", 2001L);
@@ -227,16 +222,10 @@ public class PeriodCloseServiceTest {
     }
 
     private static void setPlanRow(long rowId, String field, Object value) {
-        DynamicObject plan = DataStore.get("frm_reconplan", 2001L);
-        plan.getDynamicObjectCollection("entryentity").stream().filter(r -> r.getLong("id") == rowId)
-            .forEach(r -> r.set(field, value));
-        DataStore.save(plan);
+        ReconTestSupport.setEntryRow("frm_reconplan", 2001L, rowId, field, value);
     }
 
     private static void setRuleRow(long rowId, String field, Object value) {
-        DynamicObject rule = DataStore.get("frm_datarule", 3001L);
-        rule.getDynamicObjectCollection("entryentity").stream().filter(r -> r.getLong("id") == rowId)
-            .forEach(r -> r.set(field, value));
-        DataStore.save(rule);
+        ReconTestSupport.setEntryRow("frm_datarule", 3001L, rowId, field, value);
     }
 }

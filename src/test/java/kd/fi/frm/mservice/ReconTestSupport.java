@@ -64,6 +64,21 @@ public final class ReconTestSupport {
         DataStore.save(p);
     }
 
+    /** 改写一个对象的字段并保存 */
+    public static void set(String entity, long id, String field, Object value) {
+        DynamicObject obj = DataStore.get(entity, id);
+        obj.set(field, value);
+        DataStore.save(obj);
+    }
+
+    /** 改写一个对象某分录行（entryentity）的字段并保存 */
+    public static void setEntryRow(String entity, long id, long rowId, String field, Object value) {
+        DynamicObject obj = DataStore.get(entity, id);
+        obj.getDynamicObjectCollection("entryentity").stream().filter(r -> r.getLong("id") == rowId)
+            .forEach(r -> r.set(field, value));
+        DataStore.save(obj);
+    }
+
     /** 等待任务结束（完成或出错），返回缓存中的任务 */
     public static TaskInfo waitForTask(TaskInfo task) {
         for (int i = 0; i < 300; i++) {
