@@ -6,7 +6,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
@@ -38,8 +37,7 @@ public class MainEntityType extends EntityType {
         all.put(type.getName(), type);
         for (DynamicProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                DynamicObjectType item = ((EntryProp) p).getDynamicCollectionItemPropertyType();
-                collect((EntityType) item, all);
+                collect(((EntryProp) p).getDynamicCollectionItemPropertyType(), all);
             }
         }
     }

@@ -397,7 +397,7 @@ public class QFilter implements Serializable {
         }
         Parser p = new Parser(expression, params == null ? new Object[0] : params);
         QFilter f = p.parseOr();
-        if (p.peek().type != T.EOF) {
+        if (p.peek().type != TokenType.EOF) {
             throw p.error("unexpected '" + p.peek().text + "'");
         }
         return f;
@@ -419,28 +419,28 @@ public class QFilter implements Serializable {
         return null;
     }
 
-    private enum T { IDENT, STRING, NUMBER, PARAM, LPAREN, RPAREN, COMMA, OP, EOF }
+    private enum TokenType { IDENT, STRING, NUMBER, PARAM, LPAREN, RPAREN, COMMA, OP, EOF }
 
-    private static final class Tok {
-        final T type;
+    private static final class Token {
+        final TokenType type;
         final String text;
         final int pos;
 
-        Tok(T type, String text, int pos) {
+        Token(TokenType type, String text, int pos) {
             this.type = type;
             this.text = text;
             this.pos = pos;
         }
 
         boolean isWord(String w) {
-            return type == T.IDENT && text.equalsIgnoreCase(w);
+            return type == TokenType.IDENT && text.equalsIgnoreCase(w);
         }
     }
 
     private static final class Parser {
         private final String src;
         private final Object[] params;
-        private final List<Tok> toks = new ArrayList<>();
+        private final List<Token> toks = new ArrayList<>();
         private int i;
         private int paramIndex;
 
@@ -462,13 +462,13 @@ public class QFilter implements Serializable {
                 if (Character.isWhitespace(c)) {
                     p++;
                 } else if (c == '(') {
-                    toks.add(new Tok(T.LPAREN, "(", p++));
+                    toks.add(new Token(TokenType.LPAREN, "(", p++));
                 } else if (c == ')') {
-                    toks.add(new Tok(T.RPAREN, ")", p++));
+                    toks.add(new Token(TokenType.RPAREN, ")", p++));
                 } else if (c == ',') {
-                    toks.add(new Tok(T.COMMA, ",", p++));
+                    toks.add(new Token(TokenType.COMMA, ",", p++));
                 } else if (c == '?') {
-                    toks.add(new Tok(T.PARAM, "?", p++));
+                    toks.add(new Token(TokenType.PARAM, "?", p++));
                 } else if (c == '\'' || c == '"') {
                     int start = p++;
                     StringBuilder sb = new StringBuilder();
@@ -487,17 +487,17 @@ public class QFilter implements Serializable {
                         sb.append(ch);
                         p++;
                     }
-                    toks.add(new Tok(T.STRING, sb.toString(), start));
+                    toks.add(new Token(TokenType.STRING, sb.toString(), start));
                 } else if (c == '<' || c == '>' || c == '=' || c == '!') {
                     int start = p;
                     String two = p + 1 < n ? src.substring(p, p + 2) : "";
                     if (two.equals("<=") || two.equals(">=") || two.equals("<>") || two.equals("!=") || two.equals("==")) {
-                        toks.add(new Tok(T.OP, two, start));
+                        toks.add(new Token(TokenType.OP, two, start));
                         p += 2;
                     } else if (c == '!') {
                         throw error("unexpected '!' at " + p);
                     } else {
-                        toks.add(new Tok(T.OP, String.valueOf(c), start));
+                        toks.add(new Token(TokenType.OP, String.valueOf(c), start));
                         p++;
                     }
                 } else if (Character.isDigit(c) || ((c == '-' || c == '+' || c == '.') && p + 1 < n
@@ -514,7 +514,7 @@ public class QFilter implements Serializable {
                             break;
                         }
                     }
-                    toks.add(new Tok(T.NUMBER, src.substring(start, p), start));
+                    toks.add(new Token(TokenType.NUMBER, src.substring(start, p), start));
                 } else if (Character.isLetter(c) || c == '_' || c == '$') {
                     int start = p++;
                     while (p < n) {
@@ -525,35 +525,35 @@ public class QFilter implements Serializable {
                             break;
                         }
                     }
-                    toks.add(new Tok(T.IDENT, src.substring(start, p), start));
+                    toks.add(new Token(TokenType.IDENT, src.substring(start, p), start));
                 } else {
                     throw error("unexpected character '" + c + "' at " + p);
                 }
             }
-            toks.add(new Tok(T.EOF, "<end>", n));
+            toks.add(new Token(TokenType.EOF, "<end>", n));
         }
 
         /** 符号可作为数字的一部分：位于开头或运算符、左括号、逗号、关键字之后。 */
         private boolean signAllowed() {
             if (toks.isEmpty()) return true;
-            Tok last = toks.get(toks.size() - 1);
-            return last.type == T.OP || last.type == T.LPAREN || last.type == T.COMMA
+            Token last = toks.get(toks.size() - 1);
+            return last.type == TokenType.OP || last.type == TokenType.LPAREN || last.type == TokenType.COMMA
                     || last.isWord("in") || last.isWord("like");
         }
 
-        Tok peek() {
+        Token peek() {
             return toks.get(i);
         }
 
-        Tok peek(int ahead) {
+        Token peek(int ahead) {
             return toks.get(Math.min(i + ahead, toks.size() - 1));
         }
 
-        Tok take() {
+        Token take() {
             return toks.get(i++);
         }
 
-        void expect(T type, String what) {
+        void expect(TokenType type, String what) {
             if (peek().type != type) throw error("expected " + what + " but found '" + peek().text + "'");
             i++;
         }
@@ -577,23 +577,23 @@ public class QFilter implements Serializable {
         }
 
         QFilter parsePrimary() {
-            if (peek().type == T.LPAREN) {
+            if (peek().type == TokenType.LPAREN) {
                 i++;
                 QFilter f = parseOr();
-                expect(T.RPAREN, "')'");
+                expect(TokenType.RPAREN, "')'");
                 return f;
             }
             return parseCondition();
         }
 
         QFilter parseCondition() {
-            Tok lhs = take();
-            if (lhs.type != T.IDENT || lhs.isWord("and") || lhs.isWord("or")) {
+            Token lhs = take();
+            if (lhs.type != TokenType.IDENT || lhs.isWord("and") || lhs.isWord("or")) {
                 throw error("expected a field name but found '" + lhs.text + "'");
             }
             String prop = lhs.text;
-            Tok op = take();
-            if (op.type == T.OP) {
+            Token op = take();
+            if (op.type == TokenType.OP) {
                 Object[] v = parseValue();
                 return new QFilter(prop, op.text, v[0], (Boolean) v[1]);
             }
@@ -623,31 +623,31 @@ public class QFilter implements Serializable {
         }
 
         Object parseList() {
-            if (peek().type == T.PARAM) {
+            if (peek().type == TokenType.PARAM) {
                 i++;
                 return nextParam();
             }
-            expect(T.LPAREN, "'(' after IN");
+            expect(TokenType.LPAREN, "'(' after IN");
             List<Object> list = new ArrayList<>();
-            if (peek().type == T.RPAREN) {
+            if (peek().type == TokenType.RPAREN) {
                 i++;
                 return list;
             }
             while (true) {
                 Object[] v = parseValue();
                 list.add(v[0]);
-                if (peek().type == T.COMMA) {
+                if (peek().type == TokenType.COMMA) {
                     i++;
                     continue;
                 }
-                expect(T.RPAREN, "')' closing the IN list");
+                expect(TokenType.RPAREN, "')' closing the IN list");
                 return list;
             }
         }
 
         /** 返回 {值, 是否表达式值}。 */
         Object[] parseValue() {
-            Tok t = take();
+            Token t = take();
             switch (t.type) {
                 case PARAM:
                     return new Object[]{nextParam(), false};
@@ -659,7 +659,7 @@ public class QFilter implements Serializable {
                     if (t.isWord("null")) return new Object[]{null, false};
                     if (t.isWord("true")) return new Object[]{Boolean.TRUE, false};
                     if (t.isWord("false")) return new Object[]{Boolean.FALSE, false};
-                    if (t.isWord("date") && peek().type == T.LPAREN && peek(1).type == T.STRING && peek(2).type == T.RPAREN) {
+                    if (t.isWord("date") && peek().type == TokenType.LPAREN && peek(1).type == TokenType.STRING && peek(2).type == TokenType.RPAREN) {
                         i++;
                         String text = take().text;
                         i++;
