@@ -2,7 +2,6 @@ package kd.fi.frm.common.constant;
 
 /**
  * 对账相关表单/实体标识常量（对账服务与方案、规则、任务实体共用）。
- * 只放常量，不含任何抽象方法：AbstractReconciliationService 与 ReconServiceHelper 直接实现本接口。
  */
 public interface ReconciliationFormConstant {
 

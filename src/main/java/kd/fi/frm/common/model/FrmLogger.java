@@ -63,7 +63,7 @@ public class FrmLogger {
         this.printDataSet = printDataSet;
     }
 
-    /** 传递父线程名称，打印日志用（按当前线程记录） */
+    /** 传递父线程ID，打印日志用（按当前线程记录） */
     public void setParentThread(String parentThreadId) {
         if (parentThreadId == null) {
             parentThread.remove();

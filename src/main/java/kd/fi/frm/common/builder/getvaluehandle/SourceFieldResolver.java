@@ -51,7 +51,7 @@ final class SourceFieldResolver {
                         String.format("源单[%s]不存在字段[%s]（取值公式变量[%s]）", main.getName(), seg, var)));
             }
             if (prop instanceof EntryProp && i < segs.length - 1) {
-                current = (EntityType) ((EntryProp) prop).getDynamicCollectionItemPropertyType();
+                current = ((EntryProp) prop).getDynamicCollectionItemPropertyType();
                 continue;
             }
             List<String> path = ownerPath(prop.getParent(), main);
