@@ -83,8 +83,8 @@ public class AlgoxTest {
         String unsplit = close(false);
         // 期初规则行 30013（bizdate < con_startdate）按 1 个月拆到 2024-10-01：[10-01,11-01) 含 6001，< 10-01 含 6000
         ReconTestSupport.frmParam(0L, "ruleid", "[30013]");
-        ReconTestSupport.frmParam(100L, "beginyear", "2024-10-01");
-        ReconTestSupport.frmParam(100L, "daterange", "1");
+        ReconTestSupport.frmParam(ReconTestSupport.ORG, "beginyear", "2024-10-01");
+        ReconTestSupport.frmParam(ReconTestSupport.ORG, "daterange", "1");
         int before = ALGOX_RUNS.get();
         String split = close(false);
         assertTrue(ALGOX_RUNS.get() > before, "split entry not fetched through AlgoX");

@@ -24,7 +24,7 @@ import kd.fi.frm.common.task.TaskStatusEnum;
  * 方案 2001（分录 20011/20012 科目，20013 科目+维度，20014 维度），取数规则 3001。
  */
 public final class ReconTestSupport {
-    public static final long ORG = 100L, BOOK_TYPE = 1L, PERIOD = 202411L, INIT_PERIOD = 202410L, CURRENCY = 1L;
+    public static final long ORG = 100L, BOOK_TYPE = 1L, PERIOD = 202411L, CURRENCY = 1L;
     public static final String APP = "APP_AR";
     private static final AtomicLong TASK_IDS = new AtomicLong(System.nanoTime() % 1_000_000_000L * 10);
 
