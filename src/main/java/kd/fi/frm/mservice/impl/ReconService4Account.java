@@ -90,21 +90,21 @@ public class ReconService4Account extends ReconServiceHelper{
         String batchNo = taskInfo.getBatchNo();
         String taskId = String.valueOf(taskInfo.getId());
         boolean onStatus = DataTypeEnum.OnlyStatus == paramModel.getDataType();
-        String parentThreadName =Thread.currentThread().getId()+"";
+        String parentThreadId =Thread.currentThread().getId()+"";
         List<Callable<List<BizResultModel>>> tasks = new ArrayList<>();
-        details.stream().forEach(e -> tasks.add(new Callable<List<BizResultModel>>() {
+        details.stream().forEach(planDetail -> tasks.add(new Callable<List<BizResultModel>>() {
             @Override
             public List<BizResultModel> call() throws Exception {
                 TaskInfo taskInfo = paramModel.getTaskInfo();
                 if (CheckSttopUtil.isStoped(paramModel.getDataType(),taskInfo)) {
                     return Collections.emptyList();
                 }
-                paramModel.getFrmLogger().setParentThread(parentThreadName);
-                paramModel.setPlanDetailId(e.getId());
-                TaskDao.startExecutePlanEntry(paramModel.getTaskInfo().getId(), e.getId());
+                paramModel.getFrmLogger().setParentThread(parentThreadId);
+                paramModel.setPlanDetailId(planDetail.getId());
+                TaskDao.startExecutePlanEntry(paramModel.getTaskInfo().getId(), planDetail.getId());
                 List<BizResultModel> resultModelList =  new ArrayList<>(1);
                 try {
-                	resultModelList = getResultByAccountId(planModel, orgId, appId, e, amountTypeMap, dataRule,
+                	resultModelList = getResultByAccountId(planModel, orgId, appId, planDetail, amountTypeMap, dataRule,
                             paramModel, appResultList, dcMap, taskInfo);
                 	boolean notEqual = Boolean.FALSE;
                 	synchronized (taskInfo) {
@@ -138,7 +138,7 @@ public class ReconService4Account extends ReconServiceHelper{
         	        }
     				handleReconResult(appId, paramModel, taskInfo,resultModelList);
                 } finally {
-                    TaskDao.finishExecutePlanEntry(paramModel.getTaskInfo().getId(), e.getId());
+                    TaskDao.finishExecutePlanEntry(paramModel.getTaskInfo().getId(), planDetail.getId());
                 }
                 return  resultModelList;
             }
@@ -146,18 +146,18 @@ public class ReconService4Account extends ReconServiceHelper{
         ));
         List<Future<List<BizResultModel>>> futures = null;
         if (onStatus) {
-            futures = tasks.stream().map(f -> {
-                return AbstractReconciliationService.SUB_BIZ_ONLYSTATUS_THREAD_POOL.submit(f, RequestContext.get());
+            futures = tasks.stream().map(task -> {
+                return AbstractReconciliationService.SUB_BIZ_ONLYSTATUS_THREAD_POOL.submit(task, RequestContext.get());
             }).collect(Collectors.toList());
         } else {
-            futures = tasks.stream().map(f -> {
-                return AbstractReconciliationService.SUB_BIZ_THREAD_POOL.submit(f, RequestContext.get());
+            futures = tasks.stream().map(task -> {
+                return AbstractReconciliationService.SUB_BIZ_THREAD_POOL.submit(task, RequestContext.get());
             }).collect(Collectors.toList());
         }
 
-        for (Future<List<BizResultModel>> x : futures) {
+        for (Future<List<BizResultModel>> future : futures) {
             try {
-                List<BizResultModel> resultModelList = x.get(AbstractReconciliationService.getMAX_THREDTOMEOUT().intValue(), TimeUnit.SECONDS);
+                List<BizResultModel> resultModelList = future.get(AbstractReconciliationService.getMAX_THREDTOMEOUT().intValue(), TimeUnit.SECONDS);
                 synchronized (taskInfo) {
                     if (!CollectionUtils.isEmpty(resultModelList)) {
                         resultList.addAll(resultModelList);
@@ -167,11 +167,11 @@ public class ReconService4Account extends ReconServiceHelper{
                     }
                 }
             } catch (Throwable e) {
-                Throwable ee = (e.getCause() == null) ? e : e.getCause();
-                if (ee.getMessage() == null) {
-                    ee = e;
+                Throwable cause = (e.getCause() == null) ? e : e.getCause();
+                if (cause.getMessage() == null) {
+                    cause = e;
                 }
-                throw new KDBizException(e, new ErrorCode(String.valueOf(ReconcilationResultEnum.error.getIndex()), ee.getMessage()),new Object[0] );
+                throw new KDBizException(e, new ErrorCode(String.valueOf(ReconcilationResultEnum.error.getIndex()), cause.getMessage()),new Object[0] );
 
             }
         }
@@ -319,20 +319,20 @@ public class ReconService4Account extends ReconServiceHelper{
             rs.setCode((notEqual ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass));
         }
 
-        GLDataValue val = null;
-        Long key = null;
-        for (Map.Entry<Long, GLDataValue> gl : glValueMap.entrySet()) {
-            val = gl.getValue();
-            key = gl.getKey();
-            if (currencyIds.contains(key)) {
+        GLDataValue glValue = null;
+        Long currencyId = null;
+        for (Map.Entry<Long, GLDataValue> glEntry : glValueMap.entrySet()) {
+            glValue = glEntry.getValue();
+            currencyId = glEntry.getKey();
+            if (currencyIds.contains(currencyId)) {
                 continue;
             }
-            Map<BizDataTypeEnum, BizResultDetailModel> detailList = new EnumMap<BizDataTypeEnum, BizResultDetailModel>(BizDataTypeEnum.class);
+            Map<BizDataTypeEnum, BizResultDetailModel> glDetailMap = new EnumMap<BizDataTypeEnum, BizResultDetailModel>(BizDataTypeEnum.class);
             BizResultModel rs = new BizResultModel(detailModel);
             if (initFlag) {
-                if (val.getBeginlocal().compareTo(BigDecimal.ZERO) == 0
-                        && val.getCreditlocal().compareTo(BigDecimal.ZERO) == 0 &&
-                        val.getDebitlocal().compareTo(BigDecimal.ZERO) == 0 && val.getEndlocal().compareTo(BigDecimal.ZERO) == 0) {
+                if (glValue.getBeginlocal().compareTo(BigDecimal.ZERO) == 0
+                        && glValue.getCreditlocal().compareTo(BigDecimal.ZERO) == 0 &&
+                        glValue.getDebitlocal().compareTo(BigDecimal.ZERO) == 0 && glValue.getEndlocal().compareTo(BigDecimal.ZERO) == 0) {
                     rs.setStatus("1");
                     rs.setCode(ReconcilationResultEnum.Pass);
                 } else {
@@ -340,43 +340,43 @@ public class ReconService4Account extends ReconServiceHelper{
                     rs.setCode(ReconcilationResultEnum.fail);
                 }
             }
-            rs.setCurrencyId(key);
+            rs.setCurrencyId(currencyId);
             rs.setAccountIds(detailModel.getAccountIds());
             BigDecimal dc = (dcMap.get(accountId) == null) ? BigDecimal.ONE : new BigDecimal(dcMap.get(accountId));
             if (paramModel.isInit()) {
                 BizResultDetailModel init = new BizResultDetailModel();
                 init.setBizAmount(BigDecimal.ZERO);
-                init.setGlAmount(val.getBeginlocal().multiply(dc));
-                detailList.put(BizDataTypeEnum.Init, init);
+                init.setGlAmount(glValue.getBeginlocal().multiply(dc));
+                glDetailMap.put(BizDataTypeEnum.Init, init);
             } else {
-                if (val.getBeginlocal() != null) {
+                if (glValue.getBeginlocal() != null) {
                     BizResultDetailModel begin = new BizResultDetailModel();
                     begin.setBizAmount(BigDecimal.ZERO);
-                    begin.setGlAmount(val.getBeginlocal().multiply(dc));
-                    detailList.put(BizDataTypeEnum.PeriodStart, begin);
+                    begin.setGlAmount(glValue.getBeginlocal().multiply(dc));
+                    glDetailMap.put(BizDataTypeEnum.PeriodStart, begin);
                 }
-                if (val.getCreditlocal() != null) {
+                if (glValue.getCreditlocal() != null) {
                     BizResultDetailModel credit = new BizResultDetailModel();
                     credit.setBizAmount(BigDecimal.ZERO);
-                    credit.setGlAmount(val.getCreditlocal());
-                    detailList.put(BizDataTypeEnum.Credit, credit);
+                    credit.setGlAmount(glValue.getCreditlocal());
+                    glDetailMap.put(BizDataTypeEnum.Credit, credit);
                 }
-                if (val.getDebitlocal() != null) {
+                if (glValue.getDebitlocal() != null) {
                     BizResultDetailModel debit = new BizResultDetailModel();
                     debit.setBizAmount(BigDecimal.ZERO);
-                    debit.setGlAmount(val.getDebitlocal());
-                    detailList.put(BizDataTypeEnum.Debit, debit);
+                    debit.setGlAmount(glValue.getDebitlocal());
+                    glDetailMap.put(BizDataTypeEnum.Debit, debit);
                 }
-                if (val.getEndlocal() != null) {
+                if (glValue.getEndlocal() != null) {
                     BizResultDetailModel end = new BizResultDetailModel();
                     end.setBizAmount(BigDecimal.ZERO);
-                    end.setGlAmount(val.getEndlocal().multiply(dc));
-                    detailList.put(BizDataTypeEnum.Close, end);
+                    end.setGlAmount(glValue.getEndlocal().multiply(dc));
+                    glDetailMap.put(BizDataTypeEnum.Close, end);
                 }
             }
-            rs.setDetail(detailList);
+            rs.setDetail(glDetailMap);
             if (!initFlag) {
-                Boolean notEqual = ReconciliationAmountTypeUtil.amountEqualCheck(initFlag, detailList, balanceBasis);
+                Boolean notEqual = ReconciliationAmountTypeUtil.amountEqualCheck(initFlag, glDetailMap, balanceBasis);
                 rs.setStatus((notEqual ? "0" : "1"));
                 rs.setCode((notEqual ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass));
             }
@@ -490,9 +490,9 @@ public class ReconService4Account extends ReconServiceHelper{
                 //核对数据维度是否是方案配置的维度
                 boolean contains = false;
                 out_of:
-                for (List<String> keys : detailModel.getBizDimKeys()) {
-                    for (List<String> rst : bizDataKey.getDimKeys()) {
-                        if (rst.containsAll(keys)) {
+                for (List<String> planDimKeys : detailModel.getBizDimKeys()) {
+                    for (List<String> dataDimKeys : bizDataKey.getDimKeys()) {
+                        if (dataDimKeys.containsAll(planDimKeys)) {
                             contains = true;
                             break out_of;
                         }
@@ -548,17 +548,17 @@ public class ReconService4Account extends ReconServiceHelper{
                             newDimMasterIdDataMap.put(entry.getKey(), entry.getValue());
                         } else {
                             //原值处理掉，设值物料大类
-                            Set<String> bd_materialcategory = newDimMasterIdDataMap.get("bd_materialcategory");
-                            if (bd_materialcategory == null) {
-                                bd_materialcategory = new HashSet<>(6);
+                            Set<String> materialCategories = newDimMasterIdDataMap.get("bd_materialcategory");
+                            if (materialCategories == null) {
+                                materialCategories = new HashSet<>(6);
                             }
                             Set<String> materialSet = entry.getValue();
                             for (String material : materialSet) {
                                 if (materialCategoryMap.get(material) != null) {
-                                    bd_materialcategory.add(indexMaterialCategoryMap.get(materialCategoryMap.get(material)));
+                                    materialCategories.add(indexMaterialCategoryMap.get(materialCategoryMap.get(material)));
                                 }
                             }
-                            newDimMasterIdDataMap.put("bd_materialcategory", bd_materialcategory);
+                            newDimMasterIdDataMap.put("bd_materialcategory", materialCategories);
                         }
                     }
                     bizDataKey.setDimMasterIdDataMap(newDimMasterIdDataMap);

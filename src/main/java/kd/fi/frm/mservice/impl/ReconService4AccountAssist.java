@@ -100,7 +100,7 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 		for (DynamicObject av : accountviews) {
 			dcMap.put(av.getLong("id"), av.getInt("dc"));
 		}
-		final String parentThreadName = Thread.currentThread().getId() + "";
+		final String parentThreadId = Thread.currentThread().getId() + "";
 
 		List<Callable<List<BizResultModel>>> tasks = new ArrayList<>();
 
@@ -116,7 +116,7 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 						if (CheckSttopUtil.isStoped(paramModel.getDataType(), taskInfo)) {
 							return Collections.emptyList();
 						}
-						paramModel.getFrmLogger().setParentThread(parentThreadName);
+						paramModel.getFrmLogger().setParentThread(parentThreadId);
 						paramModel.setPlanDetailId(detailEntry.getId());
 						TaskDao.startExecutePlanEntry(paramModel.getTaskInfo().getId(), detailEntry.getId());
 						List resultModelList = new ArrayList(1);
@@ -504,9 +504,9 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 
 				//合并业务数据的规则分录id
 				if (bizDataKey.getRuleEntryIds() != null && !bizDataKey.getRuleEntryIds().isEmpty()) {
-					for (Long assId : bizDataKey.getRuleEntryIds()) {
-						if (!resultModel.getRuleEntryIds().contains(assId)) {
-							resultModel.getRuleEntryIds().add(assId);
+					for (Long ruleEntryId : bizDataKey.getRuleEntryIds()) {
+						if (!resultModel.getRuleEntryIds().contains(ruleEntryId)) {
+							resultModel.getRuleEntryIds().add(ruleEntryId);
 						}
 					}
 				}

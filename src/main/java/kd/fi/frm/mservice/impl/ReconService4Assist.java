@@ -93,7 +93,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 		String batchNo = taskInfo.getBatchNo();
 		String taskId = String.valueOf(taskInfo.getId());
 		boolean onStatus = DataTypeEnum.OnlyStatus == paramModel.getDataType();
-		String parentThreadName = Thread.currentThread().getId() + "";
+		String parentThreadId = Thread.currentThread().getId() + "";
 		List<Callable<List<BizResultModel>>> tasks = new ArrayList<>();
 
 		details.forEach(planDetail -> {
@@ -105,7 +105,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 						return Collections.emptyList();
 					}
 					// 传递父线程名称，打印日志用
-					paramModel.getFrmLogger().setParentThread(parentThreadName);
+					paramModel.getFrmLogger().setParentThread(parentThreadId);
 
 					Long asstId = planDetail.getId();
 					paramModel.setPlanDetailId(planDetail.getId());

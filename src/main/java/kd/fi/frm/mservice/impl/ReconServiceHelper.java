@@ -154,17 +154,17 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
             wrapperLst.sort((v1, v2) -> v1.getTaskSize() - v2.getTaskSize());
         }
         List<Callable<Boolean>> taskLst = wrapperLst.stream().map(v -> v.getCallable()).collect(Collectors.toList());
-        taskLst.stream().map(x -> BizDataService.BIZ_DATA_GETTER_TASK_POOL.submit(x, RequestContext.get())).collect(Collectors.toList()).forEach(x -> {
+        taskLst.stream().map(task -> BizDataService.BIZ_DATA_GETTER_TASK_POOL.submit(task, RequestContext.get())).collect(Collectors.toList()).forEach(future -> {
             try {
-                x.get();
-            } catch (Throwable e1) {
-                Throwable ee = e1.getCause() == null ? e1 : e1.getCause();
+                future.get();
+            } catch (Throwable e) {
+                Throwable cause = e.getCause() == null ? e : e.getCause();
                 // 原因异常没有消息时使用原始异常
-                if(ee.getMessage() == null){
-                    ee = e1;
+                if(cause.getMessage() == null){
+                    cause = e;
                 }
                 logger.info("报错啦：");
-                throw new KDBizException(e1, new ErrorCode(String.valueOf(ReconcilationResultEnum.error.getIndex()), ee.getMessage()));
+                throw new KDBizException(e, new ErrorCode(String.valueOf(ReconcilationResultEnum.error.getIndex()), cause.getMessage()));
             }
         });
 
@@ -624,8 +624,8 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
 
         DLock lock = DLock.create("fi.frm.handresult." + taskId);
         try {
-            boolean getLock = lock.tryLock(10000L);
-            if (getLock) {
+            boolean locked = lock.tryLock(10000L);
+            if (locked) {
                 String lastBodyCacheId = AppCacheHelper.getResultCache(resultBodyCacheKey + "_" + taskId);
                 if (StringUtils.isEmpty(lastBodyCacheId)) {
                     AppCacheHelper.putResultCache(resultBodyCacheKey + "_" + taskId, cacheId);
