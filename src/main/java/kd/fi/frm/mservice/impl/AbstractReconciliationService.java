@@ -226,15 +226,15 @@ public class AbstractReconciliationService implements IReconciliationService, Re
             if (paramModel.isAnalyzeMode()) {
                 //保留指定方案去执行
                 List<BizReconPlanDetailModel> details = planModel.getDetail();
-                List<BizReconPlanDetailModel> details_new = new ArrayList<>();
-                for (BizReconPlanDetailModel biz_analyze : details) {
-                    if (biz_analyze.getId().equals(paramModel.getPlanDetailId())) {
-                        details_new.add(biz_analyze);
+                List<BizReconPlanDetailModel> selectedDetails = new ArrayList<>();
+                for (BizReconPlanDetailModel detail : details) {
+                    if (detail.getId().equals(paramModel.getPlanDetailId())) {
+                        selectedDetails.add(detail);
                         break;
                     }
                 }
                 details.clear();
-                details.addAll(details_new);
+                details.addAll(selectedDetails);
             }
             // 获取对账规则
             Tracer.addTag("build.rule", "orgId:" + orgId + ",appId:" + appId, true);
@@ -419,12 +419,12 @@ public class AbstractReconciliationService implements IReconciliationService, Re
 
         List<BizResultModel> resultList = new ArrayList<>(100);
 
-        List<BizReconPlanDetailModel> details1 = ReconciliationUtil.getDetailModel(planModel, AssistTypeEnum.Acct);
-        if (details1.size() > 0) {
+        List<BizReconPlanDetailModel> acctDetails = ReconciliationUtil.getDetailModel(planModel, AssistTypeEnum.Acct);
+        if (acctDetails.size() > 0) {
 
             ReconService4Account reconService = new ReconService4Account(paramModel);
 
-            details1.forEach(planDetailModel -> {
+            acctDetails.forEach(planDetailModel -> {
 
                 Map<Long, Integer> dcMap = reconService.getDCMap(Collections.singletonList(planDetailModel));
 
@@ -432,10 +432,10 @@ public class AbstractReconciliationService implements IReconciliationService, Re
             });
         }
 
-        List<BizReconPlanDetailModel> details2 = ReconciliationUtil.getDetailModel(planModel, AssistTypeEnum.Asstact);
-        if (details2.size() > 0) {
+        List<BizReconPlanDetailModel> acctAssistDetails = ReconciliationUtil.getDetailModel(planModel, AssistTypeEnum.Asstact);
+        if (acctAssistDetails.size() > 0) {
             ReconService4AccountAssist reconService = new ReconService4AccountAssist(paramModel);
-            details2.forEach(planDetailModel -> {
+            acctAssistDetails.forEach(planDetailModel -> {
 
                 Map<Long, Integer> dcMap = reconService.getDCMap(Collections.singletonList(planDetailModel));
 
@@ -443,10 +443,10 @@ public class AbstractReconciliationService implements IReconciliationService, Re
             });
         }
 
-        List<BizReconPlanDetailModel> details3 = ReconciliationUtil.getDetailModel(planModel, AssistTypeEnum.Assist);
-        if (details3.size() > 0) {
+        List<BizReconPlanDetailModel> assistDetails = ReconciliationUtil.getDetailModel(planModel, AssistTypeEnum.Assist);
+        if (assistDetails.size() > 0) {
             ReconService4Assist reconService = new ReconService4Assist(paramModel);
-            details3.forEach(planDetailModel -> {
+            assistDetails.forEach(planDetailModel -> {
 
                 Map<Long, Integer> dcMap = reconService.getDCMap(Collections.singletonList(planDetailModel));
 
@@ -477,8 +477,8 @@ public class AbstractReconciliationService implements IReconciliationService, Re
         return MAX_THREDTOMEOUT;
     }
 
-    public static void setMAX_THREDTOMEOUT(Integer mAX_THREDTOMEOUT) {
-        MAX_THREDTOMEOUT = mAX_THREDTOMEOUT;
+    public static void setMAX_THREDTOMEOUT(Integer timeoutSeconds) {
+        MAX_THREDTOMEOUT = timeoutSeconds;
     }
 
 }
