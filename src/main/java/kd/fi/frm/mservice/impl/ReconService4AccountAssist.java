@@ -119,13 +119,13 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 						paramModel.getFrmLogger().setParentThread(parentThreadId);
 						paramModel.setPlanDetailId(detailEntry.getId());
 						TaskDao.startExecutePlanEntry(paramModel.getTaskInfo().getId(), detailEntry.getId());
-						List resultModelList = new ArrayList(1);
+						List<BizResultModel> resultModelList = new ArrayList(1);
 						try {
 							resultModelList = getResultByAccountId(planModel, orgId, appId, detailEntry, amountTypeMap, dataRule, paramModel, appResultList, dcMap, taskInfo);
 							boolean notEqual = Boolean.FALSE;
 							synchronized (taskInfo) {
 								if (resultModelList != null && resultModelList.size() > 0) {
-									Long accountId = ((Long[]) ((BizResultModel) resultModelList.get(0)).getAccountIds().toArray(new Long[0]))[0];
+									Long accountId = resultModelList.get(0).getAccountIds().toArray(new Long[0])[0];
 
 									if (accountId == null || accountId.longValue() == 0L) {
 										//取科目失败，对账失败
@@ -134,7 +134,7 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 										logger.info("ReconService4AccountAssist.execute():fail to get accountId,please check bill data or gl data.");
 										notEqual = Boolean.TRUE;
 									}
-									for (BizResultModel bizResultModel : (List<BizResultModel>) resultModelList) {
+									for (BizResultModel bizResultModel : resultModelList) {
 										if (bizResultModel.getCode() != ReconcilationResultEnum.Pass) {
 											//只要有一条不通过，则任务不通过
 											notEqual = Boolean.TRUE;
@@ -151,7 +151,7 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 							if (onStatus && notEqual) {
 								paramModel.getTaskInfo().setCode(ReconcilationResultEnum.fail);
 								taskInfo.setCode(ReconcilationResultEnum.fail);
-								AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), String.valueOf(taskId),
+								AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), taskId,
 										ReconcilationResultEnum.fail, null, TaskStatusEnum.FINISHED, null, null);
 							} else if (notEqual) {
 								AppCacheHelper.updateTaskStatus(batchNo, taskId, ReconcilationResultEnum.fail, taskInfo.getStatus(), null, null, null);
@@ -263,7 +263,7 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 		//无明细时直接返回通过状态
 		if (detailModel == null) {
 			BizResultModel result = new BizResultModel();
-			result.setStatus(String.valueOf(1));
+			result.setStatus("1");
 			resultList.add(result);
 			return resultList;
 		}
@@ -341,9 +341,8 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 
 		final Map<Map<String, Set<String>>, Map<Long, GLDataValue>> glDimValueMap = new HashMap(12);
 		if (glResult != null) {
-			Map<Long, GLDataValue> glDataValueMap = new HashMap(5);
-			Map<String, Set<String>> glKeyMap = new HashMap(20);
-			GLDataValue glDataValue = null;
+			Map<Long, GLDataValue> glDataValueMap;
+			Map<String, Set<String>> glKeyMap;
 			for (Entry<GLDataKey, GLDataValue> glEntry : glResult.entrySet()) {
 				accountId = glEntry.getKey().getAccountIds().toArray(new Long[0])[0];
 
@@ -380,7 +379,6 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 		GLDataValue glValue = null;
 		boolean initFlag = paramModel.isInit();
 		BalanceBasisEnum balanceBasis = planModel.getBalanceBasis();
-		planModel.getReconAmountType();
 		//每个核算维度一次逻辑
 		for (Entry<Map<String, Set<String>>, Map<Long, BizResultModel>> entry : assitActMap.entrySet()) {
 			for (BizResultModel resultModel : entry.getValue().values()) {
@@ -394,7 +392,7 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 					glValue = null;
 				} else {
 					//按货币币别去 ，找到总帐对应值
-					glValue = (GLDataValue) glDataValueMap.get(resultModel.getCurrencyId());
+					glValue = glDataValueMap.get(resultModel.getCurrencyId());
 				}
 				if (glValue != null) {
 					//根据核算维度取值
@@ -422,7 +420,7 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 				Boolean notEqual = ReconciliationAmountTypeUtil
 						.amountEqualCheck(initFlag, detailMap, balanceBasis);
 
-				resultModel.setStatus(notEqual ? String.valueOf(0) : String.valueOf(1));
+				resultModel.setStatus(notEqual ? "0" : "1");
 				resultModel.setCode(notEqual ? ReconcilationResultEnum.fail : ReconcilationResultEnum.Pass);
 				resultList.add(resultModel);
 				if (DataTypeEnum.OnlyStatus == paramModel.getDataType() && notEqual) {
@@ -451,7 +449,6 @@ public class ReconService4AccountAssist extends ReconServiceHelper {
 															Map<Map<String, Set<String>>, Map<Long, BizResultModel>> assitActMap) {
 
 		BizDataTypeEnum type = null;
-		Long amountTypeId = null;
 		//业务数据主键
 		BizDataKey bizDataKey = null;
 		BizResultModel resultModel = null;
