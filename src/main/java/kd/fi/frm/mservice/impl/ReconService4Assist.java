@@ -143,7 +143,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 
 						if (onStatus && notEqual) {
 							paramModel.getTaskInfo().setCode(ReconcilationResultEnum.fail);
-							AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), String.valueOf(taskId),
+							AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), taskId,
 									ReconcilationResultEnum.fail, null, TaskStatusEnum.FINISHED, null, null);
 						} else if (notEqual) {
 							AppCacheHelper.updateTaskStatus(batchNo, taskId, ReconcilationResultEnum.fail,
@@ -161,12 +161,12 @@ public class ReconService4Assist extends ReconServiceHelper {
 
 		List<Future<List<BizResultModel>>> futures = null;
 		if (onStatus)
-			futures = (List) tasks.stream()
+			futures = tasks.stream()
 					.map(task -> AbstractReconciliationService.SUB_BIZ_ONLYSTATUS_THREAD_POOL.submit(task,
 							RequestContext.get()))
 					.collect(Collectors.toList());
 		else
-			futures = (List) tasks.stream()
+			futures = tasks.stream()
 					.map(task -> AbstractReconciliationService.SUB_BIZ_THREAD_POOL.submit(task, RequestContext.get()))
 					.collect(Collectors.toList());
 		for (Future<List<BizResultModel>> future : futures) {
@@ -176,7 +176,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 				synchronized (taskInfo) {
 					if (!CollectionUtils.isEmpty(resultModelList)) {
 						resultList.addAll(resultModelList);
-						setTaskCode(taskInfo, ((BizResultModel) resultModelList.get(0)).getCode(), resultModelList.get(0).getStatus());
+						setTaskCode(taskInfo, resultModelList.get(0).getCode(), resultModelList.get(0).getStatus());
 					} else {
 						setTaskCode(taskInfo, ReconcilationResultEnum.Pass, "1");
 					}
@@ -252,7 +252,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 		// 根据业务数据解析明细账，并根据对账方案汇总数据
 		long glStart = System.currentTimeMillis();
 
-		List<BizResultModel> conResultList = ReconService4Assist.this.getGlAmountAssist(planModel, orgId, bizResult,
+		List<BizResultModel> conResultList = getGlAmountAssist(planModel, orgId, bizResult,
 				paramModel, planDetailModel, asstId, dcMap);
 
 		String endLogGlPrefix = "ReconService4Assist.getGlAmountAssist.finish：";
@@ -303,7 +303,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 		frmLogger.begin("buildBizDataAssist()");
 		paramModel.logWithSerialize(" detailModel", detailModel);
 		paramModel.logWithSerialize(" dataList", dataList);
-		Map<String, Set<String>> baseDataMap = ReconService4Assist.this.buildBizDataAssist(detailModel, dataList, assitActMap);
+		Map<String, Set<String>> baseDataMap = buildBizDataAssist(detailModel, dataList, assitActMap);
 		paramModel.logWithSerialize("assitActMap", assitActMap);
 		frmLogger.end("buildBizDataAssist()");
 
@@ -334,7 +334,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 		glconfig.setIgnoreEmpty(detailModel.isIgnoreEmpty());
 		if (detailModel != null) {
 			glconfig.setAsstTypeflexIds(
-					(Set) detailModel.getAssistFlexIdList().stream().collect(Collectors.toSet()));
+					detailModel.getAssistFlexIdList().stream().collect(Collectors.toSet()));
 		}
 		glconfig.setAssistValueRange(detailModel.getAssistValueRange());
 
@@ -347,7 +347,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 		Map<Map<String, Set<String>>, Map<Long, GLDataValue>> glDimAcctValueMap = new HashMap<>(16);
 		if (glResult != null) {
 			Map<Long, GLDataValue> glDataValueMap = null;
-			Map<String, Set<String>> glKeyMap = new HashMap<>(20);
+			Map<String, Set<String>> glKeyMap;
 			GLDataValue glDataValue = null;
 			for (Map.Entry<GLDataKey, GLDataValue> glEntry : glResult.entrySet()) {
 				glKeyMap = glEntry.getKey().getFlexDimDataMap();
@@ -378,7 +378,7 @@ public class ReconService4Assist extends ReconServiceHelper {
 				glDataValueMap.put(glEntry.getKey().getCurrencyId(), glDataValue);
 
 				glDimAcctMap.computeIfAbsent(glEntry.getKey().getFlexDimDataMap(), k -> new HashSet(16))
-						.add(((Long[]) glEntry.getKey().getAccountIds().toArray(new Long[0]))[0]);
+						.add(glEntry.getKey().getAccountIds().toArray(new Long[0])[0]);
 
 				// 基础资料表合并 用来获取基础资料名称
 				ReconciliationUtil.mergeBaseDataMap(glKeyMap, baseDataMap);
@@ -392,7 +392,6 @@ public class ReconService4Assist extends ReconServiceHelper {
 		BizResultModel resultModel = null;
 		boolean initFlag = paramModel.isInit();
 		BalanceBasisEnum balanceBasis = planModel.getBalanceBasis();
-		planModel.getReconAmountType();
 
 		for (Map.Entry<Map<String, Set<String>>, Map<Long, BizResultModel>> entry : assitActMap.entrySet()) {
 			if ((entry.getKey() != null) && (!entry.getKey().isEmpty())) {
@@ -469,9 +468,8 @@ public class ReconService4Assist extends ReconServiceHelper {
 		BizDataTypeEnum type = null;
 		BizDataKey bizDataKey = null;
 		BizResultModel resultModel = null;
-		Set<Long> accountIds = null;
+		Set<Long> accountIds = detailModel.getAccountIds();
 		Map<String, Set<String>> assiAcctKey = null;
-		accountIds = detailModel.getAccountIds();
 
 		BizResultDetailModel resultDetailModel = null;
 		Map<Long, BizResultModel> resultModelMap = null;
