@@ -77,8 +77,7 @@ public class ApiPageCache implements IPageCache {
 
 	@Override
 	public String getPageId() {
-		String pageId = "frm_" + UUID.randomUUID().toString().replace("-", ""); // 以frm_开头
-		return pageId;
+		return "frm_" + UUID.randomUUID().toString().replace("-", ""); // 以frm_开头
 	}
 
 }

@@ -299,7 +299,6 @@ public class ReconService4Account extends ReconServiceHelper{
         Set<Long> currencyIds = new HashSet<>(5);
         boolean initFlag = paramModel.isInit();
         BalanceBasisEnum balanceBasis = planModel.getBalanceBasis();
-        planModel.getReconAmountType();
         // 处理已有业务数据的币别结果
         for (BizResultModel rs : resultList) {
             detailMap = rs.getDetail();

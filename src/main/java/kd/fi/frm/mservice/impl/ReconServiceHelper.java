@@ -598,7 +598,6 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
 
     protected static void handleReconResult(String appId, ReconciliationParamModel paramModel, String tagSpan, int index, int round,
                                             List<BizResultModel> reconResult, AbstarctReconciliationView view, String resultBodyCacheKey, TaskInfo taskInfo) {
-        taskInfo.getBatchNo();
         DataTypeEnum dataType = paramModel.getDataType();
         String taskId = String.valueOf(taskInfo.getId());
         //0.1  设置作业编码
