@@ -255,7 +255,7 @@ public class AbstractReconciliationService implements IReconciliationService, Re
             }
             // 取数规则校验
             String error = "";
-            DynamicObjectCollection dataRuleEntryEntity = dataRule.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection dataRuleEntryEntity = dataRule.getDynamicObjectCollection(ENTRY_ENTITY);
             for (DynamicObject dynamicObject : dataRuleEntryEntity) {
 
                 if (StringUtils.isEmpty(dynamicObject.getString("amount_tag"))) {
@@ -281,7 +281,7 @@ public class AbstractReconciliationService implements IReconciliationService, Re
             }
             taskInfo.setDataRuleId(dataRule.getLong("id"));
             // 获取对账规则列
-            DynamicObjectCollection cols = dataRule.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection cols = dataRule.getDynamicObjectCollection(ENTRY_ENTITY);
 
             if (paramModel.isAnalyzeMode() && !paramModel.getAnalyzeRuleIds().isEmpty()) {
                 cols.removeIf(v -> {
@@ -401,7 +401,7 @@ public class AbstractReconciliationService implements IReconciliationService, Re
             taskInfo.setPercent(100);
             taskInfo.setTaskStatus(TaskStatusEnum.ERROR);
             String errorMsg = ThrowableHelper.toString(e);
-            String[] errorInfo = new String[] {errorMsg.length() > 255 ? errorMsg.substring(0, 255) : errorMsg, errorMsg};
+            String[] errorInfo = new String[] {errorMsg.length() > TaskInfo.ERROR_SUMMARY_MAX_LENGTH ? errorMsg.substring(0, TaskInfo.ERROR_SUMMARY_MAX_LENGTH) : errorMsg, errorMsg};
             AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), taskInfo.getId().toString(), taskInfo.getCode(),
                 "3", TaskStatusEnum.ERROR, null, errorInfo);
             return;

@@ -709,7 +709,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
             ReconServiceHelper.handleReconResult(appId, paramModel, "AbstractReconciliationService.innerExecute()", 1, 2, reconResult, taskInfo);
         }
         if (paramModel.isAnalyzeMode()) {
-            IAppCache cache = AppCache.get("frm");
+            IAppCache cache = AppCache.get(FRM_APP);
             cache.put("frmLogger" + taskInfo.getId(), paramModel.getFrmLogger().getLogs());
         }
     }
