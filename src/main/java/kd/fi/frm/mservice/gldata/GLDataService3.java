@@ -558,24 +558,24 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                         }
                         voucherTypFilter = new QFilter("sourcetype", "!=", "4");
                         filters = new QFilter[] {statusFilter, periodFilter, orgFilter, bookTypeFilter, acctFilter, assFilter, currencyFilter, voucherTypFilter};
-                        DataSet ds = FrmQueryServiceHelper.queryDataSet(paramModel.getFrmLogger(), getClass().getName(),
+                        DataSet otherSourceDs = FrmQueryServiceHelper.queryDataSet(paramModel.getFrmLogger(), getClass().getName(),
                                 "gl_voucher", selector, filters, null);
 
                         Set<String> entityKeys = new HashSet<>(10);
                         for (BizDataParam bizParam : casBizDataParamLst) {
                             entityKeys.add(bizParam.getEntityKey());
                         }
-                        QFilter sourceEntityFilter2 = new QFilter("sourcebilltype.number", "not in", entityKeys);
+                        QFilter otherEntityFilter = new QFilter("sourcebilltype.number", "not in", entityKeys);
                         QFilter glvoucherTypFilter = new QFilter("sourcetype", "=", "4");
-                        QFilter dealVchIDs = null;
+                        QFilter unrelatedVoucherFilter = null;
                         if (RelationServiceAdaptor.isCAS(relationParam.getSourceEntity())) {
-                            dealVchIDs = new QFilter("id", "not in", voucherIdAndBillIdsMap.keySet());
+                            unrelatedVoucherFilter = new QFilter("id", "not in", voucherIdAndBillIdsMap.keySet());
                         }
                         filters = new QFilter[] {statusFilter, periodFilter, orgFilter, bookTypeFilter, acctFilter, assFilter, currencyFilter, glvoucherTypFilter,
-                                sourceEntityFilter2, dealVchIDs};
-                        DataSet ds2 = FrmQueryServiceHelper.queryDataSet(paramModel.getFrmLogger(), getClass().getName() + System.currentTimeMillis(),
+                                otherEntityFilter, unrelatedVoucherFilter};
+                        DataSet unrelatedDapDs = FrmQueryServiceHelper.queryDataSet(paramModel.getFrmLogger(), getClass().getName() + System.currentTimeMillis(),
                                 "gl_voucher", selector, filters, null);
-                        DataSet unionDs = ds.union(ds2);
+                        DataSet unionDs = otherSourceDs.union(unrelatedDapDs);
 
                         Map<String, RelationGLResult> glMap = new HashMap<>();
                         String key = null;
@@ -602,8 +602,8 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                             gl.setCredit(gl.getCredit().add(row.getBigDecimal("credit")));
                         }
                         unionDs.close();
-                        ds.close();
-                        ds2.close();
+                        otherSourceDs.close();
+                        unrelatedDapDs.close();
                         paramModel.log("addHandVouchers, count: " + glMap.size());
                         result.addHandVouchers(new ArrayList<>(glMap.values()));
                         glMap.clear();
@@ -614,7 +614,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                 if (!group.isEmpty()) { // not cas
                     // step1
                     frmLogger.begin("===== step1 =====");
-                    handleVouchers1(periodFilter, comDapFilters, selector, relationParam, group, taskInfo);
+                    handleRelatedVouchers(periodFilter, comDapFilters, selector, relationParam, group, taskInfo);
                     frmLogger.end("===== step1 =====");
 
                     // step2: 处理期间内未关联业务单据的凭证
@@ -622,12 +622,12 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                     if (paramModel.isAnalyzeMode() && paramModel.getAnalyzeVoucherId() > 0) {
                         statusFilter = statusFilter.and("id", "=", paramModel.getAnalyzeVoucherId());
                     }
-                    QFilter sourceEntityFilter2 = new QFilter("sourcebilltype.number", "not in", group.keySet());
-                    QFilter dealVchIDs = null;
+                    QFilter otherEntityFilter = new QFilter("sourcebilltype.number", "not in", group.keySet());
+                    QFilter unrelatedVoucherFilter = null;
 
-                    dealVchIDs = new QFilter("id", "not in", voucherIdAndBillIdsMap.keySet());
+                    unrelatedVoucherFilter = new QFilter("id", "not in", voucherIdAndBillIdsMap.keySet());
 
-                    filters = new QFilter[] {statusFilter, periodFilter, orgFilter, bookTypeFilter, acctFilter, assFilter, currencyFilter, sourceEntityFilter2, dealVchIDs};
+                    filters = new QFilter[] {statusFilter, periodFilter, orgFilter, bookTypeFilter, acctFilter, assFilter, currencyFilter, otherEntityFilter, unrelatedVoucherFilter};
                     Map<String, RelationGLResult> glMap = queryVoucherDataSet(selector, filters);
                     paramModel.log("addHandVouchers, count: " + glMap.size());
                     result.addHandVouchers(new ArrayList<>(glMap.values()));
@@ -697,7 +697,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
     /**
      * 按业务单据实体处理关联的凭证
      */
-    private void handleVouchers1(QFilter periodFilter, List<QFilter> comDapFilters, String selector, RelationParam relationParam, Map<String, List<BizDataParam>> group, TaskInfo taskInfo) {
+    private void handleRelatedVouchers(QFilter periodFilter, List<QFilter> comDapFilters, String selector, RelationParam relationParam, Map<String, List<BizDataParam>> group, TaskInfo taskInfo) {
         relationParam.setRelationType(RelationTypeEnum.DAP);
         Map<String, Set<Object>> newBizAssistMap = new HashMap<>(param.getBizAssistMapAsObject().size());
         for (String assist : param.getBizAssistMapAsObject().keySet()) {
@@ -789,8 +789,8 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
         if (RelationServiceAdaptor.isCAS(relationParam.getSourceEntity())) {
             for (Long bizOrg : relationParam.getBizOrgs()) {
                 // cs105 与 组织有关
-                AppParam param = new AppParam("d2bb1733000000ac", "08", bizOrg, 0L);
-                Object cs105 = SystemParamServiceHelper.loadAppParameterFromCache(param, "cs105");
+                AppParam appParam = new AppParam("d2bb1733000000ac", "08", bizOrg, 0L);
+                Object cs105 = SystemParamServiceHelper.loadAppParameterFromCache(appParam, "cs105");
                 String type = cs105 == null ? "1" : cs105.toString();
                 // 0-标准，1-精简，2-手工匹配归集，3-精简和手工
                 switch (type) {
@@ -809,9 +809,9 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                     default:
                         break;
                 }
-                Set<Long> bizIds = new HashSet<>();
-                bizIds.add(bizOrg);
-                relationParam.setBizOrgs(bizIds);
+                Set<Long> bizOrgIds = new HashSet<>();
+                bizOrgIds.add(bizOrg);
+                relationParam.setBizOrgs(bizOrgIds);
             }
         } else {
             relationParam.setRelationType(RelationTypeEnum.DAP);
@@ -824,8 +824,8 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
     private RelationTypeEnum getCasRelationType(Set<Long> orgIds) {
         RelationTypeEnum relationType = null;
         for (Long bizOrg : orgIds) {
-            AppParam param = new AppParam("d2bb1733000000ac", "08", bizOrg, 0L);
-            Object cs105 = SystemParamServiceHelper.loadAppParameterFromCache(param, "cs105");
+            AppParam appParam = new AppParam("d2bb1733000000ac", "08", bizOrg, 0L);
+            Object cs105 = SystemParamServiceHelper.loadAppParameterFromCache(appParam, "cs105");
             String type = cs105 == null ? "1" : cs105.toString();
             // 0-标准，1-精简，2-手工匹配归集，3-精简和手工
             switch (type) {
@@ -869,8 +869,8 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
         if (RelationServiceAdaptor.isCAS(relationParam.getSourceEntity())) {
             for (Long bizOrg : relationParam.getBizOrgs()) {
                 // cs105 与 组织有关
-                AppParam param = new AppParam("d2bb1733000000ac", "08", bizOrg, 0L);
-                Object cs105 = SystemParamServiceHelper.loadAppParameterFromCache(param, "cs105");
+                AppParam appParam = new AppParam("d2bb1733000000ac", "08", bizOrg, 0L);
+                Object cs105 = SystemParamServiceHelper.loadAppParameterFromCache(appParam, "cs105");
                 String type = cs105 == null ? "1" : cs105.toString();
                 // 0-标准，1-精简，2-手工匹配归集，3-精简和手工
                 switch (type) {
@@ -902,9 +902,9 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                         relationParam.setRelationType(RelationTypeEnum.VCH);
                         break;
                 }
-                Set<Long> bizIds = new HashSet<>();
-                bizIds.add(bizOrg);
-                relationParam.setBizOrgs(bizIds);
+                Set<Long> bizOrgIds = new HashSet<>();
+                bizOrgIds.add(bizOrg);
+                relationParam.setBizOrgs(bizOrgIds);
                 innerDealRelation(selector, filters, bizParam, relationParam);
             }
         } else {
@@ -940,10 +940,10 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
             if (paramModel.isAnalyzeMode()) {
                 try (DataSet joinDsCopy = joinDs.copy()) {
                     paramModel.log("=== joinDs: ");
-                    Field[] fields2 = joinDsCopy.getRowMeta().getFields();
-                    paramModel.log(FrmStringUtil.join(fields2, "\t"));
+                    Field[] joinFields = joinDsCopy.getRowMeta().getFields();
+                    paramModel.log(FrmStringUtil.join(joinFields, "\t"));
                     for (Row row : joinDsCopy) {
-                        paramModel.log(Stream.of(fields2).map(v -> {
+                        paramModel.log(Stream.of(joinFields).map(v -> {
                             Object obj = row.get(v.getName());
                             return obj == null ? "null" : obj.toString();
                         }).collect(Collectors.joining("\t")));
@@ -963,7 +963,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
     private void dealDataSet(DataSet ds, List<BizDataParam> bizParams) {
         String entity = null;
         Long voucherId = null, billId = null, accountId = null;
-        Map<Long, Map<Long, RelationGLResult>> tempMap = new HashMap<>();
+        Map<Long, Map<Long, RelationGLResult>> glMap = new HashMap<>();
         for (Row row : ds) {
             voucherId = row.getLong("id");
             if (voucherId == null || voucherId == 0) {
@@ -972,10 +972,10 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
             billId = row.getLong("sourcebillid");
             entity = row.getString("entity");
             accountId = row.getLong("account");
-            Map<Long, RelationGLResult> gls = tempMap.get(voucherId);
+            Map<Long, RelationGLResult> gls = glMap.get(voucherId);
             if (gls == null) {
                 gls = new HashMap<>(5);
-                tempMap.put(voucherId, gls);
+                glMap.put(voucherId, gls);
             }
             RelationGLResult gl = gls.get(accountId);
             if (gl == null) {
@@ -1004,15 +1004,15 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
             this.voucherIdAndBillIdsMap.computeIfAbsent(voucherId, p -> new HashSet<>()).add(billId);
         }
 
-        if (!tempMap.isEmpty()) {
+        if (!glMap.isEmpty()) {
             // 查询已关联上的业务单据，并与凭证比较对账结果
-            getBizAndCompare(tempMap, bizParams);
+            getBizAndCompare(glMap, bizParams);
         }
 
         if (!handVoucherIds.isEmpty()) {
-            buildHandVoucher(tempMap);
+            buildHandVoucher(glMap);
         }
-        tempMap.clear();
+        glMap.clear();
     }
 
     private void getBizAndCompare(Map<Long, Map<Long, RelationGLResult>> glMap, List<BizDataParam> bizParams) {
@@ -1046,19 +1046,19 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
      * 查找对账中有问题、未对账的凭证和单据
      *
      * @param bizMap     资金业务单据及其变化的金额
-     * @param gl        凭证及其金额
+     * @param glMap        凭证及其金额
      */
-    private void compare(Map<Long, Map<BizDataTypeEnum, BigDecimal>> bizMap, Map<Long, Map<Long, RelationGLResult>> gl) {
+    private void compare(Map<Long, Map<BizDataTypeEnum, BigDecimal>> bizMap, Map<Long, Map<Long, RelationGLResult>> glMap) {
         paramModel.log("compare:");
         paramModel.logWithSerialize(" bizMap", bizMap);
-        paramModel.logWithSerialize(" gl", gl);
+        paramModel.logWithSerialize(" gl", glMap);
         paramModel.logWithSerialize(" correctBillIds", correctBillIds);
         paramModel.logWithSerialize(" corrMap", corrMap);
 
         Long voucherId = null;
         Map<String, Set<Long>> glDetail = null;
-        Map<Long, Map<Long, RelationGLResult>> allResultMap = new HashMap<>(gl.size());
-        for (Map.Entry<Long, Map<Long, RelationGLResult>> glEntry : gl.entrySet()) {
+        Map<Long, Map<Long, RelationGLResult>> allResultMap = new HashMap<>(glMap.size());
+        for (Map.Entry<Long, Map<Long, RelationGLResult>> glEntry : glMap.entrySet()) {
             voucherId = glEntry.getKey();
             Map<Long, RelationGLResult> glResults = glEntry.getValue();
             for (RelationGLResult glResult : glResults.values()) {
@@ -1114,17 +1114,17 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                             new BigDecimal[] {errorGlResult.getCredit().add(errorGlResult.getDedit()), BigDecimal.ZERO});
                     dulpVoucher.add(voucherKey);
                 }
-                for (Map.Entry<String, Set<Long>> billMap : glDetail.entrySet()) {
-                    entity = billMap.getKey();
-                    billIdSet = billMap.getValue();
+                for (Map.Entry<String, Set<Long>> billEntry : glDetail.entrySet()) {
+                    entity = billEntry.getKey();
+                    billIdSet = billEntry.getValue();
 
-                    for (Map.Entry<BizDataKey, List<BizDataDetail>> detailList : corrMap.entrySet()) {
-                        dataKey = detailList.getKey();
+                    for (Map.Entry<BizDataKey, List<BizDataDetail>> detailEntry : corrMap.entrySet()) {
+                        dataKey = detailEntry.getKey();
                         // 非CAS时需实体一致，CAS时不限实体
                         if ((!RelationServiceAdaptor.isCAS(dataKey.getEntityKey())
                                 && entity.equals(dataKey.getEntityKey()))
                                 || RelationServiceAdaptor.isCAS(dataKey.getEntityKey())) {
-                            for (BizDataDetail bizDataDetail : detailList.getValue()) {
+                            for (BizDataDetail bizDataDetail : detailEntry.getValue()) {
                                 billId = bizDataDetail.getBillid();
                                 if (billIdSet.contains(billId)) {
                                     compareValueMap.get(voucherKey)[1] = compareValueMap.get(voucherKey)[1].add(bizDataDetail.getAmount());
@@ -1242,20 +1242,20 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                 newBizAssistMap.put(assist, objIds);
             }
             bizParam.getAssIdSetMap().putAll(newBizAssistMap);
-            BizDataResult result = getBizDataResult(bizParam, detailModel);
-            bizDataList.add(result);
+            BizDataResult bizDataResult = getBizDataResult(bizParam, detailModel);
+            bizDataList.add(bizDataResult);
         }
 
         List<BizDataDetail> list = null;
         boolean contains = true;
         for (BizDataResult bizData : bizDataList) {
-            for (Map.Entry<BizDataKey, List<BizDataDetail>> detailList : bizData.getResultDetail().entrySet()) {
+            for (Map.Entry<BizDataKey, List<BizDataDetail>> detailEntry : bizData.getResultDetail().entrySet()) {
                 contains = false;
-                frmLogger.logWithSerialize("detailList.getKey()", detailList.getKey());
-                frmLogger.logWithSerialize("detailList.getValue()", detailList.getValue());
+                frmLogger.logWithSerialize("detailList.getKey()", detailEntry.getKey());
+                frmLogger.logWithSerialize("detailList.getValue()", detailEntry.getValue());
 
                 if (AssistTypeEnum.Acct != detailModel.getAssistType()) {
-                    for (Map.Entry<String, Set<Long>> cat : detailList.getKey().getDimMasterIdLongMap().entrySet()) {
+                    for (Map.Entry<String, Set<Long>> cat : detailEntry.getKey().getDimMasterIdLongMap().entrySet()) {
                         if (param.getBizAssistMap() == null) {
                             continue;
                         }
@@ -1276,17 +1276,17 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                     frmLogger.log("contains: " + contains);
 
                     if (contains) {
-                        if (result.addNoRecords(detailList.getKey(), detailList.getValue())) {
+                        if (result.addNoRecords(detailEntry.getKey(), detailEntry.getValue())) {
                             return;
                         }
                     }
                 } else {
                     boolean needAdd = false;
                     if (param.getBizAssistMap() == null || param.getBizAssistMap().size() == 0) {
-                        if (detailList.getKey().getDimMasterIdDataMap().size() == 0) {
+                        if (detailEntry.getKey().getDimMasterIdDataMap().size() == 0) {
                             needAdd = true;
                         }
-                    } else if (param.getBizAssistMap() != null && !detailList.getKey().getDimMasterIdDataMap().isEmpty()) {
+                    } else if (param.getBizAssistMap() != null && !detailEntry.getKey().getDimMasterIdDataMap().isEmpty()) {
                         // Key的格式: 核算项目1=值;核算项目2=值;
                         Set<String> bizAssistPlainSet = new HashSet<>(1);
                         bizAssistPlainSet.add("");
@@ -1305,7 +1305,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                             bizAssistPlainSet = temp_bizAssistPlainSet;
                         }
                         // 维度值按维度名排序后拼成与上面相同格式的字符串
-                        Map<String, Set<String>> dimMasterIdDataMap = detailList.getKey().getDimMasterIdDataMap();
+                        Map<String, Set<String>> dimMasterIdDataMap = detailEntry.getKey().getDimMasterIdDataMap();
                         StringBuilder dimPlainBuilder = new StringBuilder();
                         List<Map.Entry<String, Set<String>>> mapDimEntryLst = new ArrayList<>(
                                 dimMasterIdDataMap.entrySet());
@@ -1328,7 +1328,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                     }
 
                     if (needAdd) {
-                        if (result.addNoRecords(detailList.getKey(), detailList.getValue())) {
+                        if (result.addNoRecords(detailEntry.getKey(), detailEntry.getValue())) {
                             return;
                         }
                     }
@@ -1339,10 +1339,10 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
 
     private BizDataResult getBizDataResult(BizDataParam bizParam, BizReconPlanDetailModel detailModel) {
         BizDataService service = new BizDataService(bizParam, paramModel, null, null);
-        BizDataResult result = service.getBizData();
+        BizDataResult bizDataResult = service.getBizData();
 
         // 每组数据内 多行的同一个单据 同一种类型 的金额合并
-        for (Map.Entry<BizDataKey, List<BizDataDetail>> mapEntry : result.getResultDetail().entrySet()) {
+        for (Map.Entry<BizDataKey, List<BizDataDetail>> mapEntry : bizDataResult.getResultDetail().entrySet()) {
             Map<String, BizDataDetail> mergeMap = new HashMap<>();
             List<BizDataDetail> bizDataDetailLst = mapEntry.getValue();
             for (BizDataDetail bizDataDetail : bizDataDetailLst) {
@@ -1355,9 +1355,9 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                     mergeObj.setAmount(mergeObj.getAmount().add(bizDataDetail.getAmount()));
                 }
             }
-            result.getResultDetail().put(mapEntry.getKey(), new ArrayList<>(mergeMap.values()));
+            bizDataResult.getResultDetail().put(mapEntry.getKey(), new ArrayList<>(mergeMap.values()));
         }
-        return result;
+        return bizDataResult;
     }
 
     /**
@@ -1390,10 +1390,10 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
         bizParam.setBillIdSet(allIdSet);
         bizParam.setDataType(DataTypeEnum.Detail);
 
-        BizDataResult result = getBizDataResult(bizParam, detailModel);
+        BizDataResult bizDataResult = getBizDataResult(bizParam, detailModel);
         // 按计划的业务辅助属性过滤业务数据，维度值能匹配的key才继续处理
         Map<String, Set<Long>> bizAssistMap = param.getBizAssistMap();
-        Map<BizDataKey, List<BizDataDetail>> resultDetail = result.getResultDetail();
+        Map<BizDataKey, List<BizDataDetail>> resultDetail = bizDataResult.getResultDetail();
         paramModel.log("getBizData:");
         paramModel.logWithSerialize(" bizAssistMap", bizAssistMap);
         paramModel.logWithSerialize(" BizDataResult.resultDetail", resultDetail);
@@ -1402,19 +1402,19 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
         Long billId = null;
         BigDecimal amount = null;
         Map<BizDataTypeEnum, BigDecimal> typeAmount = null;
-        for (Map.Entry<BizDataKey, List<BizDataDetail>> detailList : resultDetail.entrySet()) {
-            if (detailList.getKey().getDimMasterIdDataMap() == null
-                    || detailList.getKey().getDimMasterIdDataMap().isEmpty()) {
+        for (Map.Entry<BizDataKey, List<BizDataDetail>> detailEntry : resultDetail.entrySet()) {
+            if (detailEntry.getKey().getDimMasterIdDataMap() == null
+                    || detailEntry.getKey().getDimMasterIdDataMap().isEmpty()) {
                 // 无维度数据时直接放入corrMap
-                List<BizDataDetail> list = corrMap.get(detailList.getKey());
+                List<BizDataDetail> list = corrMap.get(detailEntry.getKey());
                 if (list == null) {
                     list = new ArrayList<>();
-                    corrMap.put(detailList.getKey(), list);
+                    corrMap.put(detailEntry.getKey(), list);
                 }
-                list.addAll(detailList.getValue());
+                list.addAll(detailEntry.getValue());
             } else {
                 Boolean contains = Boolean.FALSE;
-                for (Map.Entry<String, Set<String>> cat : detailList.getKey().getDimMasterIdDataMap().entrySet()) {
+                for (Map.Entry<String, Set<String>> cat : detailEntry.getKey().getDimMasterIdDataMap().entrySet()) {
                     contains = Boolean.FALSE;
                     if (bizAssistMap == null) {
                         continue;
@@ -1440,18 +1440,18 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                 }
 
                 if (contains) {
-                    corrMap.computeIfAbsent(detailList.getKey(), p -> new ArrayList<>()).addAll(detailList.getValue());
+                    corrMap.computeIfAbsent(detailEntry.getKey(), p -> new ArrayList<>()).addAll(detailEntry.getValue());
                 }
             }
         }
 
-        for (Map.Entry<BizDataKey, List<BizDataDetail>> detailList : corrMap.entrySet()) {
+        for (Map.Entry<BizDataKey, List<BizDataDetail>> detailEntry : corrMap.entrySet()) {
             Boolean contains = Boolean.FALSE;
-            if (detailList.getKey().getDimMasterIdDataMap() == null
-                    || detailList.getKey().getDimMasterIdDataMap().isEmpty()) {
+            if (detailEntry.getKey().getDimMasterIdDataMap() == null
+                    || detailEntry.getKey().getDimMasterIdDataMap().isEmpty()) {
                 contains = Boolean.TRUE;
             } else {
-                for (Map.Entry<String, Set<String>> cat : detailList.getKey().getDimMasterIdDataMap().entrySet()) {
+                for (Map.Entry<String, Set<String>> cat : detailEntry.getKey().getDimMasterIdDataMap().entrySet()) {
                     contains = Boolean.FALSE;
                     Collection<?> collection = bizAssistMap.get(cat.getKey());
                     if (CollectionUtils.isEmpty(collection)) {
@@ -1470,13 +1470,13 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                 continue;
             }
 
-            dataType = detailList.getKey().getType();
-            for (BizDataDetail detail : detailList.getValue()) {
+            dataType = detailEntry.getKey().getType();
+            for (BizDataDetail detail : detailEntry.getValue()) {
                 billId = detail.getBillid();
-                Set<Long> idSet = correctBillIds.get(detailList.getKey().getEntityKey());
+                Set<Long> idSet = correctBillIds.get(detailEntry.getKey().getEntityKey());
                 if (idSet == null) {
                     idSet = new HashSet<>();
-                    correctBillIds.put(detailList.getKey().getEntityKey(), idSet);
+                    correctBillIds.put(detailEntry.getKey().getEntityKey(), idSet);
                 }
                 idSet.add(billId);
                 typeAmount = bizSum.get(billId);
