@@ -128,10 +128,10 @@ public class DetailDataFormat {
 		Set<Long> relationVchIds = RelationServiceAdaptor.getReverRelation(frmLogger, paramModel.getPeriodId(),
 				paramModel.getOrgIds().toArray(new Long[0])[0]);
 
-		Iterator<RelationGLResult> handers = result.getHandVoucherIterator();
-		while (handers.hasNext()) {
-			if (relationVchIds.contains(handers.next().getVoucherId())) {
-				handers.remove();
+		Iterator<RelationGLResult> handVoucherIt = result.getHandVoucherIterator();
+		while (handVoucherIt.hasNext()) {
+			if (relationVchIds.contains(handVoucherIt.next().getVoucherId())) {
+				handVoucherIt.remove();
 			}
 		}
 		Iterator<RelationGLResult> errors = result.getErrorIterator();
@@ -152,11 +152,11 @@ public class DetailDataFormat {
 		if (relation) {
 			Set<Long> ignoreIdSet = ReconDetailRelationRepair.execute(rows, amountModel);
 			if (!ignoreIdSet.isEmpty()) {
-				Iterator<Row> its = rows.iterator();
-				while (its.hasNext()) {
-					Row it = its.next();
-					if (ignoreIdSet.contains(it.getLong("id"))) {
-						its.remove();
+				Iterator<Row> rowIt = rows.iterator();
+				while (rowIt.hasNext()) {
+					Row row = rowIt.next();
+					if (ignoreIdSet.contains(row.getLong("id"))) {
+						rowIt.remove();
 					}
 				}
 			}
@@ -360,14 +360,14 @@ public class DetailDataFormat {
 	private static List<RelationGLResult> splitErrors(RelationGLResult tmpError, DetailAmountModel amountModel,
 			List<GLDataParam3Model> ret, int detailLimit) {
 		// 这里以下代码处理 error中的借贷方同时都有值，拆分成传统模型处理
-		List<BizDataTypeEnum> dataTypeSize = new ArrayList<>(2);
+		List<BizDataTypeEnum> dataTypes = new ArrayList<>(2);
 		boolean hasBoth = tmpError.getCredit().compareTo(BigDecimal.ZERO) != 0
 				&& tmpError.getDedit().compareTo(BigDecimal.ZERO) != 0;
 		for (Entry<BizDataTypeEnum, List<RelationGLResultDetail>> detail : tmpError.getDetails().entrySet()) {
-			dataTypeSize.add(detail.getKey());
+			dataTypes.add(detail.getKey());
 		}
 		List<RelationGLResult> newErrors = new ArrayList<>(2);
-		if (dataTypeSize.size() > 1 || hasBoth) {
+		if (dataTypes.size() > 1 || hasBoth) {
 			// 1.1 先 clone
 			String errStr = SerializationUtils.serializeToBase64(tmpError);
 			RelationGLResult debitError = (RelationGLResult) SerializationUtils.deSerializeFromBase64(errStr);
@@ -670,33 +670,33 @@ public class DetailDataFormat {
 				Long id = null;
 				String strId = null;
 				BigDecimal[] amountArray = null;
-				for (GLDataParam3Model forObj : tempRet) {
-					id = forObj.getId();
-					strId = String.format("%s_%s", id, forObj.getDc());
+				for (GLDataParam3Model rowModel : tempRet) {
+					id = rowModel.getId();
+					strId = String.format("%s_%s", id, rowModel.getDc());
 					tempObjs = mapIds.get(strId);
 					if (tempObjs == null) {
 						tempObjs = new ArrayList<>();
 						mapIds.put(strId, tempObjs);
 					}
-					tempObjs.add(forObj);
+					tempObjs.add(rowModel);
 					amountArray = dealMap.get(strId);
 					if (amountArray == null) {
 						amountArray = new BigDecimal[] { BigDecimal.ZERO, BigDecimal.ZERO };
 						dealMap.put(strId, amountArray);
 					}
-					if (forObj.getBizAmt() == null) {
-						forObj.setBizAmt(BigDecimal.ZERO);
+					if (rowModel.getBizAmt() == null) {
+						rowModel.setBizAmt(BigDecimal.ZERO);
 					}
-					amountArray[0] = amountArray[0].add(forObj.getBizAmt());
-					if (forObj.getGlamt() == null) {
-						forObj.setGlamt(BigDecimal.ZERO);
+					amountArray[0] = amountArray[0].add(rowModel.getBizAmt());
+					if (rowModel.getGlamt() == null) {
+						rowModel.setGlamt(BigDecimal.ZERO);
 					}
-					amountArray[1] = forObj.getGlamt();
+					amountArray[1] = rowModel.getGlamt();
 				}
 				if (isError && !isExportDetail) {
-					for (Entry<String, BigDecimal[]> forEach : dealMap.entrySet()) {
-						if (forEach.getValue()[0].compareTo(forEach.getValue()[1]) == 0) {
-							tempRet.removeAll(mapIds.get(forEach.getKey()));
+					for (Entry<String, BigDecimal[]> amountEntry : dealMap.entrySet()) {
+						if (amountEntry.getValue()[0].compareTo(amountEntry.getValue()[1]) == 0) {
+							tempRet.removeAll(mapIds.get(amountEntry.getKey()));
 						}
 					}
 				}

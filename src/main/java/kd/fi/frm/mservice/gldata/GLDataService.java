@@ -159,13 +159,13 @@ public class GLDataService extends AbstractGLDataService<Map<GLDataKey, GLDataVa
 
     private void getAmounts(Map<Long, GLDataValue> glResult, DataSet ds, boolean periodEqual) {
         Long currencyId = null;
-        Long localCurrency = param.getCurrencyIds().toArray(new Long[0])[0];
-        boolean beginEmpty = false;
-        boolean debitEmpty = false;
-        boolean creditEmpty = false;
-        boolean endEmpty = false;
+        Long localCurrencyId = param.getCurrencyIds().toArray(new Long[0])[0];
+        boolean beginNonZero = false;
+        boolean debitNonZero = false;
+        boolean creditNonZero = false;
+        boolean endNonZero = false;
         for (Row row : ds) {
-            currencyId = param.isLocalCurrency() ? localCurrency : row.getLong("currency");
+            currencyId = param.isLocalCurrency() ? localCurrencyId : row.getLong("currency");
             BigDecimal beginLoc = null;
             BigDecimal debitLoc = null;
             BigDecimal creditLoc = null;
@@ -197,12 +197,12 @@ public class GLDataService extends AbstractGLDataService<Map<GLDataKey, GLDataVa
                 value.setEndlocal(value.getEndlocal().add(endLoc));
             }
 
-            beginEmpty = value.getBeginlocal() != null && !BigDecimal.ZERO.equals(value.getBeginlocal());
-            debitEmpty = value.getDebitlocal() != null && !BigDecimal.ZERO.equals(value.getDebitlocal());
-            creditEmpty = value.getCreditlocal() != null && !BigDecimal.ZERO.equals(value.getCreditlocal());
-            endEmpty = value.getEndlocal() != null && !BigDecimal.ZERO.equals(value.getEndlocal());
+            beginNonZero = value.getBeginlocal() != null && !BigDecimal.ZERO.equals(value.getBeginlocal());
+            debitNonZero = value.getDebitlocal() != null && !BigDecimal.ZERO.equals(value.getDebitlocal());
+            creditNonZero = value.getCreditlocal() != null && !BigDecimal.ZERO.equals(value.getCreditlocal());
+            endNonZero = value.getEndlocal() != null && !BigDecimal.ZERO.equals(value.getEndlocal());
 
-            if (beginEmpty || debitEmpty || creditEmpty || endEmpty) {
+            if (beginNonZero || debitNonZero || creditNonZero || endNonZero) {
                 glResult.remove(currencyId);
                 glResult.put(currencyId, value);
             }

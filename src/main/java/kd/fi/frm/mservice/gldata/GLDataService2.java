@@ -118,8 +118,8 @@ public class GLDataService2 extends AbstractGLDataService<Map<GLDataKey, GLDataV
 
             String[] gp = new String[groups.size()];
             groups.toArray(gp);
-            try (DataSet cebitDs = ds.copy().groupBy(gp).sum("beginlocal").sum("debitlocal").sum("creditlocal").sum("endlocal").finish()) {
-                for (Row row : cebitDs) {
+            try (DataSet groupedDs = ds.copy().groupBy(gp).sum("beginlocal").sum("debitlocal").sum("creditlocal").sum("endlocal").finish()) {
+                for (Row row : groupedDs) {
                     if (!cfgAcctMasterSet.contains(row.getLong("account"))) {
                         continue;
                     }
@@ -223,8 +223,8 @@ public class GLDataService2 extends AbstractGLDataService<Map<GLDataKey, GLDataV
             GLDataKey key = new GLDataKey();
             key.setAccountIds(cfg.getAccountIds());
             GLDataKey keyTmp = key;
-            try (DataSet cebitDs = ds.copy().groupBy(gp).sum("beginlocal").sum("debitlocal").sum("creditlocal").sum("endlocal").finish()) {
-                for (Row row : cebitDs) {
+            try (DataSet groupedDs = ds.copy().groupBy(gp).sum("beginlocal").sum("debitlocal").sum("creditlocal").sum("endlocal").finish()) {
+                for (Row row : groupedDs) {
                     if (!cfgAcctMasterSet.contains(row.getLong("account"))) {
                         continue;
                     }

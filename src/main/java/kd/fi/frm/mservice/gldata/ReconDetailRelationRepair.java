@@ -56,15 +56,15 @@ public class ReconDetailRelationRepair {
             if (vchIDSet.size() == 0) {
                 return ignoreIdSet;
             }
-            for (Map.Entry<String, Set<Object>> billIds : billIdMap.entrySet()) {
-                String entityKey = billIds.getKey();
+            for (Map.Entry<String, Set<Object>> billIdEntry : billIdMap.entrySet()) {
+                String entityKey = billIdEntry.getKey();
                 if ("cas_bankjournal".equals(entityKey) || "cas_cashjournal".equals(entityKey)) {
                     Map<String, Set<Long>> midbillIdMap = new HashMap<>();
                     Map<String, Set<Long>> midVchIdMap = new HashMap<>();
 
-                    Map<Long, Long> id2BillId = new HashMap<>(billIds.getValue().size());
+                    Map<Long, Long> id2BillId = new HashMap<>(billIdEntry.getValue().size());
                     //银行日记账/现金日记账
-                    DataSet billDataSet = QueryServiceHelper.queryDataSet("frm", entityKey, "id,sourcebillid", new QFilter("id", "in", billIds.getValue()).toArray(), null);
+                    DataSet billDataSet = QueryServiceHelper.queryDataSet("frm", entityKey, "id,sourcebillid", new QFilter("id", "in", billIdEntry.getValue()).toArray(), null);
                     DataSet tmpSet = billDataSet.copy();
                     while (tmpSet.hasNext()) {
                         Row row = tmpSet.next();
