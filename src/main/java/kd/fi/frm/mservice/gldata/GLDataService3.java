@@ -584,9 +584,8 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                                 continue;
                             }
 
-                            RelationGLResult gl = null;
                             key = row.getLong("id") + "_" + row.getLong("account");
-                            gl = glMap.get(key);
+                            RelationGLResult gl = glMap.get(key);
                             if (gl == null) {
                                 gl = new RelationGLResult();
                                 glMap.put(key, gl);
@@ -623,9 +622,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                         statusFilter = statusFilter.and("id", "=", paramModel.getAnalyzeVoucherId());
                     }
                     QFilter otherEntityFilter = new QFilter("sourcebilltype.number", "not in", group.keySet());
-                    QFilter unrelatedVoucherFilter = null;
-
-                    unrelatedVoucherFilter = new QFilter("id", "not in", voucherIdAndBillIdsMap.keySet());
+                    QFilter unrelatedVoucherFilter = new QFilter("id", "not in", voucherIdAndBillIdsMap.keySet());
 
                     filters = new QFilter[] {statusFilter, periodFilter, orgFilter, bookTypeFilter, acctFilter, assFilter, currencyFilter, otherEntityFilter, unrelatedVoucherFilter};
                     Map<String, RelationGLResult> glMap = queryVoucherDataSet(selector, filters);
@@ -673,9 +670,8 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                 continue;
             }
 
-            RelationGLResult gl = null;
             key = row.getLong("id") + "_" + row.getLong("account");
-            gl = glMap.get(key);
+            RelationGLResult gl = glMap.get(key);
             if (gl == null) {
                 gl = new RelationGLResult();
                 glMap.put(key, gl);
@@ -707,7 +703,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                 if (bdid == null) {
                     continue;
                 }
-                ids.add(Long.valueOf((long) bdid));
+                ids.add((Long) bdid);
             }
 
             Set<Long> leafIds = ReconciliationUtil.getAllByMasterId(assist, ids);
@@ -817,8 +813,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
             relationParam.setRelationType(RelationTypeEnum.DAP);
         }
 
-        DataSet relationDs = RelationServiceAdaptor.getRelation(paramModel, relationParam);
-        return relationDs;
+        return RelationServiceAdaptor.getRelation(paramModel, relationParam);
     }
 
     private RelationTypeEnum getCasRelationType(Set<Long> orgIds) {
@@ -1246,7 +1241,6 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
             bizDataList.add(bizDataResult);
         }
 
-        List<BizDataDetail> list = null;
         boolean contains = true;
         for (BizDataResult bizData : bizDataList) {
             for (Map.Entry<BizDataKey, List<BizDataDetail>> detailEntry : bizData.getResultDetail().entrySet()) {
@@ -1381,9 +1375,9 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                 allIdSet.addAll(entry.getValue());
             }
         } else {
-            Object t = allMap.get(bizParam.getEntityKey());
-            if (null != t) {
-                allIdSet.addAll((Set<Long>) t);
+            Set<Long> billIds = allMap.get(bizParam.getEntityKey());
+            if (null != billIds) {
+                allIdSet.addAll(billIds);
             }
         }
         bizParam.setAcctOrgID(paramModel.getOrgIds().toArray(new Long[0])[0]);
