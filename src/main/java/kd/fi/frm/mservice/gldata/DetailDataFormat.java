@@ -530,7 +530,7 @@ public class DetailDataFormat {
 								newDeditId = String.format("%s_%s", error.getVoucherId(),
 										BizDataTypeEnum.Debit.getValue());
 								int idPkM = newDeditId.hashCode();
-								model.setId(Long.parseLong(Integer.toString(idPkM)));
+								model.setId((long) idPkM);
 
 								GLDataParam3Model model2 = new GLDataParam3Model();
 								model2.setId(Long.parseLong(idPk.toString()));
@@ -605,7 +605,7 @@ public class DetailDataFormat {
 									newCreditId = String.format("%s_%s", error.getVoucherId(),
 											BizDataTypeEnum.Credit.getValue());
 									int idPkM = newCreditId.hashCode();
-									model.setId(Long.parseLong(Integer.toString(idPkM)));
+									model.setId((long) idPkM);
 
 									GLDataParam3Model model2 = new GLDataParam3Model();
 									model2.setId(Long.parseLong(idPk.toString()));
@@ -640,7 +640,7 @@ public class DetailDataFormat {
 					String noId = String.format("%s_%sNO", error.getVoucherId(),
 							BizDataTypeEnum.Credit.getValue());
 					int idPk = noId.hashCode();
-					model.setId(Long.parseLong(Integer.toString(idPk)));
+					model.setId((long) idPk);
 					model.setCurrency(amountModel.getCurrency());
 					model.setSourceType(error.getSourceType());
 					model.setVchNum(error.getVchNum());
