@@ -64,16 +64,16 @@ public class GLDataService2 extends AbstractGLDataService<Map<GLDataKey, GLDataV
         QFilter currencyFilter = null;
         String balanceSelector = getSelectField();
 
-        String fields = "fid,fperiodid,fendperiodid,faccounttableid,forgid,fbooktypeid,faccountid,fassgrpid,fcurrencyid,fbeginlocal,fdebitlocal,fcreditlocal,fendlocal";
+        String fields = BALANCEFIELDS;
         if (!param.isLocalCurrency()) {
-            fields = "fid,fperiodid,fendperiodid,faccounttableid,forgid,fbooktypeid,faccountid,fassgrpid,fcurrencyid,fbeginfor,fdebitfor,fcreditfor,fendfor";
+            fields = CURRENCYBALANCEFIELDS;
         }
         QFilter[] filters = {accountFilter, orgFilter, bookTypeFilter, accountTableFilter, periodFilter, endPeriodFilter, currencyFilter};
         StringBuilder sbLog = new StringBuilder("ReconService4AccountAssist.GLDataService2.getGlAmount.round-: select ");
         sbLog.append(fields).append(" from t_gl_balance where ").append(Arrays.toString(filters));
         logger.info(sbLog.toString());
 
-        try (DataSet ds = FrmQueryServiceHelper.queryDataSet(frmLogger, this.getClass().getName(), "gl_balance", balanceSelector, filters, null)) {
+        try (DataSet ds = FrmQueryServiceHelper.queryDataSet(frmLogger, this.getClass().getName(), ENTITY_GLBALANCE, balanceSelector, filters, null)) {
             try (
                     DataSet sumData = ds.groupBy(new String[]{"period", "account", "currency", "assvals"}).sum("beginlocal").sum("debitlocal").sum("creditlocal").sum("endlocal").finish()) {
                 frmLogger.logDataSet("sumData:", sumData);

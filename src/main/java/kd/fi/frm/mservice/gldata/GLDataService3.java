@@ -303,7 +303,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                 String fields = "account, assgrp.id assgrp, assgrp.value assvals";
                 QFilter[] filters = new QFilter[] {accountFilter, orgFilter, bookTypeFilter, accountTableFilter, periodFilter, endPeriodFilter};
                 try (DataSet ds = FrmQueryServiceHelper
-                    .queryDataSet(frmLogger, getClass().getName(), "gl_balance", fields, filters, null).select(new String[] {"account", "assgrp", "assvals"})
+                    .queryDataSet(frmLogger, getClass().getName(), ENTITY_GLBALANCE, fields, filters, null).select(new String[] {"account", "assgrp", "assvals"})
                     .groupBy(new String[] {"account", "assgrp", "assvals"}).finish()) {
                     Row row = null;
                     Long acctId = null, assgrpId = null;
@@ -407,41 +407,41 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
             switch (detailTypeEnum) {
                 case DEBIT_DIFF:
                     if (paramModel.isLocalCurrency()) {
-                        selector = "id,billno,vouchertype,sourcetype,entries.debitlocal debit,0 credit,entries.account account, billstatus, sourcebilltype srcentity";
+                        selector = VOUCHER_SELECTOR_DEBIT;
                     } else {
-                        selector = "id,billno,vouchertype,sourcetype,entries.debitori debit,0 credit,entries.account account, billstatus, sourcebilltype srcentity";
+                        selector = CURRENCY_VOUCHER_SELECTOR_DEBIT;
                     }
                     break;
                 case CREDIT_DIFF:
                     if (paramModel.isLocalCurrency()) {
-                        selector = "id,billno,vouchertype,sourcetype,0 debit,entries.creditlocal credit,entries.account account, billstatus, sourcebilltype srcentity";
+                        selector = VOUCHER_SELECTOR_CREDIT;
                     } else {
-                        selector = "id,billno,vouchertype,sourcetype,0 debit,entries.creditori credit,entries.account account, billstatus, sourcebilltype srcentity";
+                        selector = CURRENCY_VOUCHER_SELECTOR_CREDIT;
                     }
                     break;
                 case STATUS:
                     if (paramModel.isLocalCurrency()) {
                         switch (reconAmountType) {
                             case DEBIT:
-                                selector = "id,billno,vouchertype,sourcetype,entries.debitlocal debit,0 credit,entries.account account, billstatus, sourcebilltype srcentity";
+                                selector = VOUCHER_SELECTOR_DEBIT;
                                 break;
                             case CREDIT:
-                                selector = "id,billno,vouchertype,sourcetype,0 debit,entries.creditlocal credit,entries.account account, billstatus, sourcebilltype srcentity";
+                                selector = VOUCHER_SELECTOR_CREDIT;
                                 break;
                             default:
-                                selector = "id,billno,vouchertype,sourcetype,entries.debitlocal debit,entries.creditlocal credit,entries.account account, billstatus, sourcebilltype srcentity";
+                                selector = voucherSelector;
                                 break;
                         }
                     } else {
                         switch (reconAmountType) {
                             case DEBIT:
-                                selector = "id,billno,vouchertype,sourcetype,entries.debitori debit,0 credit,entries.account account, billstatus, sourcebilltype srcentity";
+                                selector = CURRENCY_VOUCHER_SELECTOR_DEBIT;
                                 break;
                             case CREDIT:
-                                selector = "id,billno,vouchertype,sourcetype,0 debit,entries.creditori credit,entries.account account, billstatus, sourcebilltype srcentity";
+                                selector = CURRENCY_VOUCHER_SELECTOR_CREDIT;
                                 break;
                             default:
-                                selector = "id,billno,vouchertype,sourcetype,entries.debitori debit,entries.creditori credit,entries.account account, billstatus, sourcebilltype srcentity";
+                                selector = currencyVoucherSelector;
                                 break;
                         }
                     }
@@ -459,7 +459,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
             QFilter voucherTypFilter = null, sourceEntityFilter = null;
             RelationParam relationParam = new RelationParam();
             // 查询分录数据
-            relationParam.setTargetEntity("gl_voucher");
+            relationParam.setTargetEntity(ENTITY_GLVOUCHER);
             relationParam.setPeriodId(param.getPeriodid());
             relationParam.setAcctOrgId(param.getAcctOrgID());
             Set<Long> bizOrgs = new HashSet<>(1);
@@ -559,7 +559,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                         voucherTypFilter = new QFilter("sourcetype", "!=", "4");
                         filters = new QFilter[] {statusFilter, periodFilter, orgFilter, bookTypeFilter, acctFilter, assFilter, currencyFilter, voucherTypFilter};
                         DataSet otherSourceDs = FrmQueryServiceHelper.queryDataSet(paramModel.getFrmLogger(), getClass().getName(),
-                                "gl_voucher", selector, filters, null);
+                                ENTITY_GLVOUCHER, selector, filters, null);
 
                         Set<String> entityKeys = new HashSet<>(10);
                         for (BizDataParam bizParam : casBizDataParamLst) {
@@ -574,7 +574,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                         filters = new QFilter[] {statusFilter, periodFilter, orgFilter, bookTypeFilter, acctFilter, assFilter, currencyFilter, glvoucherTypFilter,
                                 otherEntityFilter, unrelatedVoucherFilter};
                         DataSet unrelatedDapDs = FrmQueryServiceHelper.queryDataSet(paramModel.getFrmLogger(), getClass().getName() + System.currentTimeMillis(),
-                                "gl_voucher", selector, filters, null);
+                                ENTITY_GLVOUCHER, selector, filters, null);
                         DataSet unionDs = otherSourceDs.union(unrelatedDapDs);
 
                         Map<String, RelationGLResult> glMap = new HashMap<>();
@@ -661,7 +661,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
 
     private Map<String, RelationGLResult> queryVoucherDataSet(String selector, QFilter[] filters) {
         DataSet ds = FrmQueryServiceHelper.queryDataSet(paramModel.getFrmLogger(), getClass().getName() + System.currentTimeMillis(),
-                "gl_voucher", selector, filters, null);
+                ENTITY_GLVOUCHER, selector, filters, null);
 
         Map<String, RelationGLResult> glMap = new HashMap<>();
         String key = null;
@@ -764,7 +764,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
     private void innerExecute4Relation(String selector, QFilter[] filters, List<BizDataParam> bizDataParamLst, DataSet relationDataSet) {
         try (
                 DataSet ds = FrmQueryServiceHelper.queryDataSet(paramModel.getFrmLogger(), getClass().getName() + System.currentTimeMillis(),
-                        "gl_voucher", selector, filters, null);
+                        ENTITY_GLVOUCHER, selector, filters, null);
                 DataSet sumData = ds
                         .groupBy(new String[] {"id", "sourcetype", "billno", "vouchertype", "account", "billstatus", "srcentity"}).sum("debit")
                         .sum("credit").finish()) {
@@ -910,22 +910,18 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
     }
 
     private void innerDealRelation(String selector, QFilter[] filters, BizDataParam bizParam, RelationParam relationParam) {
-        String fields =
-                "a.fid,a.fnumber,a.fbillstatus,a.forgid,a.fperiodid,a.fbookid,a.ftypeid,b.fcurrencyid,b.faccountid, b.flocaldebit,b.flocalcredit ";
+        String fields = voucherFields;
         if (param.getCurrency() != null && param.getCurrency() > 0L) {
-            fields =
-                    "a.fid,a.fnumber,a.fbillstatus,a.forgid,a.fperiodid,a.fbookid,a.ftypeid,b.fcurrencyid,b.faccountid, b.foriginaldebit,b.foriginalcredit";
+            fields = currencyVoucherFields;
 
         }
         StringBuilder sbLog = new StringBuilder("GLDataService3.getGlAmount.round-: select ");
-        sbLog.append(fields).append(
-                " from t_gl_voucher a left join t_gl_voucherentry b  on a.fid = b.fid where a.fperiodid in(?) and a.forgid in (?) and a.fbooktypeid in (?) and a.fsourcetype=? and a.fsourcebilltype=? and b.faccountid in (?) and b.fcurrencyid=? params ="
-        ).append(Arrays.toString(filters));
+        sbLog.append(fields).append(logGLDataWhereString).append(Arrays.toString(filters));
         logger.info(sbLog.toString());
 
         try (
                 DataSet relationDs = RelationServiceAdaptor.getRelation(paramModel, relationParam);
-                DataSet ds = FrmQueryServiceHelper.queryDataSet(paramModel.getFrmLogger(), getClass().getName() + System.currentTimeMillis(), "gl_voucher", selector, filters,
+                DataSet ds = FrmQueryServiceHelper.queryDataSet(paramModel.getFrmLogger(), getClass().getName() + System.currentTimeMillis(), ENTITY_GLVOUCHER, selector, filters,
                         null);
                 DataSet sumData = ds.groupBy(new String[] {"id", "sourcetype", "billno", "vouchertype", "account", "billstatus", "srcentity"})
                         .sum("debit").sum("credit").finish()) {
@@ -988,7 +984,7 @@ public class GLDataService3 extends AbstractGLDataService<RelationResult> {
                 gl.setCredit(gl.getCredit().add(row.getBigDecimal("credit")));
             }
 
-            if ("gl_voucher".equals(row.getString("srcentity"))) {
+            if (ENTITY_GLVOUCHER.equals(row.getString("srcentity"))) {
                 gl.addBill(row.getString("entity"), billId);
             } else {
                 // 按源单实体放入
