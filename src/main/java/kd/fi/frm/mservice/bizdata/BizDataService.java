@@ -506,7 +506,7 @@ public class BizDataService {
         Input[] bigInputs = factory.createQueryBigDataInput();
         if (bigInputs.length > 0) {
             //大字段条件单独查询后再关联
-            aliasSet.add("ori_ai_bigfield");
+            aliasSet.add(DataInputFactory.BIG_FIELD);
             DataSetX materialX = session.fromInput(factory.createQueryBigDataInput());
             String[] fields = ((DataSetX)o).getRowMeta().getFieldNames();
             List<String> newFields = new ArrayList<>(fields.length);
@@ -516,7 +516,7 @@ public class BizDataService {
                     newFields.add(field);
                 }
             }
-            o = ((DataSetX)o).join(materialX).on("ori_ai_bigfield", "ori_ai_bigfield").select(newFields.toArray(new String[0]), new String[0]);
+            o = ((DataSetX)o).join(materialX).on(DataInputFactory.BIG_FIELD, DataInputFactory.BIG_FIELD).select(newFields.toArray(new String[0]), new String[0]);
         }
         List<IVariableMode> amountFields = cfg.getAmountGetHandle().getVars();
         Set<String> sumFields = new HashSet<>(amountFields.size());
@@ -718,7 +718,7 @@ public class BizDataService {
                     logger.error(errorMsg);
                     taskStatusEnum = TaskStatusEnum.ERROR;
                     code = ReconcilationResultEnum.error;
-                    errorInfo = new String[]{errorMsg.length() > 255 ? errorMsg.substring(0, 255) : errorMsg, errorMsg};
+                    errorInfo = new String[]{errorMsg.length() > TaskInfo.ERROR_SUMMARY_MAX_LENGTH ? errorMsg.substring(0, TaskInfo.ERROR_SUMMARY_MAX_LENGTH) : errorMsg, errorMsg};
                     throw new KDException(errorMsg);
                 }
                 finally {
@@ -800,7 +800,7 @@ public class BizDataService {
         boolean needSplit = needSplit(bizDataTypeEnum, ruleEntryId, expr);
         needSplitMap.put(ruleEntryId, needSplit);
         if (!needSplit) {
-            dateMap.put("con_startdate", this.period.getDate("begindate"));
+            dateMap.put(CON_START_DATE, this.period.getDate("begindate"));
         }
         dateMap.put("con_enddata", this.period.getDate("enddate"));
         dateMap.put("con_preperiod_enddate", DateUtil.addDay(this.period.getDate("begindate"), -1));

@@ -205,7 +205,7 @@ public class ReconBizDataRuleEntryTask implements Callable<Boolean> {
 		} catch (Throwable e) {
 			logger.error("对账获取业务数据ID报错", e);
 			String errorMsgTag = ThrowableHelper.toString(e);
-			String errorMsg = errorMsgTag.length() > 255 ? errorMsgTag.substring(0, 255) : errorMsgTag;
+			String errorMsg = errorMsgTag.length() > TaskInfo.ERROR_SUMMARY_MAX_LENGTH ? errorMsgTag.substring(0, TaskInfo.ERROR_SUMMARY_MAX_LENGTH) : errorMsgTag;
 
 			TaskDao.failExecuteRuleEntry(taskInfo.getId(), config.getRuleEntryId(), taskEntryId);
 			AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()), ReconcilationResultEnum.error, null, TaskStatusEnum.ERROR, null,
