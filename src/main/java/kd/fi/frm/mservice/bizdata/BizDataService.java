@@ -359,8 +359,8 @@ public class BizDataService {
             this.previewHandler.setOriginalFilters(filters);
             Map<String, Set<String>> dimPropMap = new HashMap<>();
             for (BizDataSourceConfig sourceConfig : this.param.getSourceConfigs()) {
-                Map<String, String> dimPropMap2 = sourceConfig.getDimPropMap();
-                for (Map.Entry<String, String> entry : dimPropMap2.entrySet()) {
+                Map<String, String> configDimPropMap = sourceConfig.getDimPropMap();
+                for (Map.Entry<String, String> entry : configDimPropMap.entrySet()) {
                     Set<String> dimProps = dimPropMap.get(entry.getKey());
                     if (dimProps == null) {
                         dimProps = new HashSet<>();
@@ -502,28 +502,28 @@ public class BizDataService {
         if (StringUtils.isNotEmpty(param.getCurrencyField()))
             aliasSet.add(sourceEntity.getFldAlias().get(param.getCurrencyField()));
         DataInputFactory factory = new DataInputFactory(holder);
-        Object o = session.fromInput(factory.createQueryBizDataInput());
+        DataSetX bizDataX = session.fromInput(factory.createQueryBizDataInput());
         Input[] bigInputs = factory.createQueryBigDataInput();
         if (bigInputs.length > 0) {
             //大字段条件单独查询后再关联
             aliasSet.add(DataInputFactory.BIG_FIELD);
-            DataSetX materialX = session.fromInput(factory.createQueryBigDataInput());
-            String[] fields = ((DataSetX)o).getRowMeta().getFieldNames();
+            DataSetX bigFieldX = session.fromInput(factory.createQueryBigDataInput());
+            String[] fields = bizDataX.getRowMeta().getFieldNames();
             List<String> newFields = new ArrayList<>(fields.length);
-            String groupField = factory.getBigFilter().getBigProp().toString();
+            String bigPropName = factory.getBigFilter().getBigProp().toString();
             for (String field : fields) {
-                if( !field.equals(groupField)){
+                if( !field.equals(bigPropName)){
                     newFields.add(field);
                 }
             }
-            o = ((DataSetX)o).join(materialX).on(DataInputFactory.BIG_FIELD, DataInputFactory.BIG_FIELD).select(newFields.toArray(new String[0]), new String[0]);
+            bizDataX = bizDataX.join(bigFieldX).on(DataInputFactory.BIG_FIELD, DataInputFactory.BIG_FIELD).select(newFields.toArray(new String[0]), new String[0]);
         }
         List<IVariableMode> amountFields = cfg.getAmountGetHandle().getVars();
         Set<String> sumFields = new HashSet<>(amountFields.size());
         for (IVariableMode variableMode : amountFields) {
             sumFields.add(sourceEntity.getFldAlias().get(variableMode.getVar()));
         }
-        DataSetX bizDataSetX = ((DataSetX)o).groupBy(aliasSet.toArray(new String[0])).reduceGroup(new SumGroupReduceFunction(((DataSetX)o).getRowMeta(), sumFields));
+        DataSetX bizDataSetX = bizDataX.groupBy(aliasSet.toArray(new String[0])).reduceGroup(new SumGroupReduceFunction(bizDataX.getRowMeta(), sumFields));
         logger.info("结束查询round-" + round + "/" + size);
         DataSetOutput resultSet = new DataSetOutput(bizDataSetX.getRowMeta());
         resultIdMap.put(resultSet.getId(), sourceEntity);
@@ -631,15 +631,15 @@ public class BizDataService {
         for (Map.Entry<String, Set<Object>> assEntry : assistIdSetMap.entrySet()) {
             Set<Object> idSet = assEntry.getValue();
             if (idSet == null || idSet.isEmpty()) return new ArrayList<>(0);
-            Set<String> assFilterIds = dimPropsMap.get(assEntry.getKey());
-            if (assFilterIds == null) continue;
-            for (String p : assFilterIds) {
-                QFilter asf = new QFilter(p, "in", idSet);
+            Set<String> dimPropNames = dimPropsMap.get(assEntry.getKey());
+            if (dimPropNames == null) continue;
+            for (String propName : dimPropNames) {
+                QFilter propFilter = new QFilter(propName, "in", idSet);
                 if (assFilter == null) {
-                    assFilter = asf;
+                    assFilter = propFilter;
                     continue;
                 }
-                assFilter = assFilter.and(asf);
+                assFilter = assFilter.and(propFilter);
             }
         }
         final QFilter statusFCopy = statusF;
@@ -657,7 +657,7 @@ public class BizDataService {
             }
         }
         final QFilter currencyFilter = curFilter;
-        String parentThreadName = Thread.currentThread().getId() + "";
+        String parentThreadId = Thread.currentThread().getId() + "";
 
         Function<BizDataSourceConfig, Callable<Boolean>> func = c -> new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -668,7 +668,7 @@ public class BizDataService {
                 try {
                     if (paramModel.getTaskInfo() != null)
                         TaskDao.startExecuteRuleEntry(paramModel.getTaskInfo().getId(), c.getRuleEntryId(), taskEntryId);
-                    paramModel.getFrmLogger().setParentThread(parentThreadName);
+                    paramModel.getFrmLogger().setParentThread(parentThreadId);
                     QFilter billFilter = null;
                     if (c.getBillFilter() != null) {
                         String expr = c.getBillFilter().getExpression();
@@ -869,7 +869,7 @@ public class BizDataService {
     }
 
     private List<Date> buildDateParams(String exp, Map<String, Date> dateMap) {
-        List<Date> result = new ArrayList<>();
+        List<Date> dateParams = new ArrayList<>();
         while (!exp.isEmpty()) {
             String firstOccurKey = null;
             int firstOccurIndex = exp.length() - 1;
@@ -882,13 +882,13 @@ public class BizDataService {
             }
             if (firstOccurKey == null)
                 break;
-            result.add(dateMap.get(firstOccurKey));
+            dateParams.add(dateMap.get(firstOccurKey));
             int nextBeginIndex = firstOccurIndex + firstOccurKey.length();
             if (nextBeginIndex >= exp.length())
                 break;
             exp = exp.substring(nextBeginIndex);
         }
-        return result;
+        return dateParams;
     }
 
     private QFilter getPeriodFilter(BizDataSourceConfig c) {
@@ -941,12 +941,12 @@ public class BizDataService {
             Map<String, DynamicProperty> dic = selectedSourceEntity.getFldProperties();
             Set<Map<String, Object>> assSet = cfg.getAssIdSetList();
             List<List<String>> bizDimKeys = new ArrayList<>(assSet.size());
-            for (Map<String, Object> assM : assSet) {
-                List<String> list = new ArrayList<>(assSet.size());
-                for (Map.Entry m : assM.entrySet()) {
-                    list.add(m.getKey() + ":" + m.getValue());
+            for (Map<String, Object> assMap : assSet) {
+                List<String> dimKey = new ArrayList<>(assSet.size());
+                for (Map.Entry assEntry : assMap.entrySet()) {
+                    dimKey.add(assEntry.getKey() + ":" + assEntry.getValue());
                 }
-                bizDimKeys.add(list);
+                bizDimKeys.add(dimKey);
             }
 
             String entityName = "";
@@ -1127,13 +1127,13 @@ public class BizDataService {
                 }
             }
         }
-        Map<String, Map<Long, Long>> entryMasterIdMap = new HashMap<>(entityIdMap.size());
-        for (Map.Entry<String, Set<Long>> stringSetEntry : entityIdMap.entrySet()) {
-            String entityName = stringSetEntry.getKey();
-            Set<Long> idSet = stringSetEntry.getValue();
+        Map<String, Map<Long, Long>> entityMasterIdMap = new HashMap<>(entityIdMap.size());
+        for (Map.Entry<String, Set<Long>> entityIdEntry : entityIdMap.entrySet()) {
+            String entityName = entityIdEntry.getKey();
+            Set<Long> idSet = entityIdEntry.getValue();
             idSet.remove(0L);
-            QFilter idFilter = new QFilter("id", "in", idSet);
-            DataSet dataSet = QueryServiceHelper.queryDataSet("ALGO_GETMASTERID", entityName, "id,masterid", new QFilter[]{idFilter}, null);
+            QFilter entityIdFilter = new QFilter("id", "in", idSet);
+            DataSet dataSet = QueryServiceHelper.queryDataSet("ALGO_GETMASTERID", entityName, "id,masterid", new QFilter[]{entityIdFilter}, null);
             Map<Long, Long> idMasterIdMap = new HashMap<>(12);
             try {
                 for (Row row : dataSet) {
@@ -1142,9 +1142,9 @@ public class BizDataService {
             } finally {
                 dataSet.close();
             }
-            entryMasterIdMap.put(entityName, idMasterIdMap);
+            entityMasterIdMap.put(entityName, idMasterIdMap);
         }
-        return entryMasterIdMap;
+        return entityMasterIdMap;
     }
 
     private boolean isAssistToExport(BizDataKey bizDataKey) {
@@ -1158,21 +1158,21 @@ public class BizDataService {
 
         Map<String, Set<String>> dimMasterIdDataMap = bizDataKey.getDimMasterIdDataMap();
 
-        Set<String> keySet1 = bizAssist.keySet();
-        Set<String> keySet2 = dimMasterIdDataMap.keySet();
-        if (keySet1.size() != keySet2.size() || (!keySet1.containsAll(keySet2))) {
+        Set<String> exportAssistKeys = bizAssist.keySet();
+        Set<String> dimKeys = dimMasterIdDataMap.keySet();
+        if (exportAssistKeys.size() != dimKeys.size() || (!exportAssistKeys.containsAll(dimKeys))) {
             return false;
         }
-        for (String key : keySet1) {
-            Collection values1_ = bizAssist.get(key);
-            Collection values2_ = dimMasterIdDataMap.get(key);
+        for (String key : exportAssistKeys) {
+            Collection exportIdsRaw = bizAssist.get(key);
+            Collection dimIdsRaw = dimMasterIdDataMap.get(key);
 
-            Set<String> values1 = (Set<String>) values1_.stream().map(v -> v.toString()).collect(Collectors.toSet());
-            Set<String> values2 = (Set<String>) values2_.stream().map(v -> v.toString()).collect(Collectors.toSet());
-            values1.remove("-1");
-            values1.remove("0");
-            values1.remove("null");
-            if (values1.size() != values2.size() || (!values1.containsAll(values2))) {
+            Set<String> exportIds = (Set<String>) exportIdsRaw.stream().map(v -> v.toString()).collect(Collectors.toSet());
+            Set<String> dimIds = (Set<String>) dimIdsRaw.stream().map(v -> v.toString()).collect(Collectors.toSet());
+            exportIds.remove("-1");
+            exportIds.remove("0");
+            exportIds.remove("null");
+            if (exportIds.size() != dimIds.size() || (!exportIds.containsAll(dimIds))) {
                 return false;
             }
         }
@@ -1208,9 +1208,9 @@ public class BizDataService {
             IVariableMode pkVar = new SourceBillFieldMode(this.mainEntityType.getPrimaryKey().getName(),
                     new String[]{this.mainEntityType.getPrimaryKey().getName()}, this.mainEntityType.getPrimaryKey());
             BuildHelper.AddVarToFldList(commonFields, pkVar);
-            DynamicProperty BillNoProperty = this.mainEntityType.getProperty("billno");
-            if (BillNoProperty != null) {
-                IVariableMode billNoVar = new SourceBillFieldMode("billno", new String[]{"billno"}, BillNoProperty);
+            DynamicProperty billNoProperty = this.mainEntityType.getProperty("billno");
+            if (billNoProperty != null) {
+                IVariableMode billNoVar = new SourceBillFieldMode("billno", new String[]{"billno"}, billNoProperty);
                 BuildHelper.AddVarToFldList(commonFields, billNoVar);
             }
             this.bizOrgGetHandle = new SourceFieldGetHandle(taskContext, this.param.getBizOrgField(), null);
@@ -1284,9 +1284,9 @@ public class BizDataService {
             }
 
             if (StringUtils.isNotEmpty(this.param.getCurrencyField())) {
-                SourceFieldGetHandle<Object> dimGetHandle = new SourceFieldGetHandle(taskContext, this.param.getCurrencyField(), null);
-                dimGetHandle.Compile();
-                BuildHelper.AddVarsToFldList(sourceFields, dimGetHandle.getVars());
+                SourceFieldGetHandle<Object> currencyGetHandle = new SourceFieldGetHandle(taskContext, this.param.getCurrencyField(), null);
+                currencyGetHandle.Compile();
+                BuildHelper.AddVarsToFldList(sourceFields, currencyGetHandle.getVars());
             }
 
 
@@ -1304,29 +1304,29 @@ public class BizDataService {
 
             Map<String, IVariableMode> amountFlds = new HashMap<>();
             BuildHelper.AddVarsToFldList(amountFlds, amountHandle.getVars());
-            EntityType entity1 = null;
+            EntityType amountEntity = null;
             for (Map.Entry<String, IVariableMode> varItem : amountFlds.entrySet()) {
                 IVariableMode var = varItem.getValue();
-                EntityType entity2 = null;
+                EntityType fieldEntity = null;
                 if (var instanceof SourceBillFieldMode) {
                     SourceBillFieldMode sbfMode = (SourceBillFieldMode) var;
-                    entity2 = (EntityType) sbfMode.getSourceField().getParent();
+                    fieldEntity = (EntityType) sbfMode.getSourceField().getParent();
                 }
-                entity1 = BuildHelper.ComparerEntity(entity1, entity2);
+                amountEntity = BuildHelper.ComparerEntity(amountEntity, fieldEntity);
             }
-            if (entity1 == null) {
+            if (amountEntity == null) {
                 String bizObj = EntityMetadataCache.getDataEntityType(this.param.getEntityKey()).getDisplayName().getLocaleValue();
                 String dataType = cfg.getType().getName();
                 String error = String.format(ResManager.loadKDString("业务对象为[%1$s]，取值类型为[%2$s]的取数规则的金额取值公式不正确，请重新填写", "AbstractReconciliationService_1", "fi-frm-mservice", new Object[0]), bizObj, dataType);
                 throw new KDBizException(new ErrorCode(String.valueOf(ReconcilationResultEnum.error.getIndex()), error));
             }
-            cfg.setSelectedSourceEntity(entity1);
+            cfg.setSelectedSourceEntity(amountEntity);
 
             cfg.getSelectedEntityKeys().add(this.mainEntityType.getName());
-            if (entity1 instanceof SubEntryType)
-                cfg.getSelectedEntityKeys().add(entity1.getParent().getName());
-            if (entity1 != null)
-                BuildHelper.AddRange(cfg.getSelectedEntityKeys(), entity1.getName());
+            if (amountEntity instanceof SubEntryType)
+                cfg.getSelectedEntityKeys().add(amountEntity.getParent().getName());
+            if (amountEntity != null)
+                BuildHelper.AddRange(cfg.getSelectedEntityKeys(), amountEntity.getName());
             SelectedSourceEntity selectedSourceEntity = this.selectedEntities.get("" + cfg.getRuleEntryId());
             if (selectedSourceEntity == null) {
                 selectedSourceEntity = new SelectedSourceEntity();
