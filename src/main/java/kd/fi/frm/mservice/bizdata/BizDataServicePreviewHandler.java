@@ -141,38 +141,38 @@ public class BizDataServicePreviewHandler {
 		StringJoiner displayNamejoiner = new StringJoiner(".");
 		if (propertyName.contains(".")) {// 如果是多层级属性
 			String[] split = propertyName.split("\\.");
-			EntityType o = billEntityType;
-			DynamicProperty _property;
+			EntityType currentType = billEntityType;
+			DynamicProperty property;
 			for (int i = 0; i < split.length - 1; i++) {// 循环处理 a.b.c，处理a.b
-				String _propName = split[i];
-				_property = getProperty(o, _propName, propNamejoiner, displayNamejoiner);
-				if (_property == null) {
+				String propName = split[i];
+				property = getProperty(currentType, propName, propNamejoiner, displayNamejoiner);
+				if (property == null) {
 					String errMsg = String.format(
 							"Property not found. billEntityType: %s, propertyName: %s, index: %s, _propName: %s",
-							billEntityType.getName(), propertyName, i, _propName);
+							billEntityType.getName(), propertyName, i, propName);
 					throw new KDBizException(errMsg);
 				}
-				propNamejoiner.add(_propName);
-				displayNamejoiner.add(_property.getDisplayName().getLocaleValue());
-				if (_property instanceof EntryProp) {// 分录只用加名称
-					o = (EntryType) ((EntryProp) _property).getDynamicCollectionItemPropertyType();
-				} else if (_property instanceof BasedataProp) {// 基础资料，取出主属性类型
-					o = (EntityType) ((BasedataProp) _property).getComplexType();
+				propNamejoiner.add(propName);
+				displayNamejoiner.add(property.getDisplayName().getLocaleValue());
+				if (property instanceof EntryProp) {// 分录只用加名称
+					currentType = (EntryType) ((EntryProp) property).getDynamicCollectionItemPropertyType();
+				} else if (property instanceof BasedataProp) {// 基础资料，取出主属性类型
+					currentType = (EntityType) ((BasedataProp) property).getComplexType();
 				}
 			}
 			String propNamePrefix = propNamejoiner.toString() + '.';
 			String displayNamePrefix = displayNamejoiner.toString() + '.';
 
 			propertyName = split[split.length - 1];
-			_property = o.getProperty(propertyName);// 处理c
-			if (_property == null) {// 最后一个找不到属性
-				EntityType _entityType = EntityMetadataCache.getDataEntityType(o.getName());
-				_property = _entityType.getProperty(propertyName);
+			property = currentType.getProperty(propertyName);// 处理c
+			if (property == null) {// 最后一个找不到属性
+				EntityType rootEntityType = EntityMetadataCache.getDataEntityType(currentType.getName());
+				property = rootEntityType.getProperty(propertyName);
 			}
-			columnManager.addProp(propNamePrefix, displayNamePrefix, _property);
+			columnManager.addProp(propNamePrefix, displayNamePrefix, property);
 		} else {
-			DynamicProperty _property = getProperty(billEntityType, propertyName, propNamejoiner, displayNamejoiner);
-			if (_property == null) {
+			DynamicProperty property = getProperty(billEntityType, propertyName, propNamejoiner, displayNamejoiner);
+			if (property == null) {
 				String errMsg = String.format("Property not found. billEntityType: %s, propertyName: %s",
 						billEntityType.getName(), propertyName);
 				throw new KDBizException(errMsg);
@@ -184,7 +184,7 @@ public class BizDataServicePreviewHandler {
 				propNamePrefix = propNamejoiner.toString() + '.';
 				displayNamePrefix = displayNamejoiner.toString() + '.';
 			}
-			columnManager.addProp(propNamePrefix, displayNamePrefix, _property);
+			columnManager.addProp(propNamePrefix, displayNamePrefix, property);
 		}
 	}
 
@@ -199,18 +199,18 @@ public class BizDataServicePreviewHandler {
 	 */
 	private DynamicProperty getProperty(EntityType entityType, String propertyName, StringJoiner propNamejoiner,
 			StringJoiner displayNamejoiner) {
-		DynamicProperty _property = entityType.getProperty(propertyName);
-		if (_property == null && (entityType instanceof BillEntityType)) {// 如果属性在自身没有找到,尝试分录子单据体
-			if (_property == null) { // 尝试root进行查找
+		DynamicProperty property = entityType.getProperty(propertyName);
+		if (property == null && (entityType instanceof BillEntityType)) {// 如果属性在自身没有找到,尝试分录子单据体
+			if (property == null) { // 尝试root进行查找
 				entityType = (BillEntityType) EntityMetadataCache.getDataEntityType(entityType.getName());
-				_property = entityType.getProperty(propertyName);
+				property = entityType.getProperty(propertyName);
 			}
-			if (_property == null) {
+			if (property == null) {
 				List<EntityType> entryTypeLst = (List<EntityType>) ((BillEntityType) entityType).getAllEntities()
 						.values().stream().filter(v -> v instanceof EntryType).collect(Collectors.toList());
 				for (EntityType entryType : entryTypeLst) {
 					if (entryType.getProperty(propertyName) != null) {
-						_property = entryType.getProperty(propertyName);
+						property = entryType.getProperty(propertyName);
 						if (entryType instanceof SubEntryType) {
 							IDataEntityType parent = entryType.getParent();
 							propNamejoiner.add(parent.getName());
@@ -224,7 +224,7 @@ public class BizDataServicePreviewHandler {
 				}
 			}
 		}
-		return _property;
+		return property;
 	}
 
 	private String convertColumnKey(String originColumnKey) {
@@ -291,20 +291,20 @@ public class BizDataServicePreviewHandler {
 			filterLst.addAll(Arrays.asList(originalFilters));
 			QFilter filter = null;
 			if (bizAssistMap != null) {
-				for (Map.Entry<String, Set<String>> stringSetEntry : dimPropMap.entrySet()) {
-					Object dimValueObj = bizAssistMap.get(stringSetEntry.getKey());
+				for (Map.Entry<String, Set<String>> dimPropEntry : dimPropMap.entrySet()) {
+					Object dimValueObj = bizAssistMap.get(dimPropEntry.getKey());
 					if (dimValueObj instanceof Collection) {
 						Collection dimValueCol = (Collection) dimValueObj;
 						Set<Long> dimValues = new HashSet<>(12);
 						for (Object dimValue : dimValueCol) {
 							dimValues.add(Long.parseLong(dimValue.toString()));// 维度成员 "1","2" 需要转换为1L,2L，否则查不出数据
 						}
-						for (String propName : stringSetEntry.getValue()) {
-							QFilter _filter = new QFilter(propName, "in", dimValues);
+						for (String propName : dimPropEntry.getValue()) {
+							QFilter propFilter = new QFilter(propName, "in", dimValues);
 							if (filter == null) {
-								filter = _filter;
+								filter = propFilter;
 							} else {
-								filter = filter.and(_filter);
+								filter = filter.and(propFilter);
 							}
 						}
 					}

@@ -25,42 +25,42 @@ public class CommonFilterAnalyseUtil {
      */
     protected static String dealLeafFormular(BizDataSourceConfig cfg, String expr, String entityKey) {
         if (expr != null && expr.indexOf("leafid[") > -1) {
-            StringBuilder oql = new StringBuilder();
+            StringBuilder logMsg = new StringBuilder();
             String msg = ResManager.loadKDString("1.对账取数规则处理leafid函数:查询实体("/*dev-ignore*/, "BizDataService_9", "fi-frm-mservice", new Object[0]);
-            oql.append(msg).append(entityKey).append(ResManager.loadKDString("，取值类型："/*dev-ignore*/, "BizDataService_5", "fi-frm-mservice", new Object[0])).append(cfg.getType().getName()).append(ResManager.loadKDString("，取数规则分录ID："/*dev-ignore*/, "BizDataService_7", "fi-frm-mservice", new Object[0])).append(cfg.getRuleEntryId()).append(")\r\n").append(ResManager.loadKDString("，处理前表达式为："/*dev-ignore*/, "BizDataService_10", "fi-frm-mservice", new Object[0])).append(expr);
+            logMsg.append(msg).append(entityKey).append(ResManager.loadKDString("，取值类型："/*dev-ignore*/, "BizDataService_5", "fi-frm-mservice", new Object[0])).append(cfg.getType().getName()).append(ResManager.loadKDString("，取数规则分录ID："/*dev-ignore*/, "BizDataService_7", "fi-frm-mservice", new Object[0])).append(cfg.getRuleEntryId()).append(")\r\n").append(ResManager.loadKDString("，处理前表达式为："/*dev-ignore*/, "BizDataService_10", "fi-frm-mservice", new Object[0])).append(expr);
             expr = dealAllLeafIdFilter(expr);
-            oql.append(ResManager.loadKDString("，处理后表达式为："/*dev-ignore*/, "BizDataService_11", "fi-frm-mservice", new Object[0])).append(expr);
-            logger.info(oql.toString());
+            logMsg.append(ResManager.loadKDString("，处理后表达式为："/*dev-ignore*/, "BizDataService_11", "fi-frm-mservice", new Object[0])).append(expr);
+            logger.info(logMsg.toString());
         }
 
         if (expr != null && expr.indexOf("leaf[") > -1) {
-            StringBuilder oql = new StringBuilder();
+            StringBuilder logMsg = new StringBuilder();
             String msg = ResManager.loadKDString("2.对账取数规则处理leaf函数:查询实体("/*dev-ignore*/, "BizDataService_12", "fi-frm-mservice", new Object[0]);
-            oql.append(msg).append(entityKey).append(ResManager.loadKDString("，取值类型："/*dev-ignore*/, "BizDataService_5", "fi-frm-mservice", new Object[0])).append(cfg.getType().getName()).append(ResManager.loadKDString("，取数规则分录ID："/*dev-ignore*/, "BizDataService_7", "fi-frm-mservice", new Object[0])).append(cfg.getRuleEntryId()).append(")\r\n").append(ResManager.loadKDString("，处理前表达式为："/*dev-ignore*/, "BizDataService_10", "fi-frm-mservice", new Object[0])).append(expr);
+            logMsg.append(msg).append(entityKey).append(ResManager.loadKDString("，取值类型："/*dev-ignore*/, "BizDataService_5", "fi-frm-mservice", new Object[0])).append(cfg.getType().getName()).append(ResManager.loadKDString("，取数规则分录ID："/*dev-ignore*/, "BizDataService_7", "fi-frm-mservice", new Object[0])).append(cfg.getRuleEntryId()).append(")\r\n").append(ResManager.loadKDString("，处理前表达式为："/*dev-ignore*/, "BizDataService_10", "fi-frm-mservice", new Object[0])).append(expr);
             expr = dealAllLeafFilter(expr);
-            oql.append(ResManager.loadKDString("，处理后表达式为："/*dev-ignore*/, "BizDataService_11", "fi-frm-mservice", new Object[0])).append(expr);
+            logMsg.append(ResManager.loadKDString("，处理后表达式为："/*dev-ignore*/, "BizDataService_11", "fi-frm-mservice", new Object[0])).append(expr);
 
-            logger.info(oql.toString());
+            logger.info(logMsg.toString());
         }
 
         if (expr != null && expr.indexOf("getbasedataid[") > -1) {
-            StringBuilder oql = new StringBuilder();
+            StringBuilder logMsg = new StringBuilder();
             String msg = ResManager.loadKDString("3.对账取数规则处理getBaseDataId函数:查询实体("/*dev-ignore*/, "BizDataService_18", "fi-frm-mservice", new Object[0]);
-            oql.append(msg).append(entityKey).append(ResManager.loadKDString("，取值类型："/*dev-ignore*/, "BizDataService_5", "fi-frm-mservice", new Object[0])).append(cfg.getType().getName()).append(ResManager.loadKDString("，取数规则分录ID："/*dev-ignore*/, "BizDataService_7", "fi-frm-mservice", new Object[0])).append(cfg.getRuleEntryId()).append(")\r\n").append(ResManager.loadKDString("，处理前表达式为："/*dev-ignore*/, "BizDataService_10", "fi-frm-mservice", new Object[0])).append(expr);
+            logMsg.append(msg).append(entityKey).append(ResManager.loadKDString("，取值类型："/*dev-ignore*/, "BizDataService_5", "fi-frm-mservice", new Object[0])).append(cfg.getType().getName()).append(ResManager.loadKDString("，取数规则分录ID："/*dev-ignore*/, "BizDataService_7", "fi-frm-mservice", new Object[0])).append(cfg.getRuleEntryId()).append(")\r\n").append(ResManager.loadKDString("，处理前表达式为："/*dev-ignore*/, "BizDataService_10", "fi-frm-mservice", new Object[0])).append(expr);
             expr = dealBaseDataIdFilter(expr);
-            oql.append(ResManager.loadKDString("，处理后表达式为："/*dev-ignore*/, "BizDataService_11", "fi-frm-mservice", new Object[0])).append(expr);
+            logMsg.append(ResManager.loadKDString("，处理后表达式为："/*dev-ignore*/, "BizDataService_11", "fi-frm-mservice", new Object[0])).append(expr);
 
-            logger.info(oql.toString());
+            logger.info(logMsg.toString());
         }
 
         if (expr != null && expr.indexOf("getbasedata[") > -1) {
-            StringBuilder oql = new StringBuilder();
+            StringBuilder logMsg = new StringBuilder();
             String msg = ResManager.loadKDString("4.对账取数规则处理getBaseData函数:查询实体("/*dev-ignore*/, "BizDataService_19", "fi-frm-mservice", new Object[0]);
-            oql.append(msg).append(entityKey).append(ResManager.loadKDString("，取值类型："/*dev-ignore*/, "BizDataService_5", "fi-frm-mservice", new Object[0])).append(cfg.getType().getName()).append(ResManager.loadKDString("，取数规则分录ID："/*dev-ignore*/, "BizDataService_7", "fi-frm-mservice", new Object[0])).append(cfg.getRuleEntryId()).append(")\r\n").append(ResManager.loadKDString("，处理前表达式为："/*dev-ignore*/, "BizDataService_10", "fi-frm-mservice", new Object[0])).append(expr);
+            logMsg.append(msg).append(entityKey).append(ResManager.loadKDString("，取值类型："/*dev-ignore*/, "BizDataService_5", "fi-frm-mservice", new Object[0])).append(cfg.getType().getName()).append(ResManager.loadKDString("，取数规则分录ID："/*dev-ignore*/, "BizDataService_7", "fi-frm-mservice", new Object[0])).append(cfg.getRuleEntryId()).append(")\r\n").append(ResManager.loadKDString("，处理前表达式为："/*dev-ignore*/, "BizDataService_10", "fi-frm-mservice", new Object[0])).append(expr);
             expr = dealBaseDataFilter(expr);
-            oql.append(ResManager.loadKDString("，处理后表达式为："/*dev-ignore*/, "BizDataService_11", "fi-frm-mservice", new Object[0])).append(expr);
+            logMsg.append(ResManager.loadKDString("，处理后表达式为："/*dev-ignore*/, "BizDataService_11", "fi-frm-mservice", new Object[0])).append(expr);
 
-            logger.info(oql.toString());
+            logger.info(logMsg.toString());
         }
 
         return expr;

@@ -92,8 +92,8 @@ public class ReconBizDataRuleEntryTask implements Callable<Boolean> {
 			// 说明 需要所有规则分录最后完成时原子更新
 			DLock lock = DLock.create("fi.frm.task.entry.FINISH." + taskEntryId);
 			try {
-				boolean getLock = lock.tryLock(10000L);
-				if (getLock) {
+				boolean locked = lock.tryLock(10000L);
+				if (locked) {
 					logger.info("获取到分录结束更新状态锁，开始处理数据, taskEntryId = {}", taskEntryId);
 					if (TaskDao.isExecutePlanEntryFinish(taskEntryId)) {
 
@@ -116,14 +116,14 @@ public class ReconBizDataRuleEntryTask implements Callable<Boolean> {
 						long t3 = System.currentTimeMillis();
 						logger.info("entry task const t3 = {}", t3 - t2);
 
-						Set<String> taskEntryDetailCachedId = TaskDao.getTaskEntryDetailCachedId(taskEntryId);
-						List<BizDataResult> resultList = new ArrayList<>(taskEntryDetailCachedId.size());
-						for (String id : taskEntryDetailCachedId) {
+						Set<String> taskEntryDetailCachedIds = TaskDao.getTaskEntryDetailCachedId(taskEntryId);
+						List<BizDataResult> resultList = new ArrayList<>(taskEntryDetailCachedIds.size());
+						for (String cacheId : taskEntryDetailCachedIds) {
 							BizDataResult cacheResult = new BizDataResult();
-							CachedDataSet cacheDataSet = Algo.getCacheDataSet(id);
-							List<Row> list = cacheDataSet.getList(0, cacheDataSet.getRowCount());
+							CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
+							List<Row> rows = cacheDataSet.getList(0, cacheDataSet.getRowCount());
 							Map<BizDataKey, BigDecimal> mergeResultSum = cacheResult.getResultSum();
-							for (Row row : list) {
+							for (Row row : rows) {
 								String bizdatakey = row.getString("bizdatakey");
 								BizDataKey key = (BizDataKey) SerializationUtils.deSerializeFromBase64(bizdatakey);
 								mergeResultSum.put(key, row.getBigDecimal("amount"));
