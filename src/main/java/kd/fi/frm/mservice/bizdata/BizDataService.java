@@ -863,7 +863,7 @@ public class BizDataService {
                 }
             }
             if (!"<".equals(maxCp)) return false;//暂时只支持<
-            return Boolean.valueOf(true);
+            return true;
         }
         return false;
     }
@@ -906,7 +906,7 @@ public class BizDataService {
         QFilter acctFilter = null;
         Set<Long> bizOrgIds = this.paramModel.getBizOrgIds();
         if (RecAccountBookUtil.getAppConfig().containsKey(param.getAppNumber())) {
-            AppBookConfig abCfg = (AppBookConfig) DapCache.getAppConfig().get(param.getAppNumber());
+            AppBookConfig abCfg = DapCache.getAppConfig().get(param.getAppNumber());
             if (bizOrgIds != null && bizOrgIds.size() > 0) {
                 String billBookField = DapCache.getBillBookField(param.getEntityKey());
                 if (kd.bos.dataentity.utils.StringUtils.isBlank(billBookField)) {
@@ -955,7 +955,7 @@ public class BizDataService {
             for (List<DynamicObject> rows : sourceRows.values()) {
                 for (DynamicObject row : rows) {
                     errorBillId = this.getPropValue(dic, row, this.mainEntityType.getPrimaryKey().getName());
-                    Long bizOrgID = Long.valueOf(0L);
+                    Long bizOrgID = 0L;
                     String entity = null;
                     if (DataTypeEnum.Detail == this.param.getDataType() || this.paramModel.isExportDetail()) {
                         bizOrgID = getBizOrgGetHandle().GetVchFldValue(dic, row, null);
@@ -1001,7 +1001,7 @@ public class BizDataService {
 
 
                         entityName = entry.getKey();
-                        Set<String> valSet = (Set<String>) key.getDimDataMap().get(entityName);
+                        Set<String> valSet = key.getDimDataMap().get(entityName);
                         if (valSet == null) {
                             valSet = new HashSet<>();
                             key.getDimDataMap().put(entityName, valSet);
@@ -1016,7 +1016,7 @@ public class BizDataService {
                     for (Map.Entry<String, SourceFieldGetHandle<Object>> entry : cfg.getDimPropMasterIdGetHandle().entrySet()) {
                         entityName = entry.getKey();
                         masterId = String.valueOf(entry.getValue().GetVchFldValue(dic, row, null));
-                        Set<String> valSet = (Set) key.getDimMasterIdDataMap().get(entityName);
+                        Set<String> valSet = key.getDimMasterIdDataMap().get(entityName);
                         if (valSet == null) {
                             valSet = new HashSet<>();
                             key.getDimMasterIdDataMap().put(entityName, valSet);
@@ -1025,7 +1025,7 @@ public class BizDataService {
                             valSet.add(masterId);
                             continue;
                         }
-                        SourceFieldGetHandle<Object> idSourceFieldGetHandle = (SourceFieldGetHandle<Object>) cfg.getDimPropGetHandle().get(entityName);
+                        SourceFieldGetHandle<Object> idSourceFieldGetHandle = cfg.getDimPropGetHandle().get(entityName);
 
 
                         Object objSrcId = idSourceFieldGetHandle.GetVchFldValue(dic, row, null);
@@ -1271,7 +1271,7 @@ public class BizDataService {
                     cfg.getBillFilter().setExpression(expression);
                 }
             }
-            ConditionGetHandle billFilterHandle = new ConditionGetHandle(taskContext, expression, Boolean.valueOf(true));
+            ConditionGetHandle billFilterHandle = new ConditionGetHandle(taskContext, expression, true);
             cfg.setBillFilterGetHandle(billFilterHandle);
             billFilterHandle.Compile();
             BuildHelper.AddVarsToFldList(sourceFields, billFilterHandle.getVars());
@@ -1344,7 +1344,7 @@ public class BizDataService {
 
     private static String getFieldName(IDataEntityType parent, String entityName, String fieldName) {
         if (!entityName.equals(parent.getName()))
-            fieldName = getFieldName((IDataEntityType) parent.getParent(), entityName, parent.getName() + "." + fieldName);
+            fieldName = getFieldName(parent.getParent(), entityName, parent.getName() + "." + fieldName);
         return fieldName;
     }
 

@@ -155,7 +155,7 @@ public class BizDataServicePreviewHandler {
 				propNamejoiner.add(propName);
 				displayNamejoiner.add(property.getDisplayName().getLocaleValue());
 				if (property instanceof EntryProp) {// 分录只用加名称
-					currentType = (EntryType) ((EntryProp) property).getDynamicCollectionItemPropertyType();
+					currentType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
 				} else if (property instanceof BasedataProp) {// 基础资料，取出主属性类型
 					currentType = (EntityType) ((BasedataProp) property).getComplexType();
 				}
@@ -206,7 +206,7 @@ public class BizDataServicePreviewHandler {
 				property = entityType.getProperty(propertyName);
 			}
 			if (property == null) {
-				List<EntityType> entryTypeLst = (List<EntityType>) ((BillEntityType) entityType).getAllEntities()
+				List<EntityType> entryTypeLst = ((BillEntityType) entityType).getAllEntities()
 						.values().stream().filter(v -> v instanceof EntryType).collect(Collectors.toList());
 				for (EntityType entryType : entryTypeLst) {
 					if (entryType.getProperty(propertyName) != null) {

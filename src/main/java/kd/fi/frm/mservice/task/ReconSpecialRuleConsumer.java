@@ -52,14 +52,14 @@ public class ReconSpecialRuleConsumer implements MessageConsumer {
 				return;
 			}
 
-			reconParamModel = (ReconciliationParamModel) SerializationUtils.fromJsonString(param.get("reconParam").toString(), ReconciliationParamModel.class);
+			reconParamModel = SerializationUtils.fromJsonString(param.get("reconParam").toString(), ReconciliationParamModel.class);
 
-			bizParam = (BizDataParam) SerializationUtils.fromJsonString(param.get("bizParam").toString(), BizDataParam.class);
+			bizParam = SerializationUtils.fromJsonString(param.get("bizParam").toString(), BizDataParam.class);
 
-			bizConfig = (BizDataSourceConfig) SerializationUtils.fromJsonString(param.get("bizConfig").toString(), BizDataSourceConfig.class);
+			bizConfig = SerializationUtils.fromJsonString(param.get("bizConfig").toString(), BizDataSourceConfig.class);
 
 			String planDetailModelStr = (String) param.get("planDetailModel");
-			planDetailModel = (BizReconPlanDetailModel) SerializationUtils.fromJsonString(planDetailModelStr, BizReconPlanDetailModel.class);
+			planDetailModel = SerializationUtils.fromJsonString(planDetailModelStr, BizReconPlanDetailModel.class);
 			Set<Long> bizOrgIds = (Set<Long>) param.get("bizOrgIds");
 			taskInfo.setBizOrgIds(bizOrgIds);
 			if (reconParamModel == null || bizConfig == null || planDetailModel == null || bizOrgIds == null) {
